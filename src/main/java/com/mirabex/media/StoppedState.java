@@ -1,0 +1,7 @@
+package com.mirabex.media;
+
+public interface StoppedState {
+
+    boolean getStopping();
+    boolean getStopped();
+}

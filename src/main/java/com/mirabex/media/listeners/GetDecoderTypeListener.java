@@ -1,0 +1,6 @@
+package com.mirabex.media.listeners;
+
+public interface GetDecoderTypeListener {
+
+    void onReceived(int decoderType);
+}

@@ -1,0 +1,6 @@
+package com.mirabex.media.listeners;
+
+public interface ProgressiveErrorListener {
+
+    void error(Exception e);
+}

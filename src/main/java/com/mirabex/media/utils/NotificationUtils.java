@@ -1,0 +1,4 @@
+package com.mirabex.media.utils;
+
+public class NotificationUtils {
+}

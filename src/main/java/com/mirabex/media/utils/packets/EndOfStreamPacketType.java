@@ -1,0 +1,4 @@
+package com.mirabex.media.utils.packets;
+
+public class EndOfStreamPacketType extends PacketType {
+}

@@ -1,0 +1,6 @@
+package com.mirabex.tunekast3.activities;
+
+public interface ResponsibleForClose
+{
+	void closeActivity();
+}

@@ -1,0 +1,3 @@
+package com.mirabex.tunekast3.activities;
+
+public class SmsStationActivity {}

@@ -1,0 +1,5 @@
+package com.mirabex.tunekast3.parsers;
+
+public interface ParserWithParams<T> extends Parser<T> {
+    T parseWithParams(String json, Object params);
+}

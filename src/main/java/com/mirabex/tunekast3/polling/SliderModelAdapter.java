@@ -1,0 +1,5 @@
+package com.mirabex.tunekast3.polling;
+
+public class SliderModelAdapter {
+
+}

@@ -1,0 +1,69 @@
+package com.mirabex.tunekast3.utils.atlas;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+
+import com.axhive.cache.atlas.AtlasImageDistributor;
+import com.axhive.cache.atlas.ImageDecoder;
+import com.axhive.cache.atlas.ImageDecoder.CenteringOptions;
+import com.axhive.cache.atlas.ImageLoader;
+import com.axhive.cache.atlas.SimpleRectangleImageDistributor;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.util.EnumSet;
+
+@Singleton
+public class MainScreenPlayerAtlasCache extends TunekastAtlasCache {
+	private AtlasImageDistributor imageDistributor;
+
+	private int width;
+
+	@Inject
+	public MainScreenPlayerAtlasCache(Context context, ImageDecoder imageDecoder, ImageLoader imageLoader) {
+		super(context, imageDecoder, imageLoader);
+	}
+
+	@Override
+	protected void preInit() {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		width = metrics.widthPixels / 3;
+		width = width > 640 ? 640 : width;
+	}
+
+	@Override
+	protected boolean needCache(String id) {
+		return false;
+	}
+
+	@Override
+	protected boolean lazyInitialization() {
+		return true;
+	}
+
+	@Override
+	protected EnumSet<CenteringOptions> getCenteringOptions(String id) {
+		return EnumSet.of(CenteringOptions.Fit,
+				CenteringOptions.CenterHorizontal,
+				CenteringOptions.CenterVertical);
+	}
+
+	@Override
+	protected Integer getClearColor() {
+		return Color.argb(0, 0, 0, 0);
+	}
+
+	@Override
+	public AtlasImageDistributor getImageDistributor() {
+		if (imageDistributor == null) {
+			imageDistributor = new SimpleRectangleImageDistributor(1, 1, width, width);
+		}
+		return imageDistributor;
+	}
+
+	@Override
+	protected int getMaxRequestQueueSize() {
+		return 15;
+	}
+}
