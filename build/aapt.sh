@@ -33,8 +33,8 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 
-# com.elmelia.ads.lw (the ad SDK kept in the app) reads its own R for its resources in the app
-packages+=(com.elmelia.ads.lw)
+# com.elmelia.ads.lw (the ad SDK kept in the app) and com.mirabex.media read their own R for resources in the app
+packages+=(com.elmelia.ads.lw com.mirabex.media)
 # AARs that only the tests use (Robolectric's androidx.test): classes only, into the test classes
 mkdir -p "$target/test-classes"
 for aar in "$target"/aars-test/*.aar; do
