@@ -146,14 +146,14 @@ public class ParserFactory {
         add(WideOrbitPreroll.class, WideOrbitPrerollParser.class);
     }
 
-    public Parser<?> getParser(Class<?> modelClass) {
+    public <T> Parser<T> getParser(Class<T> modelClass) {
         return parsers.get(modelClass);
     }
 
-    public ParserWithParams<?> getParserWithParams(Class<?> modelClass) {
+    public <T> ParserWithParams<T> getParserWithParams(Class<T> modelClass) {
         Parser<?> parser = getParser(modelClass);
         if (parser instanceof ParserWithParams) {
-            return (ParserWithParams<?>) parser;
+            return (ParserWithParams<T>) parser;
         } else {
             return null;
         }

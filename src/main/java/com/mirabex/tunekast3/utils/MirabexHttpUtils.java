@@ -497,12 +497,12 @@ public class MirabexHttpUtils {
         getData(uri, SongInfo.class, handlerWrapper, callback);
     }
 
-    public void getPodcast(String uri, HandlerWrapper handlerWrapper, DataCallback<Podcast> callback) {
+    public void getPodcast(String uri, HandlerWrapper handlerWrapper, DataCallback<? super Podcast> callback) {
         uri = setCommonDynamicParameters(uri);
         getData(uri, Podcast.class, handlerWrapper, callback);
     }
 
-    public void serachPodcasts(String uri, String searchText, HandlerWrapper handlerWrapper, DataCallback<PodcastSearchResult> callback) {
+    public void serachPodcasts(String uri, String searchText, HandlerWrapper handlerWrapper, DataCallback<? super PodcastSearchResult> callback) {
         uri = setCommonDynamicParameters(uri);
         uri = replaceParameter(uri, "search_text", URLEncoder.encode(searchText));
         getData(uri, PodcastSearchResult.class, handlerWrapper, callback);
@@ -785,7 +785,7 @@ public class MirabexHttpUtils {
     /**
      * Loads data from the URL asynchronously and passes the parsed result to the callback.
      */
-    private <T> void getData(String uri, Class<T> clazz, HandlerWrapper handlerWrapper, DataCallback<T> callback)
+    private <T> void getData(String uri, Class<T> clazz, HandlerWrapper handlerWrapper, DataCallback<? super T> callback)
     {
         StringBuilder sb;
 
@@ -1260,7 +1260,7 @@ public class MirabexHttpUtils {
     }
 
 
-    public void uploadString(String uri, ArrayList<Pair<String, String>> parameters, RunnableWithParams<String> callback, Runnable errorCallback) {
+    public void uploadString(String uri, List<Pair<String, String>> parameters, RunnableWithParams<String> callback, Runnable errorCallback) {
         uri = setCommonDynamicParameters(setCommonStaticParameters(uri));
         HttpURLConnection httpUrlConnection;
         try {

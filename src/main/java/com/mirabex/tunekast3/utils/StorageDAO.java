@@ -108,7 +108,7 @@ public class StorageDAO {
         return false;
     }
 
-    public Object restoreData(Class<?> targetClass) {
+    public <T> T restoreData(Class<T> targetClass) {
         if (targetClass != null) {
             String key = targetClass.getSimpleName();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -138,7 +138,7 @@ public class StorageDAO {
         return false;
     }
 
-    public Object restoreDataWithParam(Class<?> targetClass, Object param) {
+    public <T> T restoreDataWithParam(Class<T> targetClass, Object param) {
         if (targetClass != null) {
             String key = targetClass.getSimpleName();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -148,7 +148,7 @@ public class StorageDAO {
         return null;
     }
 
-    public Object restoreDataFromFiles(Class<?> targetClass, String key) {
+    public <T> T restoreDataFromFiles(Class<T> targetClass, String key) {
         if (targetClass != null && !TextUtils.isEmpty(key)) {
             if (filesStorage != null) {
                 String jsonData = filesStorage.restore(key, "");
@@ -160,7 +160,7 @@ public class StorageDAO {
         return null;
     }
 
-    public Object restoreDataFromTemp(Class<?> targetClass, String key) {
+    public <T> T restoreDataFromTemp(Class<T> targetClass, String key) {
         if (targetClass != null && !TextUtils.isEmpty(key)) {
             if (tempStorage != null) {
                 String jsonData = tempStorage.restore(key, "");
@@ -172,7 +172,7 @@ public class StorageDAO {
         return null;
     }
 
-    public Object restoreDataFromFilesWithParam(Class<?> targetClass, String key, Object param) {
+    public <T> T restoreDataFromFilesWithParam(Class<T> targetClass, String key, Object param) {
         if (targetClass != null && !TextUtils.isEmpty(key)) {
             if (filesStorage != null) {
                 String jsonData = filesStorage.restore(key, "");
@@ -184,7 +184,7 @@ public class StorageDAO {
         return null;
     }
 
-    public Object restoreDataFromTempWithParam(Class<?> targetClass, String key, Object param) {
+    public <T> T restoreDataFromTempWithParam(Class<T> targetClass, String key, Object param) {
         if (targetClass != null && !TextUtils.isEmpty(key)) {
             if (tempStorage != null) {
                 String jsonData = tempStorage.restore(key, "");
@@ -320,7 +320,7 @@ public class StorageDAO {
         return false;
     }
 
-    public Object restoreDataFromPersistence(Class<?> targetClass, String key) {
+    public <T> T restoreDataFromPersistence(Class<T> targetClass, String key) {
         if (persistenceStorage != null) {
             if (targetClass != null && !TextUtils.isEmpty(key) && persistenceStorage.hasKey(key)) {
                 String jsonData = persistenceStorage.restore(key, "");
