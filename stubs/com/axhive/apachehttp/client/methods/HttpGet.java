@@ -1,0 +1,9 @@
+/* Stand-in for axhive's repackaged Apache HttpClient (com.axhive.apachehttp): only the members
+   TuneKast3 calls, handed on to Apache HttpClient 4.5 (org.apache.httpcomponents:httpclient). */
+package com.axhive.apachehttp.client.methods;
+
+public class HttpGet extends org.apache.http.client.methods.HttpGet {
+	public HttpGet(String uri) {
+		super(uri);
+	}
+}
