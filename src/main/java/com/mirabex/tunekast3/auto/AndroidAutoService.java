@@ -167,7 +167,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat implements Clo
     }
 
     private UiInterfecce createUiController() {
-        AutoUiController uic = uiManager.playerOfClass(100, AutoUiController.class);
+        AutoUiController uic = (AutoUiController) uiManager.playerOfClass(100, AutoUiController.class);
         if (uic == null) {
             uic = new AutoUiController();
             RoboGuice.injectMembers(getApplicationContext(), uic);

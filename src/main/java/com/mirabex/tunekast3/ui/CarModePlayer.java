@@ -84,7 +84,7 @@ public class CarModePlayer extends UiController {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getView().getContext());
 
-        UIControl control = new CarModeExitButton(this, Controls.EXIT_BUTTON);
+        UiControl control = new CarModeExitButton(this, Controls.EXIT_BUTTON);
         control.initialize();
         control.setupView(uiCalculations, playerView);
         controls.put(control.getId(), control);

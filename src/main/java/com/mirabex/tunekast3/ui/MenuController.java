@@ -233,6 +233,10 @@ public class MenuController extends UiController {
         return menuView;
     }
 
+    public Controller getController() {
+        return controller;
+    }
+
     public MenuImagesDownloader getImagesDownloader() {
         return imagesDownloader;
     }
