@@ -28,8 +28,11 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    package="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+    # The old support library (Facebook SDK 4.x needs it) repeats AndroidX's resources under the
+    # same names, which aapt refuses twice: its R is made from AndroidX's copies instead.
+    case "$package" in android.support.*) ;; *) res_args+=(-S "$dir/res") ;; esac
+    packages+=("$package")
   fi
 done
 
@@ -38,6 +41,7 @@ packages+=(com.elmelia.ads.lw com.mirabex.media)
 # AARs that only the tests use (Robolectric's androidx.test): classes only, into the test classes
 mkdir -p "$target/test-classes"
 for aar in "$target"/aars-test/*.aar; do
+  [ -e "$aar" ] || continue
   [ -e "$target/aars/$(basename "$aar")" ] && continue
   rm -rf "$unpacked/test"; mkdir -p "$unpacked/test"
   unzip -q -o "$aar" classes.jar -d "$unpacked/test" && unzip -q -o "$unpacked/test/classes.jar" -d "$target/test-classes"

@@ -64,7 +64,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
         BaseActivity.getAppActivityInstancesCounter().incrementAndGet();
 
         isClosed = false;
-        handlerWrapper = new HandlerWrapper(this, new Handler(Looper.getMainLooper()), this);
+        handlerWrapper = new HandlerWrapper(this, new Handler(Looper.getMainLooper()), (ClosableEntity) this);
         RoboGuice.injectMembers(getApplicationContext(), this);
 
         setContentView(R.layout.youtube_episode_activity);
