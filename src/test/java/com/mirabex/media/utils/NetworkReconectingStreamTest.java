@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The media engine's network input: connects (following a redirect), reads ICY headers and the stream's bytes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NetworkReconectingStreamTest {
     private static final String BODY = "0123456789abcdef0123456789abcdef";
     private ServerSocket server;
