@@ -50,7 +50,7 @@ public class CurrentMasterItemParser implements Parser<CurrentMasterItem> {
 				model.setCellType(jsonObject.optString("cell_type", ""));
 				model.setMerchantSourceId(jsonObject.optString("merchant_source_id", ""));
 				model.setMerchantSongUrl(jsonObject.optString("merc_song_url", ""));
-				model.setMerchantArtistUrl(jsonObject.optString("merc_album_url", ""));
+				model.setMerchantAlbumUrl(jsonObject.optString("merc_album_url", ""));
 				model.setMerchantArtistUrl(jsonObject.optString("merc_artist_url", ""));
 				model.setMerchantVideoUrl(jsonObject.optString("merc_video_url", ""));
 				model.setLyricsUrl(jsonObject.optString("lyrics_url", ""));
