@@ -17,6 +17,7 @@
  *   buf[0 .. getInputBufferSize() - left). isNeedRefillBufferAfterLastDecode() tells whether the kept
  *   bytes lack a whole frame.
  * The Java objects hold no handle, so each decoder object's state is found by the object's identity.
+ * At its end: ConvertToBitmap's JPEG/PNG natives, which hand the decoding on to the platform's BitmapFactory.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -509,4 +510,56 @@ JNIEXPORT jint JNICALL Java_com_mirabex_media_encoder_ffmpeg_PCMtoAACToFileEncod
     if (out)
         (*env)->ReleaseStringUTFChars(env, out_path, out);
     return result;
+}
+
+/* ---- Images: com.mirabex.tunekast3.utils.ConvertToBitmap ----
+ * Decodes a JPEG or PNG and draws it, scaled to width x height, into the ARGB_8888 bitmap at
+ * (xOffset, yOffset). The decoding is handed on to the platform's BitmapFactory; the result codes
+ * are ConvertToBitmap's. */
+static jint draw_image(JNIEnv *env, jbyteArray array, jint size, jobject target, jint width,
+        jint height, jint x, jint y, int png, int decode_error, int format_error) {
+    if (array == NULL || target == NULL) return 1;
+    if (size < 8 || width <= 0 || height <= 0) return 3;
+    jbyte head[8];
+    (*env)->GetByteArrayRegion(env, array, 0, 8, head);
+    const unsigned char *h = (const unsigned char *) head;
+    int signature_ok = png ? (h[0] == 0x89 && h[1] == 'P' && h[2] == 'N' && h[3] == 'G') : (h[0] == 0xFF && h[1] == 0xD8);
+    if (!signature_ok) return 3;
+
+    jclass factory = (*env)->FindClass(env, "android/graphics/BitmapFactory");
+    jclass bitmap = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jobject decoded = (*env)->CallStaticObjectMethod(env, factory,
+            (*env)->GetStaticMethodID(env, factory, "decodeByteArray", "([BII)Landroid/graphics/Bitmap;"),
+            array, 0, size);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    if (decoded == NULL) return decode_error;
+    jint target_width = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bitmap, "getWidth", "()I"));
+    jint target_height = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bitmap, "getHeight", "()I"));
+    if (x < 0 || y < 0 || x + width > target_width || y + height > target_height) return format_error;
+    jobject scaled = (*env)->CallStaticObjectMethod(env, bitmap,
+            (*env)->GetStaticMethodID(env, bitmap, "createScaledBitmap",
+                    "(Landroid/graphics/Bitmap;IIZ)Landroid/graphics/Bitmap;"),
+            decoded, width, height, JNI_TRUE);
+    if ((*env)->ExceptionCheck(env) || scaled == NULL) { (*env)->ExceptionClear(env); return decode_error; }
+    jintArray pixels = (*env)->NewIntArray(env, width * height);
+    (*env)->CallVoidMethod(env, scaled, (*env)->GetMethodID(env, bitmap, "getPixels", "([IIIIIII)V"),
+            pixels, 0, width, 0, 0, width, height);
+    (*env)->CallVoidMethod(env, target, (*env)->GetMethodID(env, bitmap, "setPixels", "([IIIIIII)V"),
+            pixels, 0, width, x, y, width, height);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return format_error; }
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_mirabex_tunekast3_utils_ConvertToBitmap_nativeConvertJpegToBmp(JNIEnv *env,
+        jobject self, jbyteArray array, jint size, jobject target, jint width, jint height, jint stride,
+        jint x, jint y) {
+    /* JPEG codes: 3 bad signature, 5 bitmap can't take it; a JPEG that won't decode is bad too */
+    return draw_image(env, array, size, target, width, height, x, y, 0, 3, 5);
+}
+
+JNIEXPORT jint JNICALL Java_com_mirabex_tunekast3_utils_ConvertToBitmap_nativeConvertPngToBmp(JNIEnv *env,
+        jobject self, jbyteArray array, jint size, jobject target, jint width, jint height, jint stride,
+        jint x, jint y) {
+    /* PNG codes: 3 bad signature, 10 read error, 8 bitmap can't take it */
+    return draw_image(env, array, size, target, width, height, x, y, 1, 10, 8);
 }
