@@ -65,6 +65,7 @@ public class ApplicationModuleFactory {
      * @param name of (affiliate)library
      */
     public void removeModule(String name) {
+        modules.remove(name);
         String module = moduleClasses.remove(name);
         if (module == null) {
             LogFactory.get().w(ApplicationModuleFactory.class, "Can`t remove module: " + name + ", module not found.");
