@@ -1,0 +1,85 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.AlarmSetup;
+import com.mirabex.tunekast3.utils.StorageDAO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import roboguice.RoboGuice;
+
+/** The alarm setup screen: Save stores the setup and arms the alarm; the rules of arming and disarming. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    private int scheduledCode() {
+        return shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode();
+    }
+
+    @Test
+    public void saveStoresTheSetupAndArmsTheAlarm() {
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        ((CheckBox) activity.findViewById(R.id.alarm_setup_enabled)).setChecked(true);
+        TimePicker time = activity.findViewById(R.id.alarm_setup_time);
+        time.setCurrentHour(6);
+        time.setCurrentMinute(45);
+        ((CheckBox) activity.findViewById(R.id.alarm_setup_use_gps)).setChecked(true);
+        ((SeekBar) activity.findViewById(R.id.alarm_setup_volume)).setProgress(40);
+        ((Spinner) activity.findViewById(R.id.alarm_setup_sleep_timer)).setSelection(2);
+        activity.findViewById(R.id.alarm_setup_save).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        AlarmSetup stored = RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class)
+                .restoreData(AlarmSetup.class);
+        assertTrue(stored.isAlarmSet() && stored.isUseGPS());
+        assertEquals(6, stored.getAlarmHour());
+        assertEquals(45, stored.getAlarmMinute());
+        assertEquals(0.4f, stored.getAlarmVolume(), 0.001f);
+        assertEquals(30 * 60 * 1000, stored.getShutdownDelay());
+        assertEquals(0, stored.getLastPendingIntentCode());
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.peekNextScheduledAlarm().getType());
+        assertEquals(0, scheduledCode());
+    }
+
+    @Test
+    public void rearmingTakesTheNextCodeAndTurningOffCancelsTheArmedAlarm() {
+        AlarmSetup setup = new AlarmSetup();
+        AlarmActivity.applyChanges(app, setup, true, 7, 0, false, 0.5f, 0, 1000L);
+        AlarmActivity.applyChanges(app, setup, true, 7, 30, false, 0.5f, 15, 2000L);
+        assertEquals(1, setup.getLastPendingIntentCode());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(1, scheduledCode());
+        assertEquals(15 * 60 * 1000, setup.getShutdownDelay());
+        assertEquals(2000L, setup.getShutdownSetTime());
+
+        setup.setAlarmPlayed(true);
+        AlarmActivity.applyChanges(app, setup, false, 8, 0, false, 0.5f, 0, 3000L);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(setup.isAlarmSet());
+        assertEquals(8, setup.getAlarmHour());
+        assertEquals(1, setup.getLastPendingIntentCode());
+        assertEquals(-1, setup.getShutdownDelay());
+    }
+}
