@@ -122,7 +122,7 @@ public class MediaPlayerServiceTest {
         assertEquals(MediaPlayerService.STATE_PLAYING, accessor.state());
         assertEquals(22050, pcmFormat.getSampleRate());
         assertEquals(1, pcmFormat.getChannelCount());
-        assertTrue("the 440 Hz tone, not silence: peak " + peak, peak > 1000);
+        waitFor(() -> peak > 1000); // the 440 Hz tone, not silence (the first frames may be quiet)
 
         accessor.stopCLib(false);
         shadowOf(Looper.getMainLooper()).idle();
