@@ -1,0 +1,250 @@
+package com.mirabex.tunekast3.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.stationserver.StationServer;
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.utils.Config;
+import com.mirabex.tunekast3.views.AutoScrollingTextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import roboguice.RoboGuice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host part of the start and the tests: a copy of the sample station (stubs/station) served by the
+ * StationServer, and the device's part around the app: the manifest's permissions granted, the
+ * MediaPlayerService created when the app binds it, a messaging app for SMS intents, a display that
+ * draws the windows, and the activities the app starts created. The app goes its own way.
+ */
+public class StationHost {
+
+    public final StationServer server;
+    public final File station;
+    private org.robolectric.android.controller.ServiceController<MediaPlayerService> service;
+
+    /** Copies stubs/station into {@code dir}/station (what it received before is dropped) and serves it on {@code port} (0: a free one). */
+    public StationHost(File dir, int port) throws IOException {
+        station = new File(dir, "station");
+        copy(new File("stubs/station"), station);
+        File[] received = new File(station, "received").listFiles();
+        for (int i = 0; received != null && i < received.length; i++) {
+            received[i].delete();
+        }
+        server = new StationServer(station, port).start();
+    }
+
+    /**
+     * Prepares the device for the app; unless {@code profileFile} is null, the config's
+     * customStationProfileUrl, as the app reads it, is pointed at that file on this server.
+     */
+    public StationHost prepareApp(String profileFile) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        if (profileFile != null) {
+            Config config = RoboGuice.getBaseApplicationInjector(app).getInstance(Config.class);
+            Field properties = Config.class.getDeclaredField("properties");
+            properties.setAccessible(true);
+            ((Properties) properties.get(config)).setProperty("customStationProfileUrl", server.getBaseUrl() + "/" + profileFile);
+        }
+        Intent bind = new Intent(app, MediaPlayerService.class);
+        service = Robolectric.buildService(MediaPlayerService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MediaPlayerService.class), service.get().onBind(bind));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        ComponentName messaging = new ComponentName("com.example.messaging", "com.example.messaging.Compose");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(messaging);
+        IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
+        sms.addCategory(Intent.CATEGORY_DEFAULT);
+        sms.addDataScheme("sms");
+        sms.addDataScheme("smsto");
+        packages.addIntentFilterForActivity(messaging, sms);
+        return this;
+    }
+
+    /** Creates the launcher activity, as a device does when the app is started. */
+    public ActivityController<SplashActivity> launch() {
+        return Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    /**
+     * Launches the app and runs it until the splash starts MainActivity, which is then created and run
+     * until it has settled; null if the splash never starts it.
+     */
+    public ActivityController<MainActivity> startMain(long timeoutMs) {
+        ActivityController<SplashActivity> splash = launch();
+        Intent next = null;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (next == null && System.currentTimeMillis() < end && !splash.get().isFinishing()) {
+            runFor(100);
+            next = nextStarted(splash.get());
+        }
+        splash.pause().stop().destroy();
+        if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            return null;
+        }
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        // settled once the first-start interstitial poll has had its turn (with no ad, it starts the radio)
+        runUntil(() -> main.get().getInterstitialController().prefs().adInterstitialOnceDisplayed().get(), 15000);
+        runFor(500);
+        return main;
+    }
+
+    /** The next activity {@code from} started, directly or through the application; null if none. */
+    public static Intent nextStarted(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the main looper for about {@code ms} milliseconds, its clock kept in step with the real one
+     * (the app's threads and the server run in real time), and draws the resumed activities' windows
+     * as a display would (views that animate, such as the drawer, move on when drawn).
+     */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                View window = activity.getWindow().getDecorView();
+                if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until {@code condition} holds (true) or {@code ms} milliseconds have passed (false). */
+    public static boolean runUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            runFor(50);
+        }
+        return true;
+    }
+
+    /** The texts of the shown views under {@code view}, one a line, in layout order. */
+    public static String screenTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collectTexts(view, out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString()
+                : view instanceof AutoScrollingTextView ? ((AutoScrollingTextView) view).getText() : null;
+        if (text != null && text.trim().length() > 0) {
+            out.append(text.trim().replace('\n', ' ')).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Taps the shown text {@code text} under {@code root} (its nearest clickable view); false if not there. */
+    public static boolean tap(View root, String text) {
+        View view = find(root, text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The requests the server received so far, one a line ("GET /station/...?query"). */
+    public String received() throws IOException {
+        File log = new File(station, "received/requests.log");
+        return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Replaces a file of the served station. */
+    public void write(String path, String text) throws IOException {
+        Files.write(new File(station, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Ends the media service (and with it any playing) and then the server. */
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        server.stop();
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File child : from.listFiles()) {
+                copy(child, new File(to, child.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
