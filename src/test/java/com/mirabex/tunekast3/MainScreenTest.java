@@ -79,7 +79,7 @@ public class MainScreenTest {
         assertTrue(main.getAudioServiceController().isPlaying());
         assertTrue(host.received().contains("GET /station/live/wsox.mp3"));
 
-        main.findViewById(R.id.play_button_pause).performClick();
+        assertTrue(StationHost.tap(main.findViewById(R.id.play_button_pause)));
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
         StationHost.runFor(300);
         int written = pcm.get();
@@ -87,7 +87,7 @@ public class MainScreenTest {
         assertEquals("no PCM after pause", written, pcm.get());
         assertEquals(View.VISIBLE, main.findViewById(R.id.play_button_play).getVisibility());
 
-        main.findViewById(R.id.play_button_play).performClick();
+        assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
         assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
     }
 
@@ -154,7 +154,10 @@ public class MainScreenTest {
         assertTrue(sms.getDataString(), sms.getDataString().endsWith("5550100"));
         openMenu();
         assertTrue(StationHost.tap(main.findViewById(R.id.menuFrame), "Share"));
-        StationHost.runFor(300);
+        // the Share item closes the drawer and opens it again (MenuBroadcastReceiver, type 17): a tap beside it closes it
+        View window = main.getWindow().getDecorView();
+        assertTrue(StationHost.tapAt(window, window.getWidth() - 10, window.getHeight() / 2));
+        assertTrue(StationHost.runUntil(() -> main.getMenuController().isClose(), 10000));
         assertTrue(StationHost.tap(main.findViewById(R.id.main_share_layout), "Send email…"));
         Intent email = StationHost.nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -181,7 +184,7 @@ public class MainScreenTest {
 
     private void openMenu() {
         if (!main.getMenuController().isOpen()) {
-            main.findViewById(R.id.menu_button_layout).performClick();
+            assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         }
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
     }

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.host.StationHost;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
@@ -47,7 +48,7 @@ public class AlarmActivityTest {
         ((CheckBox) activity.findViewById(R.id.alarm_setup_use_gps)).setChecked(true);
         ((SeekBar) activity.findViewById(R.id.alarm_setup_volume)).setProgress(40);
         ((Spinner) activity.findViewById(R.id.alarm_setup_sleep_timer)).setSelection(2);
-        activity.findViewById(R.id.alarm_setup_save).performClick();
+        assertTrue(StationHost.tap(activity.findViewById(R.id.alarm_setup_save)));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -61,7 +61,7 @@ public class StartApp {
                 System.out.println(line);
             }
             System.out.println("==== the side menu ====");
-            activity.findViewById(R.id.menu_button_layout).performClick();
+            StationHost.tap(activity.findViewById(R.id.menu_button_layout));
             StationHost.runFor(1000);
             System.out.print(StationHost.screenTexts(activity.findViewById(R.id.menuFrame)));
             System.out.println("==== requests the station server received: " + new File(host.station, "received/requests.log") + " ====");

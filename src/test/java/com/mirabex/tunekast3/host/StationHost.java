@@ -8,7 +8,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -192,13 +195,36 @@ public class StationHost {
         }
     }
 
-    /** Taps the shown text {@code text} under {@code root} (its nearest clickable view); false if not there. */
+    /** Taps the shown text {@code text} under {@code root}, as a finger does (see {@link #tap(View)}); false if not there. */
     public static boolean tap(View root, String text) {
-        View view = find(root, text);
-        while (view != null && !view.isClickable()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return tap(find(root, text));
+    }
+
+    /**
+     * Taps the shown {@code view} as a finger does: scrolled into sight where it is not, a touch down and
+     * up at its centre, delivered through its window (so the activity's dispatchTouchEvent runs), then the
+     * main looper runs what the touch posted; false if the view is not shown or no view took the touch.
+     */
+    public static boolean tap(View view) {
+        if (view == null || !view.isShown()) {
+            return false;
         }
-        return view != null && view.performClick();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return tapAt(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** Taps the point {@code x}, {@code y} of the {@code window} (an activity's decor view) as a finger does. */
+    public static boolean tapAt(View window, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        boolean taken = window.dispatchTouchEvent(down) & window.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return taken;
     }
 
     private static View find(View view, String text) {
