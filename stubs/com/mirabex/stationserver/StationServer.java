@@ -109,10 +109,6 @@ public class StationServer {
         return "http://127.0.0.1:" + getPort() + "/" + root.getName();
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     private void serve(Socket client) throws IOException {
         InputStream in = new BufferedInputStream(client.getInputStream());
         String[] request = readLine(in).split(" ");
@@ -272,17 +268,6 @@ public class StationServer {
             case "png": return "image/png";
             case "jpg": return "image/jpeg";
             default: return "application/octet-stream";
-        }
-    }
-
-    /** Serves a folder until the process ends: {@code StationServer <folder> [port]} (port 8089 by default). */
-    public static void main(String[] args) throws IOException {
-        StationServer server = new StationServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8089).start();
-        System.out.println("Serving " + server.getRoot() + " at " + server.getBaseUrl() + "/");
-        try {
-            Thread.currentThread().join();
-        } catch (InterruptedException e) {
-            server.stop();
         }
     }
 }

@@ -37,10 +37,6 @@ public class AdMarvelAd {
         return sdkAdNetwork;
     }
 
-    public void setSdkAdNetwork(AdMarvelUtils.SDKAdNetwork sdkAdNetwork) {
-        this.sdkAdNetwork = sdkAdNetwork;
-    }
-
     public boolean isRewardInterstitial() {
         return rewardInterstitial;
     }
@@ -51,10 +47,6 @@ public class AdMarvelAd {
 
     public AdEvent getAdMarvelEvent() {
         return adMarvelEvent;
-    }
-
-    public void setAdMarvelEvent(AdEvent adMarvelEvent) {
-        this.adMarvelEvent = adMarvelEvent;
     }
 
     // The real SDK calls the tracking pixels of a custom ad event here; the stand-in has no network.

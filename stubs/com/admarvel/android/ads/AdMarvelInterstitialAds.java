@@ -68,10 +68,6 @@ public class AdMarvelInterstitialAds {
         return rewardListener;
     }
 
-    public static void setRewardListener(AdMarvelRewardListener listener) {
-        rewardListener = listener;
-    }
-
     public void setListener(AdMarvelInterstitialAdListener listener) {
         dispatcher.setListener(listener);
     }

@@ -19,8 +19,6 @@ public class AdMarvelUtils {
         NO_AD_FOUND
     }
 
-    private static String userId;
-
     public static void enableLogging(boolean enable) {
         Logger.setEnabled(enable);
     }
@@ -34,11 +32,8 @@ public class AdMarvelUtils {
         Logger.log("AdMarvelUtils: initialize, network app ids: " + networkAppIds, Logger.LogLevel.LEVEL_1);
     }
 
+    // The app never names a user to the SDK.
     public static String getUserId() {
-        return userId;
-    }
-
-    public static void setUserId(String id) {
-        userId = id;
+        return null;
     }
 }

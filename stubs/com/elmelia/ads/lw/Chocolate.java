@@ -88,16 +88,8 @@ public final class Chocolate {
         return sTestMode;
     }
 
-    public static void setTestModeEnabled(boolean enabled) {
-        sTestMode = enabled;
-    }
-
     public static String getUserId(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(USER_ID_KEY, null);
-    }
-
-    public static void setUserId(Context context, String userId) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(USER_ID_KEY, userId).apply();
     }
 
     /**

@@ -23,11 +23,6 @@ public class LVDOAdRequest {
         return testDevices;
     }
 
-    /** "True" or "False" when the app is child-directed (COPPA), null when it did not say. */
-    public void setCOPPAConfig(String coppaConfig) {
-        this.coppaConfig = coppaConfig;
-    }
-
     public String getCOPPAConfig() {
         return coppaConfig;
     }

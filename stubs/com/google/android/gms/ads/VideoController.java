@@ -3,16 +3,10 @@
 package com.google.android.gms.ads;
 
 public final class VideoController {
-    private boolean muted;
-
     VideoController() {
     }
 
+    // The stand-in plays no video: there is nothing to mute.
     public void mute(boolean muted) {
-        this.muted = muted;
-    }
-
-    public boolean isMuted() {
-        return muted;
     }
 }

@@ -1,20 +1,14 @@
 /* Stand-in for Google Analytics' GoogleAnalytics (play-services-analytics-impl is not served by
-   the registry): only the members TuneKast3 calls. Hits wait in a local queue; a dispatch empties
-   it without sending anything; with the app opted out no hit is kept. */
+   the registry): only the members TuneKast3 calls. Its trackers send nothing, so there are no
+   hits to keep, dispatch or drop on opt-out. */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final Logger logger = new Logger();
-    private final List<Map<String, String>> localHits = new ArrayList<Map<String, String>>();
-    private boolean appOptOut;
 
     private GoogleAnalytics() {
     }
@@ -29,22 +23,15 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(this, trackingId);
+        return new Tracker();
     }
 
-    public synchronized void setAppOptOut(boolean optOut) {
-        appOptOut = optOut;
-        if (optOut) localHits.clear();
+    public void setAppOptOut(boolean optOut) {
     }
 
     public void setLocalDispatchPeriod(int seconds) {
     }
 
-    public synchronized void dispatchLocalHits() {
-        localHits.clear();
-    }
-
-    synchronized void queue(Map<String, String> hit) {
-        if (!appOptOut) localHits.add(hit);
+    public void dispatchLocalHits() {
     }
 }

@@ -32,15 +32,15 @@ import java.util.ArrayList;
  */
 public class DoubleClickAdInterstitialActivity extends BaseAdActivity {
 
-    public static final String BROADCAST_ACTION = "doubleClickBroadcastAction";
-    public static final String EXTRA_METHOD_TYPE = "doubleClickBroadcastMethodType";
-    public static final String ON_RECEIVE_AD = "doubleClickOnReceiveAd";
-    public static final String ON_FAIL_TO_RECEIVE_AD = "doubleClickOnFailToReceiveAd";
-    public static final String ON_CLOSE_AD = "doubleClickOnCloseAd";
+    private static final String BROADCAST_ACTION = "doubleClickBroadcastAction";
+    private static final String EXTRA_METHOD_TYPE = "doubleClickBroadcastMethodType";
+    private static final String ON_RECEIVE_AD = "doubleClickOnReceiveAd";
+    private static final String ON_FAIL_TO_RECEIVE_AD = "doubleClickOnFailToReceiveAd";
+    private static final String ON_CLOSE_AD = "doubleClickOnCloseAd";
 
-    public static final String EXTRA_VALID_SIZES = "valid_sizes";
-    public static final String EXTRA_TARGETING_KEYS = "customTargetingKeys";
-    public static final String EXTRA_TARGETING_VALUES = "customTargetingValues";
+    private static final String EXTRA_VALID_SIZES = "valid_sizes";
+    private static final String EXTRA_TARGETING_KEYS = "customTargetingKeys";
+    private static final String EXTRA_TARGETING_VALUES = "customTargetingValues";
 
     private RelativeLayout adContainer;
     private AdManager.AdBannerPlace place;

@@ -148,7 +148,7 @@ public class StorageDAO {
         return null;
     }
 
-    public <T> T restoreDataFromFiles(Class<T> targetClass, String key) {
+    public Object restoreDataFromFiles(Class<?> targetClass, String key) {
         if (targetClass != null && !TextUtils.isEmpty(key)) {
             if (filesStorage != null) {
                 String jsonData = filesStorage.restore(key, "");
@@ -172,7 +172,7 @@ public class StorageDAO {
         return null;
     }
 
-    public <T> T restoreDataFromFilesWithParam(Class<T> targetClass, String key, Object param) {
+    public Object restoreDataFromFilesWithParam(Class<?> targetClass, String key, Object param) {
         if (targetClass != null && !TextUtils.isEmpty(key)) {
             if (filesStorage != null) {
                 String jsonData = filesStorage.restore(key, "");

@@ -139,15 +139,13 @@ public class GenericBridgesTest {
         assertTrue(bridge.displayAd());
         Adapter.interstitialListener.onInterstitialAdDisplayed();
 
-        AdMarvelUtils.setUserId("user-7");
         GenericInterstitialBridge reward = interstitial(Adapter.class.getName(), true);
         reward.requestAd();
-        AdMarvelUtils.setUserId(null);
         ((OMWCustomRewardInterstitialListener) Adapter.interstitialListener).onReward(true, "coins", 5);
         idleSeconds(11); // the first adapter answered in time; the reward adapter never did
 
         assertEquals(Arrays.asList("request {appId=42, zone=z1}", "received", "display", "displayed",
-                "reward request {appId=42, zone=z1} user user-7", "reward true", "failed 205"), events);
+                "reward request {appId=42, zone=z1} user ", "reward true", "failed 205"), events);
     }
 
     @Test
