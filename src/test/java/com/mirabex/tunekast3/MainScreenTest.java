@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,6 +116,12 @@ public class MainScreenTest {
     @Test
     public void feedShowsPageMasterBlocks() throws Exception {
         open();
+        String received = host.received();
+        assertTrue(received, received.startsWith("GET /station/profile.json?&store=google&sid=1221&sgrpid=1"));
+        for (String document : new String[] {"ads.json", "nav.json", "current.json", "page.json", "logo.png"}) {
+            assertTrue(document, received.contains("GET /station/" + document));
+        }
+        assertNotNull("the station's logo", ((ImageView) main.findViewById(R.id.station_logo)).getDrawable());
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
         List<String> expected = Arrays.asList("Recently Played", "Morning Tune The Examples", "Station News",
                 "New morning show starts Monday", "Events", "Summer Concert", "About", "About WSOX FM");
@@ -183,6 +190,8 @@ public class MainScreenTest {
     }
 
     private void openMenu() {
+        // as a user, waits for the drawer to have closed before tapping the menu button under it
+        assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000));
         if (!main.getMenuController().isOpen()) {
             assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         }

@@ -1,8 +1,5 @@
 package com.mirabex.tunekast3;
 
-import android.widget.ImageView;
-
-import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.host.StationHost;
 
@@ -21,11 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The start: the splash loads the served station and opens the main screen, or shows the connection error and closes. */
+/** The start's error path: the splash shows the connection error and closes (MainScreenTest starts the app on the served station). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
@@ -37,22 +33,6 @@ public class SplashTest {
     @After
     public void stop() {
         host.stop();
-    }
-
-    @Test
-    public void splashOpensMainScreenOnServedStation() throws Exception {
-        host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
-        ActivityController<MainActivity> main = host.startMain(30000);
-        assertNotNull("the splash opened MainActivity", main);
-        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(main.get().getWindow().getDecorView())
-                .startsWith("WSOX FM\nMorning Tune - The Examples\n"), 10000));
-        assertNotNull("the station's logo", ((ImageView) main.get().findViewById(R.id.station_logo)).getDrawable());
-        String received = host.received();
-        assertTrue(received, received.startsWith("GET /station/profile.json?&store=google&sid=1221&sgrpid=1"));
-        for (String document : new String[] {"ads.json", "nav.json", "current.json", "page.json", "logo.png"}) {
-            assertTrue(document, received.contains("GET /station/" + document));
-        }
-        main.pause().stop().destroy();
     }
 
     @Test
