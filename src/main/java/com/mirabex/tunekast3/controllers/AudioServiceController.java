@@ -1635,6 +1635,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 						log_e("callPrerollTrackUrl status != 200");
 					}
 					httpClient.close();
+					connectionManager = null;
 				} catch (Exception e) {
 					log_e("callPrerollTrackUrl  error", e);
 				}

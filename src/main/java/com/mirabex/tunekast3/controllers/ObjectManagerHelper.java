@@ -90,7 +90,7 @@ public class ObjectManagerHelper {
                 }
 
                 if (stationProfile.getStationType() == 0) {
-                    String preRollAudioUrl = "";
+                    String preRollAudioUrl = StationLoaderHelper.getPrerollAudioUrl(ctx);
                     if (adMaster != null && adMaster.getPrerollAudioParameters() != null) {
                         preRollAudioUrl = adMaster.getPrerollAudioParameters().getPreRollAudioUrl();
                     }
