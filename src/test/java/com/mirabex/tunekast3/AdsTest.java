@@ -1,9 +1,14 @@
 package com.mirabex.tunekast3;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.admarvel.android.ads.AdMarvelActivity;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.mirabex.tunekast3.activities.ChocolatePrerollActivity;
+import com.mirabex.tunekast3.activities.DoubleClickAdInterstitialActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.host.StationHost;
 
@@ -13,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -117,6 +123,60 @@ public class AdsTest {
                 throw new AssertionError(e);
             }
         }, 20000));
+        int written = pcm.get();
+        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+    }
+    /** Starts the app with an interstitial whose providers are {@code providers} ({name, params}). */
+    private void openWithInterstitial(String... providers) throws Exception {
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < providers.length; i += 2) {
+            list.append(i > 0 ? ", " : "").append("{\"provider\": \"").append(providers[i]).append("\", \"params\": {").append(providers[i + 1]).append("}}");
+        }
+        open("{\"ad\": [{\"type\": \"interstitial\", \"providers\": [" + list + "]}]}");
+    }
+
+    /** Waits for the next screen the main screen starts, and creates it as a device does. */
+    @SuppressWarnings("unchecked")
+    private ActivityController<Activity> nextScreen(Class<?> expected) throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue(expected.getSimpleName(), StationHost.runUntil(() -> (next[0] = StationHost.nextStarted(main)) != null, 30000));
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity((Class<Activity>) expected, next[0]).setup();
+    }
+
+    @Test
+    public void adMarvelInterstitialIsShownAndClosedThenTheRadioPlays() throws Exception {
+        openWithInterstitial("admarvel", "\"partner_id\": \"p1\", \"site_id\": \"s1\"");
+        ActivityController<Activity> ad = nextScreen(AdMarvelActivity.class);
+        assertTrue(StationHost.tap(ad.get().getWindow().getDecorView(), "Close"));
+        assertTrue(ad.get().isFinishing());
+        ad.pause().stop().destroy();
+        int written = pcm.get();
+        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+    }
+
+    @Test
+    public void interstitialFallsBackToDoubleClickScreen() throws Exception {
+        openWithInterstitial("admarvel", "\"partner_id\": \"p1\"", "google", "\"interstitial_id\": \"/1/inter\", \"sizes\": \"320x480\"");
+        ActivityController<Activity> ad = nextScreen(DoubleClickAdInterstitialActivity.class);
+        ViewGroup container = (ViewGroup) ((ViewGroup) ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(StationHost.runUntil(() -> container.getChildAt(0) instanceof PublisherAdView
+                && container.getChildAt(0).getTag(R.id.ad_banner_has_ad_to_show) != null, 10000));
+        assertEquals("/1/inter", ((PublisherAdView) container.getChildAt(0)).getAdUnitId());
+        assertTrue(StationHost.tap(ad.get().getWindow().getDecorView(), "\u2715"));
+        assertTrue(ad.get().isFinishing());
+        ad.pause().stop().destroy();
+    }
+
+    @Test
+    public void interstitialWithEveryNetworkFailingEndsInTheRadio() throws Exception {
+        openWithInterstitial("admarvel", "", "google", "", "chocolate", "\"api_key\": \"k1\"");
+        ActivityController<Activity> dfp = nextScreen(DoubleClickAdInterstitialActivity.class);
+        assertTrue("no ad unit: closes itself", StationHost.runUntil(() -> dfp.get().isFinishing(), 10000));
+        dfp.pause().stop().destroy();
+        ActivityController<Activity> chocolate = nextScreen(ChocolatePrerollActivity.class);
+        assertTrue("an empty waterfall: the pre-roll never loads", StationHost.runUntil(() -> chocolate.get().isFinishing(), 10000));
+        chocolate.pause().stop().destroy();
         int written = pcm.get();
         assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
     }
