@@ -183,6 +183,7 @@ public class MainScreenTest {
     }
 
     private void openMenu() {
+        StationHost.runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000);
         if (!main.getMenuController().isOpen()) {
             assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         }
