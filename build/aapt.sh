@@ -23,7 +23,10 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
+  # the old support library's classes never replace AndroidX's copies under the same names
+  # (android.support.v4.media: AndroidX media's MediaSessionCompat has members the old one lacks)
+  case "$name" in support-*) keep=-n ;; *) keep=-o ;; esac
+  [ -f "$dir/classes.jar" ] && unzip -q $keep "$dir/classes.jar" -d "$classes"
   for jar in "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,6 +30,7 @@ import com.mirabex.tunekast3.views.AutoScrollingTextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
@@ -261,6 +263,18 @@ public class StationHost {
             service = null;
         }
         server.stop();
+    }
+
+    /**
+     * Creates {@code type} as the system does when a client (Android Auto, a media browser) binds it
+     * with {@code action}, and hands its binder to that bind; the caller ends it.
+     */
+    public static <T extends Service> ServiceController<T> bindable(Class<T> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(action).setComponent(new ComponentName(app, type));
+        ServiceController<T> created = Robolectric.buildService(type, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), created.get().onBind(bind));
+        return created;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -1,0 +1,86 @@
+package com.mirabex.tunekast3.auto;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.support.v4.media.MediaBrowserCompat;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.host.StationHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertTrue;
+
+/** Android Auto: a car's media browser connects to AndroidAutoService, browses the station and and finds the session to control. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidAutoTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private StationHost host;
+    private ServiceController<AndroidAutoService> service;
+    private final AtomicInteger pcm = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.addAndGet(data.length);
+
+    @Before
+    public void serve() throws Exception {
+        host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
+        ShadowAudioTrack.addAudioDataListener(listener);
+    }
+
+    @After
+    public void stop() {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        if (service != null) {
+            service.destroy();
+        }
+        host.stop();
+    }
+
+    @Test
+    public void carBrowsesTheStation() throws Exception {
+        // the app has been used on the phone before (its station is stored): the radio paused, the app closed
+        ActivityController<MainActivity> main = host.startMain(30000);
+        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 20000));
+        assertTrue(StationHost.tap(main.get().findViewById(R.id.play_button_pause)));
+        assertTrue(StationHost.runUntil(() -> main.get().getAudioServiceController().isPausedOrStopped(), 10000));
+        main.pause().stop().destroy();
+        service = StationHost.bindable(AndroidAutoService.class, "android.media.browse.MediaBrowserService");
+        Application app = RuntimeEnvironment.getApplication();
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, AndroidAutoService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(StationHost.runUntil(browser::isConnected, 10000));
+        List<String> titles = new ArrayList<String>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                titles.clear();
+                for (MediaBrowserCompat.MediaItem item : children) {
+                    titles.add(item.getMediaId() + " " + item.getDescription().getTitle());
+                }
+            }
+        });
+        assertTrue("the station in the browse tree: " + titles, StationHost.runUntil(() -> titles.contains("stream WSOX FM"), 30000));
+
+        // the session the car controls: Robolectric's MediaSession shadow takes no transport controls, so play and pause are not driven here
+        assertTrue(browser.getSessionToken() != null);
+        browser.disconnect();
+    }
+}
