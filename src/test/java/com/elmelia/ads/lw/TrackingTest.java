@@ -3,6 +3,9 @@ package com.elmelia.ads.lw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -11,11 +14,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.host.StationHost;
+
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,6 +101,35 @@ public class TrackingTest {
             assertEquals(1, store.getWorkItems().size());
         } finally {
             server.stop(0);
+        }
+    }
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void appStartSchedulesTheJobForStoredRequests() throws Exception {
+        StationHost host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
+        try {
+            host.write("ads.json", "{\"ad\": [{\"type\": \"video\", \"providers\": [{\"provider\": \"chocolate\", \"params\": {\"api_key\": \"k1\"}}]}]}");
+            Context app = RuntimeEnvironment.getApplication();
+            TrackingStore store = TrackingStore.getInstance(app);
+            while (!store.getWorkItems().isEmpty()) {
+                store.removeCompletedWork();
+            }
+            store.addRequest("auction-1", host.server.getBaseUrl() + "/track-nofill");
+            ActivityController<MainActivity> main = host.startMain(30000);
+            // Chocolate.init (the served chocolate video provider) schedules TrackingManager's job
+            List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+            assertEquals(1, jobs.size());
+            assertEquals(TrackingManager.class.getName(), jobs.get(0).getService().getClassName());
+            // which the system runs
+            Robolectric.buildService(TrackingManager.class).create().get().onHandleWork(new Intent());
+            assertTrue(host.received().contains("POST /station/track-nofill"));
+            assertTrue(store.getWorkItems().isEmpty());
+            main.pause().stop().destroy();
+        } finally {
+            host.stop();
         }
     }
 }
