@@ -68,9 +68,9 @@ public class AdsTest {
         host.stop();
     }
 
-    /** Starts the app with a player banner refreshed every second: AdMarvel (no site: fails), then Google. */
-    private List<String> openWithBanner(String googleUnit) throws Exception {
-        open("{\"ad\": [{\"type\": \"banner\", \"poll_time\": 1, \"providers\": [{\"provider\": \"admarvel\", \"params\": {\"partner_id\": \"p1\"}}, "
+    /** Starts the app with a player banner refreshed every {@code poll} seconds: AdMarvel (no site: fails), then Google. */
+    private List<String> openWithBanner(String googleUnit, int poll) throws Exception {
+        open("{\"ad\": [{\"type\": \"banner\", \"poll_time\": " + poll + ", \"providers\": [{\"provider\": \"admarvel\", \"params\": {\"partner_id\": \"p1\"}}, "
                 + "{\"provider\": \"google\", \"params\": {\"banner_id\": \"" + googleUnit + "\", \"sizes\": \"320x50\"}}]}]}");
         List<String> added = new CopyOnWriteArrayList<String>();
         ((ViewGroup) main.findViewById(R.id.admarvel_view_layout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
@@ -86,7 +86,7 @@ public class AdsTest {
 
     @Test
     public void playerBannerFallsBackToTheNextNetworkAndRefreshes() throws Exception {
-        List<String> added = openWithBanner("/1/player");
+        List<String> added = openWithBanner("/1/player", 1);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
         assertTrue("shown, then refreshed: " + added, StationHost.runUntil(() -> Collections.frequency(added, "PublisherAdView") >= 2
                 && container.getChildAt(0) instanceof PublisherAdView && container.getChildAt(0).getTag(R.id.ad_banner_has_ad_to_show) != null, 20000));
@@ -97,7 +97,7 @@ public class AdsTest {
 
     @Test
     public void playerBannerWithEveryNetworkFailingShowsNoAd() throws Exception {
-        List<String> added = openWithBanner("");
+        List<String> added = openWithBanner("", 1);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
         assertTrue(StationHost.runUntil(() -> added.contains("PublisherAdView") && container.getChildCount() == 0, 20000));
         assertTrue("the radio plays on", StationHost.runUntil(() -> pcm.get() > 0, 10000));
@@ -116,13 +116,7 @@ public class AdsTest {
         assertTrue(StationHost.tap(main.findViewById(R.id.play_button_pause)));
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
         assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
-        assertTrue("the next pre-roll reports the next tracking URL", StationHost.runUntil(() -> {
-            try {
-                return host.received().contains("GET /station/track-2");
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 20000));
+        assertTrue("the next pre-roll reports the next tracking URL", StationHost.runUntil(() -> received("GET /station/track-2"), 20000));
         int written = pcm.get();
         assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
     }
@@ -179,5 +173,26 @@ public class AdsTest {
         chocolate.pause().stop().destroy();
         int written = pcm.get();
         assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+    }
+    @Test
+    public void adSyncPollRequestsANewBannerForANewSyncId() throws Exception {
+        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()), "UTF-8");
+        host.write("profile.json", profile.replace("\"ad_sdk_url\"", "\"ad_sync\": 2, \"ad_sync_poll\": 1, \"ad_sync_url\": \"{base}/adsync.json\", \"ad_sdk_url\""));
+        host.write("adsync.json", "{\"ad_sync_id\": \"ak=101\", \"ad_sync_poll\": 1}");
+        List<String> added = openWithBanner("/1/player", 600);
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
+        assertTrue(StationHost.runUntil(() -> container.getChildAt(0) instanceof PublisherAdView
+                && container.getChildAt(0).getTag(R.id.ad_banner_has_ad_to_show) != null && received("GET /station/adsync.json"), 20000));
+        int banners = Collections.frequency(added, "PublisherAdView");
+        host.write("adsync.json", "{\"ad_sync_id\": \"ak=202\", \"ad_sync_poll\": 1}");
+        assertTrue("a new banner long before its 600 s refresh", StationHost.runUntil(() -> Collections.frequency(added, "PublisherAdView") > banners, 15000));
+    }
+
+    private boolean received(String request) {
+        try {
+            return host.received().contains(request);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
