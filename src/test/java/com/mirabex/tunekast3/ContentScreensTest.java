@@ -2,10 +2,19 @@ package com.mirabex.tunekast3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.host.ShadowFusedLocationProviderClient;
 import com.mirabex.tunekast3.host.StationHost;
+import com.mirabex.tunekast3.verticalui.VerticalViewCurrentPlayingCell;
+import com.mirabex.tunekast3.verticalui.VerticalViewMoreCell;
 import com.mirabex.tunekast3.views.ScheduleLineView;
 
 import org.junit.After;
@@ -17,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The station's content screens, opened from the main screen the way a user opens them, on the served sample station. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +71,23 @@ public class ContentScreensTest {
 
     /** Creates the activity that {@code from} started last, as the system does; fails if none. */
     private Activity follow(Activity from) throws Exception {
-        Intent next = StationHost.nextStarted(from);
-        assertNotNull("nothing started from " + from, next);
+        Intent[] next = new Intent[1];
+        assertTrue("nothing started from " + from, StationHost.runUntil(() -> (next[0] = StationHost.nextStarted(from)) != null, 15000));
         @SuppressWarnings("unchecked")
-        Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, next).setup();
+        Class<Activity> type = (Class<Activity>) Class.forName(next[0].getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, next[0]).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    /** Takes the screens that finished through pause, stop and destroy, as the system does. */
+    private void closeFinished() {
+        for (ActivityController<?> controller : new ArrayList<>(opened)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                opened.remove(controller);
+            }
+        }
     }
 
     /** Opens the side menu and taps {@code item}; the screen it starts. */
@@ -77,6 +98,30 @@ public class ContentScreensTest {
         assertTrue(item, StationHost.tap(main.findViewById(R.id.menuFrame), item));
         StationHost.runFor(300);
         return follow(main);
+    }
+
+    /** The address the screen's web view was given. */
+    private static String webUrl(View view) {
+        if (view instanceof WebView) {
+            return shadowOf((WebView) view).getLastLoadedUrl();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String url = webUrl(((ViewGroup) view).getChildAt(i));
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    private boolean received(String request) {
+        return StationHost.runUntil(() -> {
+            try {
+                return host.received().contains(request);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 15000);
     }
 
     private static boolean shows(Activity screen, String text) {
@@ -135,13 +180,135 @@ public class ContentScreensTest {
         ((EditText) text.findViewById(R.id.email_address)).setText("fan@example.com");
         StationHost.runFor(200);
         assertTrue(StationHost.tap(text.findViewById(R.id.sms_send)));
-        assertTrue(StationHost.runUntil(() -> {
+        assertTrue(received("msg=Play+more+jazz"));
+        assertTrue(received("email=fan@example.com"));
+        assertTrue(text.isFinishing());
+    }
+
+    @Test
+    public void trafficButtonShowsReportsAndPlaysThem() throws Exception {
+        startMain();
+        assertTrue(StationHost.tap(main.findViewById(R.id.traffic_button_layout)));
+        Activity traffic = follow(main);
+        assertTrue(shows(traffic, "Sample City"));
+        assertTrue(shows(traffic, "I-95 North"));
+        assertTrue(shows(traffic, "Route 1"));
+        assertTrue(StationHost.tap(traffic.findViewById(R.id.traffic_player_play)));
+        assertTrue("one report plays", StationHost.runUntil(() -> main.getAudioServiceController().isPlayTraffic(), 10000));
+        assertTrue(StationHost.tap(traffic.findViewById(R.id.traffic_play_all)));
+        assertTrue("all reports play, from the play-all list", StationHost.runUntil(() -> {
             try {
-                return host.received().contains("msg=Play+more+jazz") && host.received().contains("email=fan@example.com");
+                return host.received().split("GET /station/traffic-master.json").length > 2;
             } catch (java.io.IOException e) {
                 return false;
             }
         }, 15000));
-        assertTrue(text.isFinishing());
+    }
+
+    @Test
+    public void weatherButtonOpensPageAndForecastAtTheFix() throws Exception {
+        startMain();
+        assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isRadioPlaying(), 10000));
+        assertTrue(StationHost.tap(main.findViewById(R.id.weather_button_layout)));
+        Activity weather = follow(main);
+        String page = webUrl(weather.getWindow().getDecorView());
+        assertTrue(page, page.startsWith(host.server.getBaseUrl() + "/weather-page.html?") && page.endsWith("&lat=40.712800&lon=-74.006000"));
+        assertTrue(received("/weather-audio.json?") && received("lat=40.712800&lon=-74.006000"));
+        assertTrue("the radio pauses", StationHost.runUntil(() -> !main.getAudioServiceController().isRadioPlaying(), 10000));
+        assertTrue(received("GET /station/weather-page.html?"));
+        assertTrue("the forecast plays", StationHost.runUntil(() -> main.getAudioServiceController().isWeatherAudioPlay(), 10000));
+        assertTrue("to its end", StationHost.runUntil(() -> !main.getAudioServiceController().isWeatherAudioPlay(), 10000));
+        assertTrue(StationHost.tap(weather.findViewById(R.id.header_back_button)));
+        assertTrue(StationHost.runUntil(weather::isFinishing, 10000));
+        closeFinished();
+        assertTrue("the radio resumes when the screen closes", StationHost.runUntil(() -> main.getAudioServiceController().isRadioPlaying(), 15000));
+    }
+
+    @Test
+    public void weatherWithoutFixSaysSo() throws Exception {
+        ShadowFusedLocationProviderClient.lastLocation = null;
+        startMain();
+        assertTrue(StationHost.tap(main.findViewById(R.id.weather_button_layout)));
+        assertTrue(StationHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && StationHost.screenTexts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unable to get your current location."), 15000));
+    }
+
+    @Test
+    public void socialShowsBothChannelsAndFollowUsOpensThePage() throws Exception {
+        Activity social = fromMenu("Social");
+        assertTrue(shows(social, "New morning show starts Monday"));
+        assertTrue("the second channel", shows(social, "Backstage with the Morning Show"));
+        assertTrue(StationHost.tap(social.findViewById(R.id.follow_us_layout)));
+        Activity page = follow(social);
+        assertTrue(webUrl(page.getWindow().getDecorView()).startsWith(host.server.getBaseUrl() + "/share.html"));
+        assertTrue(received("GET /station/share.html"));
+        WebView web = (WebView) page.findViewById(R.id.web_controls_content);
+        assertTrue(StationHost.tap(page.findViewById(R.id.web_controls_reload)));
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
+    public void websiteOpensTheServedPage() throws Exception {
+        Activity page = fromMenu("Website");
+        assertEquals(host.server.getBaseUrl() + "/share.html", webUrl(page.getWindow().getDecorView()));
+        assertTrue(received("GET /station/share.html"));
+        assertTrue(StationHost.tap(page.findViewById(R.id.web_info_close)));
+        assertTrue("closes once the empty page is in", StationHost.runUntil(page::isFinishing, 10000));
+    }
+
+    @Test
+    public void moreOnRecentlyPlayedOpensPlaylist() throws Exception {
+        startMain();
+        RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
+        assertTrue("the More cell, scrolling the feed down to it", StationHost.runUntil(() -> {
+            View more = first(feed, VerticalViewMoreCell.class);
+            feed.scrollBy(0, more == null ? feed.getHeight() / 3 : 0);
+            return more != null && StationHost.tap(more);
+        }, 15000));
+        Activity playlist = follow(main);
+        assertEquals("PlaylistActivity", playlist.getClass().getSimpleName());
+        assertTrue(shows(playlist, "Evening Song"));
+    }
+
+    @Test
+    public void nowPlayingTapOpensSongInfo() throws Exception {
+        startMain();
+        View[] cell = new View[1];
+        assertTrue(StationHost.runUntil(() -> (cell[0] = first(main.findViewById(R.id.verticalRecycler), VerticalViewCurrentPlayingCell.class)) != null, 15000));
+        assertTrue(StationHost.tap(cell[0]));
+        Activity song = follow(main);
+        assertEquals("SongInfoActivity", song.getClass().getSimpleName());
+        assertTrue(shows(song, "Sample Sunrise"));
+    }
+
+    @Test
+    public void changedPrivacyPolicyIsAskedAndAcceptGoesOnToMain() throws Exception {
+        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()));
+        host.write("profile.json", profile.replace("\"rss_headlines\": 5,",
+                "\"rss_headlines\": 5, \"privacy_policy_md5\": \"p2\", \"privacy_policy_url\": \"{base}/share.html\","));
+        ActivityController<SplashActivity> splash = host.launch();
+        opened.add(splash);
+        Activity licence = follow(splash.get());
+        assertEquals("LicenceActivity", licence.getClass().getSimpleName());
+        assertTrue(received("GET /station/share.html"));
+        View accept = licence.findViewById(R.id.licence_accept_button);
+        assertTrue("accept, once the policy is read", StationHost.runUntil(accept::isEnabled, 15000));
+        assertTrue(StationHost.tap(accept));
+        assertTrue(licence.isFinishing());
+        shadowOf(splash.get()).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        assertEquals("MainActivity", follow(splash.get()).getClass().getSimpleName());
+    }
+
+    private static View first(View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

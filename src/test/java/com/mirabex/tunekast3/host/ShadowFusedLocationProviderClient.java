@@ -13,14 +13,24 @@ import java.lang.reflect.Constructor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Host part (robolectric.properties): a device answers the fused location client through Google Play
  * services, which Robolectric lacks. This one answers as a device with location on and no fix yet:
- * location is available, there is no last location, and update requests are taken.
+ * location is available, there is no last location unless the host gives the device a fix, and update
+ * requests are taken.
  */
 @Implements(FusedLocationProviderClient.class)
 public class ShadowFusedLocationProviderClient {
+
+    /** The device's last fix (StationHost.prepareApp gives one); null: none yet. */
+    public static Location lastLocation;
+
+    @Resetter
+    public static void reset() {
+        lastLocation = null;
+    }
 
     @Implementation
     protected Task<LocationAvailability> getLocationAvailability() throws Exception {
@@ -33,7 +43,7 @@ public class ShadowFusedLocationProviderClient {
 
     @Implementation
     protected Task<Location> getLastLocation() {
-        return Tasks.forResult(null);
+        return Tasks.forResult(lastLocation);
     }
 
     @Implementation

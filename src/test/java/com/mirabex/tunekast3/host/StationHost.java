@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -50,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Host part of the start and the tests: a copy of the sample station (stubs/station) served by the
  * StationServer, and the device's part around the app: the manifest's permissions granted, the
- * MediaPlayerService created when the app binds it, a messaging app for SMS intents, a display that
+ * MediaPlayerService created when the app binds it, a location fix, a messaging app for SMS intents, a display that
  * draws the windows, and the activities the app starts created. The app goes its own way.
  */
 public class StationHost {
@@ -76,6 +78,10 @@ public class StationHost {
      */
     public StationHost prepareApp(String profileFile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh process, as a device starts the app in: no local receivers left from an earlier run in this JVM
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (profileFile != null) {
@@ -94,6 +100,11 @@ public class StationHost {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
+        Location fix = new Location("fused");
+        fix.setLatitude(40.7128);
+        fix.setLongitude(-74.006);
+        fix.setTime(System.currentTimeMillis());
+        ShadowFusedLocationProviderClient.lastLocation = fix;
         ComponentName messaging = new ComponentName("com.example.messaging", "com.example.messaging.Compose");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(messaging);
