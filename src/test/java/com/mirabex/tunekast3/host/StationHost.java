@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,8 +30,10 @@ import com.mirabex.tunekast3.views.AutoScrollingTextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -40,7 +43,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
@@ -57,6 +62,8 @@ public class StationHost {
 
     public final StationServer server;
     public final File station;
+    /** The sources the device's MediaPlayer was given, in order. */
+    public final List<DataSource> mediaSources = new CopyOnWriteArrayList<>();
     private org.robolectric.android.controller.ServiceController<MediaPlayerService> service;
 
     /** Copies stubs/station into {@code dir}/station (what it received before is dropped) and serves it on {@code port} (0: a free one). */
@@ -91,9 +98,13 @@ public class StationHost {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                mediaSources.add(source);
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
+        // a device's shared storage: mounted, with room to spare (1 GB free)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
         ComponentName messaging = new ComponentName("com.example.messaging", "com.example.messaging.Compose");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(messaging);
@@ -261,6 +272,21 @@ public class StationHost {
             service = null;
         }
         server.stop();
+    }
+
+    /**
+     * Runs until {@code from} starts an activity, which must be a {@code type}, and creates it from that
+     * intent as the device does.
+     */
+    public static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> type) {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = nextStarted(from)) != null, 10000);
+        if (next[0] == null || !type.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, was " + next[0]);
+        }
+        ActivityController<T> opened = Robolectric.buildActivity(type, next[0]).setup();
+        runFor(300);
+        return opened;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -31,20 +31,52 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastDownloaderTest {
 
+    private final byte[] audio = new byte[50000];
+    private int sent = audio.length;
+    private int freeBlocks = 1000;
+    private String storage = Environment.MEDIA_MOUNTED;
+    private DownloadItem item;
+
     @Test
     public void downloadWritesServedBytes() throws Exception {
-        final byte[] audio = new byte[50000];
+        assertEquals(PodcastDownloader.DownloadStatus.STATUS_COMPLETE, download());
+        assertArrayEquals(audio, Files.readAllBytes(new File(item.getFilePath()).toPath()));
+    }
+
+    @Test
+    public void downloadBrokenOffMidwayFails() throws Exception {
+        sent = 20000;
+        assertEquals(PodcastDownloader.DownloadStatus.STATUS_LOAD_ERROR, download());
+        assertEquals(PodcastDownloader.Errors.NETWORK_ERROR, item.getErrorCode());
+    }
+
+    @Test
+    public void downloadWithoutFreeSpaceFails() throws Exception {
+        freeBlocks = 10;
+        assertEquals(PodcastDownloader.DownloadStatus.STATUS_LOAD_ERROR, download());
+        assertEquals(PodcastDownloader.Errors.SD_CARD_PROBLEM, item.getErrorCode());
+    }
+
+    @Test
+    public void downloadWithStorageUnmountedFails() throws Exception {
+        storage = Environment.MEDIA_UNMOUNTED;
+        assertEquals(PodcastDownloader.DownloadStatus.STATUS_LOAD_ERROR, download());
+        assertEquals(PodcastDownloader.Errors.SD_CARD_PROBLEM, item.getErrorCode());
+    }
+
+    /** Announces 50000 bytes, serves {@code sent} of them and downloads them; the item's last status. */
+    private int download() throws Exception {
         new Random(8).nextBytes(audio);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/episode.mp3", exchange -> {
             exchange.sendResponseHeaders(200, audio.length);
-            exchange.getResponseBody().write(audio);
-            exchange.close();
+            exchange.getResponseBody().write(audio, 0, sent);
+            exchange.close(); // short of the length: the connection is dropped
         });
         server.start();
-        // host: a device has its storage mounted with room to spare
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        // host: the device's storage as the test has it (4 kB blocks)
+        ShadowEnvironment.setExternalStorageState(storage);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, freeBlocks, freeBlocks);
 
         Application app = RuntimeEnvironment.getApplication();
         PodcastDownloader downloader = RoboGuice.getBaseApplicationInjector(app).getInstance(PodcastDownloader.class);
@@ -52,10 +84,10 @@ public class PodcastDownloaderTest {
         Episode episode = new Episode();
         episode.setId("episode-8");
         episode.setAudioUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3");
-        DownloadItem item = new DownloadItem();
+        item = new DownloadItem();
         item.setEpisode(episode);
         try {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 10000;
             while (!downloader.isReady() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
@@ -66,8 +98,7 @@ public class PodcastDownloaderTest {
                     && state != PodcastDownloader.DownloadStatus.STATUS_LOAD_ERROR && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            assertEquals(PodcastDownloader.DownloadStatus.STATUS_COMPLETE, state);
-            assertArrayEquals(audio, Files.readAllBytes(new File(item.getFilePath()).toPath()));
+            return state;
         } finally {
             downloader.dispose();
             server.stop(0);
