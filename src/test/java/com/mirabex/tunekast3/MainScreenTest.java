@@ -134,7 +134,7 @@ public class MainScreenTest {
     public void menuItemsOpenTheirScreens() throws Exception {
         open();
         openMenu();
-        assertEquals("PLAYLIST\nSCHEDULE\nNEWS\nTEXT THE STATION\nCALL STATION\nSMS STATION\nSHARE\n",
+        assertEquals("PLAYLIST\nSCHEDULE\nNEWS\nTEXT THE STATION\nCALL STATION\nSMS STATION\nSHARE\nALARM\nSETTINGS\nRECORD MESSAGE\nSTATIONS\n",
                 StationHost.screenTexts(main.findViewById(R.id.menuFrame)));
         String[][] screens = {
             {"Playlist", "PlaylistActivity", "nxt_scrn_url", "playlist.json"},

@@ -19,7 +19,7 @@ public class BootReceiver extends RoboBroadcastReceiver {
     protected void handleReceive(Context context, Intent intent) {
         super.handleReceive( context, intent );
         AlarmSetup alarmSetup = storageDAO.restoreData(AlarmSetup.class);
-        int alarmHour = alarmSetup.getPreStartMinute();
+        int alarmHour = alarmSetup.getPreStartHour();
         int alarmMinute = alarmSetup.getPreStartMinute();
         int id = alarmSetup.getLastPendingIntentCode();
 

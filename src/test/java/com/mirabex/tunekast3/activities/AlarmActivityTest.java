@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -19,12 +20,17 @@ import com.mirabex.tunekast3.host.StationHost;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
 
 import roboguice.RoboGuice;
 
@@ -33,6 +39,9 @@ import roboguice.RoboGuice;
 public class AlarmActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     private int scheduledCode() {
         return shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode();
@@ -82,5 +91,43 @@ public class AlarmActivityTest {
         assertEquals(8, setup.getAlarmHour());
         assertEquals(1, setup.getLastPendingIntentCode());
         assertEquals(-1, setup.getShutdownDelay());
+    }
+
+    /** From the menu: Save arms the alarm; after a reboot BootReceiver re-arms it; at its time the broadcast starts the ringing screen
+     * (ActivatedAlarmActivity itself stops in onStart: AdBannerRequestController places banners on MainActivity only, so its place has no wrapper). */
+    @Test
+    public void menuAlarmIsArmedRearmedAfterBootAndRings() throws Exception {
+        StationHost host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
+        ActivityController<MainActivity> main = host.startMain(30000);
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        setAlarm(main.get(), hour, 45);
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        manager.cancel(alarms.peekNextScheduledAlarm().operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        StationHost.runFor(300);
+        Intent armed = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(hour, armed.getIntExtra(AlarmSetup.EXTRA_ALARM_HOUR, -1));
+        assertEquals(45, armed.getIntExtra(AlarmSetup.EXTRA_ALARM_MINUTE, -1));
+
+        // the alarm rings within 20 s after its minute starts
+        assertTrue(StationHost.runUntil(() -> Calendar.getInstance().get(Calendar.SECOND) < 10, 60000));
+        Calendar now = Calendar.getInstance();
+        setAlarm(main.get(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        alarms.peekNextScheduledAlarm().operation.send();
+        Intent[] ringing = new Intent[1];
+        assertTrue(StationHost.runUntil(() -> (ringing[0] = StationHost.nextStarted(main.get())) != null
+                && ringing[0].getComponent().getClassName().equals(ActivatedAlarmActivity.class.getName()), 10000));
+        main.pause().stop().destroy();
+        host.stop();
+    }
+
+    private void setAlarm(MainActivity main, int hour, int minute) {
+        Intent setup = StationHost.openFromMenu(main, "Alarm");
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, setup).setup().get();
+        ((CheckBox) activity.findViewById(R.id.alarm_setup_enabled)).setChecked(true);
+        TimePicker time = activity.findViewById(R.id.alarm_setup_time);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
+        assertTrue(StationHost.tap(activity.findViewById(R.id.alarm_setup_save)));
     }
 }

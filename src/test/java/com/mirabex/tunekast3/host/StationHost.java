@@ -94,6 +94,7 @@ public class StationHost {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         ComponentName messaging = new ComponentName("com.example.messaging", "com.example.messaging.Compose");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(messaging);
@@ -261,6 +262,35 @@ public class StationHost {
             service = null;
         }
         server.stop();
+    }
+
+    /** Creates MainActivity from the {@code intent} the start gave it and runs it until it has settled, as {@link #startMain} does. */
+    public static ActivityController<MainActivity> settleMain(Intent intent) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        runUntil(() -> main.get().getInterstitialController().prefs().adInterstitialOnceDisplayed().get(), 15000);
+        runFor(500);
+        return main;
+    }
+
+    /** Sets the config value {@code key} as the app reads it (assets/config.properties), as a build for another station would. */
+    public static void config(String key, String value) throws Exception {
+        Config config = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Config.class);
+        Field properties = Config.class.getDeclaredField("properties");
+        properties.setAccessible(true);
+        ((Properties) properties.get(config)).setProperty(key, value);
+    }
+
+    /** Opens the side menu of {@code main} with its button and taps {@code item}; the activity that started, or null. */
+    public static Intent openFromMenu(MainActivity main, String item) {
+        if (!main.getMenuController().isOpen()) {
+            tap(main.findViewById(com.mirabex.tunekast3.R.id.menu_button_layout));
+        }
+        runUntil(() -> main.getMenuController().isOpen(), 10000);
+        if (!tap(main.findViewById(com.mirabex.tunekast3.R.id.menuFrame), item)) {
+            return null;
+        }
+        runFor(300);
+        return nextStarted(main);
     }
 
     private static void copy(File from, File to) throws IOException {
