@@ -1248,8 +1248,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 	private void initialize(int stationType, Context appContext, List<String> streamUrls, SliderMaster sliderMaster, String prerollAudioUrl, String breakingNewsUrl, String streamAlertUrl, boolean autoStartAudio) {
 		this.stationType = stationType;
 		this.autoStartAudio = autoStartAudio;
-		initializeMediaServiceFilters();
 		this.appContext = appContext;
+		initializeMediaServiceFilters();
 		isClosed = false;
         this.handlerWrapper = new HandlerWrapper(appContext, new Handler(Looper.getMainLooper()), this);
 		streamUrlList.clear();
