@@ -141,7 +141,7 @@ public class MainScreenTest {
     public void menuItemsOpenTheirScreens() throws Exception {
         open();
         openMenu();
-        assertEquals("PLAYLIST\nSCHEDULE\nNEWS\nTEXT THE STATION\nCALL STATION\nSMS STATION\nSHARE\nSOCIAL\nWEBSITE\nSETTINGS\nPODCASTS\nVIDEOS\nDOWNLOADS\n",
+        assertEquals("PLAYLIST\nSCHEDULE\nNEWS\nTEXT THE STATION\nCALL STATION\nSMS STATION\nSHARE\nSOCIAL\nWEBSITE\nSETTINGS\nPODCASTS\nVIDEOS\nDOWNLOADS\nALARM\nRECORD MESSAGE\nSTATIONS\n",
                 StationHost.screenTexts(main.findViewById(R.id.menuFrame)));
         String[][] screens = {
             {"Playlist", "PlaylistActivity", "nxt_scrn_url", "playlist.json"},
