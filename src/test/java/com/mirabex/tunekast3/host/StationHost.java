@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -222,7 +223,46 @@ public class StationHost {
 
     /** Taps the shown text {@code text} under {@code root}, as a finger does (see {@link #tap(View)}); false if not there. */
     public static boolean tap(View root, String text) {
-        return tap(find(root, text));
+        View found = find(root, text);
+        // as a user, swipes a list that holds more than it shows through, down and then up, until the text is in sight
+        AbsListView list = found == null ? findList(root) : null;
+        for (int direction = 1; found == null && list != null && direction >= -1; direction -= 2) {
+            while (found == null && list.canScrollList(direction)) {
+                swipe(list, direction);
+                found = find(root, text);
+            }
+        }
+        return tap(found);
+    }
+
+    /** Drags a finger over {@code view} through its window: up (the content moves on) for 1, down for -1. */
+    public static void swipe(View view, int direction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float from = at[1] + view.getHeight() * (direction > 0 ? 0.8f : 0.2f);
+        float to = at[1] + view.getHeight() * (direction > 0 ? 0.2f : 0.8f);
+        long start = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        for (int i = 0; i <= 12; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float y = i == 0 ? from : from + (to - from) * Math.min(i, 10) / 10f;
+            MotionEvent event = MotionEvent.obtain(start, start + i * 30L, action, x, y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        runFor(100);
+    }
+
+    private static AbsListView findList(View view) {
+        if (view instanceof AbsListView && view.isShown()) {
+            return (AbsListView) view;
+        }
+        AbsListView list = null;
+        for (int i = 0; list == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            list = findList(((ViewGroup) view).getChildAt(i));
+        }
+        return list;
     }
 
     /**
@@ -333,6 +373,8 @@ public class StationHost {
 
     /** Opens the side menu of {@code main} with its button and taps {@code item}; the activity that started, or null. */
     public static Intent openFromMenu(MainActivity main, String item) {
+        // as a user, waits for the drawer to have closed before tapping the menu button under it
+        runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000);
         if (!main.getMenuController().isOpen()) {
             tap(main.findViewById(com.mirabex.tunekast3.R.id.menu_button_layout));
         }
