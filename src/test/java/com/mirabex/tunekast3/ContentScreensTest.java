@@ -140,6 +140,10 @@ public class ContentScreensTest {
         assertTrue(shows(song, "2. Noon Walk"));
         assertTrue(StationHost.tap(song.findViewById(R.id.audiosample_button)));
         assertTrue("the sample plays", shows(song, "Stop sample"));
+        assertTrue(StationHost.tap(song.findViewById(R.id.videosample_button)));
+        Activity video = follow(song);
+        assertEquals(host.server.getBaseUrl() + "/live/wsox.mp3?video=1", shadowOf((android.widget.VideoView) first(video.getWindow().getDecorView(),
+                android.widget.VideoView.class)).getVideoURIString());
         assertTrue(StationHost.tap(song.findViewById(R.id.buy_button)));
         Intent buy = StationHost.nextStarted(song);
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
@@ -162,6 +166,15 @@ public class ContentScreensTest {
         assertTrue(StationHost.runUntil(() -> line.getSchedule() != null && line.getSchedule().size() == 2, 15000));
         assertEquals("Morning Show", line.getSchedule().get(0).getActivity());
         assertEquals("Afternoon Drive", line.getSchedule().get(1).getActivity());
+    }
+
+    @Test
+    public void scheduleDayWithoutShowsSaysSo() throws Exception {
+        host.write("schedule.json", "{\"page_name\":\"schedule\",\"items\":[[],[],[],[],[],[],[]]}");
+        Activity schedule = fromMenu("Schedule");
+        ScheduleLineView line = (ScheduleLineView) schedule.findViewById(R.id.schedule_line_view);
+        assertTrue(StationHost.runUntil(() -> line.getSchedule() != null && line.getSchedule().size() == 1, 15000));
+        assertEquals(schedule.getString(R.string.schedule_message_not_available), line.getSchedule().get(0).getActivity());
     }
 
     @Test
@@ -297,6 +310,39 @@ public class ContentScreensTest {
         assertTrue(licence.isFinishing());
         shadowOf(splash.get()).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
         assertEquals("MainActivity", follow(splash.get()).getClass().getSimpleName());
+    }
+
+    @Test
+    public void settingsShowPrivacyPolicyAndOptOutReachesTheRequests() throws Exception {
+        Activity settings = fromMenu("Settings");
+        assertTrue(StationHost.tap(settings.findViewById(R.id.settings_privacy_policy_item)));
+        Activity policy = follow(settings);
+        assertEquals("PrivacyPolicyActivity", policy.getClass().getSimpleName());
+        assertTrue(received("GET /station/privacy-policy.html"));
+        assertTrue("the device answered its advertising id: not opted out", received("opt_out=0"));
+        assertTrue(StationHost.tap(settings.findViewById(R.id.settings_opt_out_item)));
+        Activity optOut = follow(settings);
+        assertTrue(received("GET /station/privacy-opt-out.html"));
+        assertTrue(StationHost.tap(optOut.findViewById(R.id.opt_out_accept_button)));
+        assertTrue(StationHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && StationHost.screenTexts(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView()).contains(optOut.getString(R.string.opt_out_confirmation_text)), 10000));
+        assertTrue("the setting now says so", StationHost.tap(settings.findViewById(R.id.settings_opt_out_item)));
+        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(settings.getString(R.string.opt_out_repeat_message)), 10000));
+    }
+
+    @Test
+    public void privacyPolicyCancelClosesTheApp() throws Exception {
+        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()));
+        host.write("profile.json", profile.replace("\"rss_headlines\": 5,",
+                "\"rss_headlines\": 5, \"privacy_policy_md5\": \"p2\", \"privacy_policy_url\": \"{base}/share.html\","));
+        ActivityController<SplashActivity> splash = host.launch();
+        opened.add(splash);
+        Activity licence = follow(splash.get());
+        assertTrue(StationHost.tap(licence.findViewById(R.id.licence_cancel_button)));
+        shadowOf(splash.get()).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        Activity again = follow(splash.get());
+        assertTrue("the splash comes back only to close", again.getIntent().getBooleanExtra("needClose", false) && again.isFinishing());
     }
 
     private static View first(View view, Class<?> type) {
