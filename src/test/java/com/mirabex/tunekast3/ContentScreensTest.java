@@ -15,6 +15,7 @@ import com.mirabex.tunekast3.host.ShadowFusedLocationProviderClient;
 import com.mirabex.tunekast3.host.StationHost;
 import com.mirabex.tunekast3.verticalui.VerticalViewCurrentPlayingCell;
 import com.mirabex.tunekast3.verticalui.VerticalViewMoreCell;
+import com.mirabex.tunekast3.verticalui.VerticalViewTextRssCell;
 import com.mirabex.tunekast3.views.ScheduleLineView;
 
 import org.junit.After;
@@ -343,6 +344,22 @@ public class ContentScreensTest {
         shadowOf(splash.get()).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
         Activity again = follow(splash.get());
         assertTrue("the splash comes back only to close", again.getIntent().getBooleanExtra("needClose", false) && again.isFinishing());
+    }
+
+    @Test
+    public void youtubeVideoCellFallsBackToTheWebPage() throws Exception {
+        startMain();
+        RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
+        assertTrue("the video cell, scrolling the feed down to it", StationHost.runUntil(() -> {
+            View cell = first(feed, VerticalViewTextRssCell.class);
+            feed.scrollBy(0, cell == null ? feed.getHeight() / 3 : 0);
+            return cell != null && StationHost.tap(cell);
+        }, 20000));
+        Activity episode = follow(main);
+        assertEquals("YoutubeEpisodeActivity", episode.getClass().getSimpleName());
+        Activity web = follow(episode);
+        assertEquals("without the YouTube service", "FullScreenWebActivity", web.getClass().getSimpleName());
+        assertEquals("http://www.youtube.com/watch?v=wsoxStudio1", web.getIntent().getStringExtra("content_url"));
     }
 
     private static View first(View view, Class<?> type) {
