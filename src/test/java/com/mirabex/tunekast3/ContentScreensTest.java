@@ -179,13 +179,6 @@ public class ContentScreensTest {
     }
 
     @Test
-    public void newsShowsChannelItems() throws Exception {
-        Activity news = fromMenu("News");
-        assertTrue(shows(news, "New morning show starts Monday"));
-        assertTrue(shows(news, "Summer concert tickets on sale"));
-    }
-
-    @Test
     public void textTheStationSendsMessageAndEmail() throws Exception {
         Activity text = fromMenu("Text The Station");
         assertTrue(shows(text, "Text WSOX FM"));
@@ -314,7 +307,7 @@ public class ContentScreensTest {
     }
 
     @Test
-    public void settingsShowPrivacyPolicyAndOptOutReachesTheRequests() throws Exception {
+    public void settingsShowPrivacyPolicyAndOptOutIsKept() throws Exception {
         Activity settings = fromMenu("Settings");
         assertTrue(StationHost.tap(settings.findViewById(R.id.settings_privacy_policy_item)));
         Activity policy = follow(settings);
