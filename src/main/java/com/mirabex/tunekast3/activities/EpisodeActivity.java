@@ -279,7 +279,7 @@ public class EpisodeActivity extends BaseAdActivity {
       uiManager.createShareMenu(this, handlerWrapper, container, 2,
               audioUrl, imageUrl,
               shareUrl, null,
-              stationTitle, podcastName, episodeTitle);
+              stationTitle, episodeTitle, podcastName);
     }
   }
 
