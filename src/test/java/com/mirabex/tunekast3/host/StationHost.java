@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -265,13 +266,23 @@ public class StationHost {
         Files.write(new File(station, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Ends the media service (and with it any playing) and then the server. */
+    /**
+     * Ends the media service (and with it any playing) and then the server; the process ends with them:
+     * AndroidX's LocalBroadcastManager, which Robolectric would keep for the next test, is dropped.
+     */
     public void stop() {
         if (service != null) {
             service.destroy();
             service = null;
         }
         server.stop();
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
