@@ -184,6 +184,7 @@ public class MainScreenTest {
 
     private void openMenu() {
         if (!main.getMenuController().isOpen()) {
+            StationHost.runUntil(() -> main.getMenuController().isClose(), 10000); // a drawer still closing takes the touch
             assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         }
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));

@@ -228,6 +228,7 @@ public class PodcastScreensTest {
 
     private <T extends Activity> T fromMenu(String item, Class<T> type) {
         if (!main.getMenuController().isOpen()) {
+            StationHost.runUntil(() -> main.getMenuController().isClose(), 10000); // a drawer still closing takes the touch
             assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         }
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
