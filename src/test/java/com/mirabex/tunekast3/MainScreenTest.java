@@ -193,6 +193,7 @@ public class MainScreenTest {
         // as a user, waits for the drawer to have closed before tapping the menu button under it
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000));
         if (!main.getMenuController().isOpen()) {
+            StationHost.runUntil(() -> main.getMenuController().isClose(), 10000); // a drawer still closing takes the touch
             assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         }
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
