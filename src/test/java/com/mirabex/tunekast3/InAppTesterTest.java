@@ -1,0 +1,61 @@
+package com.mirabex.tunekast3;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.mirabex.tunekast3.activities.AutoTestActivity;
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.host.StationHost;
+import com.mirabex.tunekast3.modules.StationConfigApplication;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The in-app tester of a testing build (supportTesting, feature AUTO_TESTING): its screen lists and reports its testers and starts the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InAppTesterTest.TestingBuild.class)
+public class InAppTesterTest {
+
+    public static class TestingBuild extends StationConfigApplication {
+        @Override
+        protected String[] keys() {
+            return new String[] {"supportTesting", "true", "testingProperties", "AUTO_TESTING"};
+        }
+    }
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void autoTestScreenReportsItsTestersAndStartsTheApp() throws Exception {
+        StationHost host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
+        ActivityController<AutoTestActivity> tester = Robolectric.buildActivity(AutoTestActivity.class).setup();
+        View screen = tester.get().getWindow().getDecorView();
+        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(screen).contains("Debug tests list: {"), 10000));
+        assertTrue(StationHost.tap(screen.findViewById(R.id.testing_item_background)));
+        String report = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(report, report.startsWith("Description: \n") && report.contains("Result: "));
+
+        assertTrue(StationHost.tap(screen, "Start"));
+        Intent start = StationHost.nextStarted(tester.get());
+        assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
+        ActivityController<MainActivity> main = host.startMain(30000);
+        assertNotNull("the app runs under the tester", main);
+        main.pause().stop().destroy();
+        tester.pause().stop().destroy();
+        host.stop();
+    }
+}
