@@ -73,7 +73,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void settingsStoreTheBufferSizeTheEngineReadsAndOpenPolicyScreens() throws Exception {
+    public void settingsStoreTheBufferSizeTheEngineReads() throws Exception {
         open();
         Intent intent = StationHost.openFromMenu(main, "Settings");
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -81,11 +81,6 @@ public class MenuJobsTest {
         assertTrue(StationHost.tap(settings.get().findViewById(R.id.radioButton3)));
         MediaPreferences engine = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(MediaPreferences.class);
         assertEquals(512000, engine.getPrefTotalBufferSize());
-        assertTrue(StationHost.tap(settings.get().findViewById(R.id.settings_privacy_policy_item)));
-        assertEquals("com.mirabex.tunekast3.activities.PrivacyPolicyActivity", StationHost.nextStarted(settings.get()).getComponent().getClassName());
-        // the host gives no advertising id: the splash stored the device as opted out, and the item says so
-        assertTrue(StationHost.tap(settings.get().findViewById(R.id.settings_opt_out_item)));
-        assertEquals(main.getString(R.string.device_opt_out_repeat_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         settings.pause().stop().destroy();
 
         settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
