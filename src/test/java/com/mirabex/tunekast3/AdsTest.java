@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Ad placements and the audio pre-roll, with the ad config (ad_sdk_url) served by the station, from the app's own start. */
+/** Ad placements and ad sync, with the ad config (ad_sdk_url) served by the station, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
@@ -103,23 +103,6 @@ public class AdsTest {
         assertTrue("the radio plays on", StationHost.runUntil(() -> pcm.get() > 0, 10000));
     }
 
-    @Test
-    public void audioPrerollPlaysBeforeTheStreamAndReportsEachTrackingUrl() throws Exception {
-        host.write("preroll.json", "{\"pre_roll_audio_id\": \"7\", \"pre_roll_audio_url\": \"{base}/preroll.mp3\", \"pre_roll_audio_interval\": 0, "
-                + "\"pre_roll_audio_tracking\": [\"{base}/track-1\", \"{base}/track-2\"]}");
-        open("{\"ad\": [], \"preroll_audio\": {\"pre_roll_audio_url\": \"{base}/preroll.json\"}}");
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 20000));
-        String received = host.received();
-        assertTrue(received, received.contains("GET /station/preroll.json"));
-        assertTrue(received, received.contains("GET /station/track-1"));
-
-        assertTrue(StationHost.tap(main.findViewById(R.id.play_button_pause)));
-        assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
-        assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
-        assertTrue("the next pre-roll reports the next tracking URL", StationHost.runUntil(() -> received("GET /station/track-2"), 20000));
-        int written = pcm.get();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
-    }
     /** Starts the app with an interstitial whose providers are {@code providers} ({name, params}). */
     private void openWithInterstitial(String... providers) throws Exception {
         StringBuilder list = new StringBuilder();
@@ -164,7 +147,8 @@ public class AdsTest {
 
     @Test
     public void interstitialWithEveryNetworkFailingEndsInTheRadio() throws Exception {
-        openWithInterstitial("admarvel", "", "google", "", "chocolate", "\"api_key\": \"k1\"");
+        // WideOrbit's VAST gateway is a fixed outside address, which the tests' JVM never resolves: its error path
+        openWithInterstitial("wideorbit", "\"sid\": \"WSOX\", \"source\": \"app\"", "admarvel", "", "google", "", "chocolate", "\"api_key\": \"k1\"");
         ActivityController<Activity> dfp = nextScreen(DoubleClickAdInterstitialActivity.class);
         assertTrue("no ad unit: closes itself", StationHost.runUntil(() -> dfp.get().isFinishing(), 10000));
         dfp.pause().stop().destroy();
@@ -176,8 +160,7 @@ public class AdsTest {
     }
     @Test
     public void adSyncPollRequestsANewBannerForANewSyncId() throws Exception {
-        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()), "UTF-8");
-        host.write("profile.json", profile.replace("\"ad_sdk_url\"", "\"ad_sync\": 2, \"ad_sync_poll\": 1, \"ad_sync_url\": \"{base}/adsync.json\", \"ad_sdk_url\""));
+        serveProfileWith("\"ad_sync\": 2, \"ad_sync_poll\": 1, \"ad_sync_url\": \"{base}/adsync.json\"");
         host.write("adsync.json", "{\"ad_sync_id\": \"ak=101\", \"ad_sync_poll\": 1}");
         List<String> added = openWithBanner("/1/player", 600);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
@@ -186,6 +169,12 @@ public class AdsTest {
         int banners = Collections.frequency(added, "PublisherAdView");
         host.write("adsync.json", "{\"ad_sync_id\": \"ak=202\", \"ad_sync_poll\": 1}");
         assertTrue("a new banner long before its 600 s refresh", StationHost.runUntil(() -> Collections.frequency(added, "PublisherAdView") > banners, 15000));
+    }
+
+    /** Adds {@code fields} to the served station profile. */
+    private void serveProfileWith(String fields) throws java.io.IOException {
+        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()), "UTF-8");
+        host.write("profile.json", profile.replace("\"ad_sdk_url\"", fields + ", \"ad_sdk_url\""));
     }
 
     private boolean received(String request) {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.host.StationHost;
 import com.mirabex.tunekast3.views.AutoScrollingTextView;
 
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -174,6 +176,25 @@ public class MainScreenTest {
         int written = pcm.get();
         notificationButton(R.id.play_button_play).performClick();
         assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
+    }
+
+    @Test
+    public void notificationOpensTheAppAgainFromTheBackground() throws Exception {
+        open();
+        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        controller.pause().stop();
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID).contentIntent.send();
+        Intent[] next = new Intent[1];
+        assertTrue(StationHost.runUntil(() -> (next[0] = StationHost.nextStarted(main)) != null, 10000));
+        assertEquals(SplashActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].hasCategory(Intent.CATEGORY_LAUNCHER));
+        // the launcher sees the main screen running and brings it back
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, next[0]).setup();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        controller.start().resume();
+        assertTrue(main.getAudioServiceController().isPlaying());
     }
 
     private View notificationButton(int id) {

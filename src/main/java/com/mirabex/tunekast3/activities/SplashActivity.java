@@ -265,6 +265,7 @@ public class SplashActivity extends BaseActivity {
 
         splashWasStartedFormNotificationAndWaitClosing = false;
         if (MainActivity.mainActivityRunning) {
+            closeActivity = true;
             if (BaseActivity.getInstancesCounter() == 0) {
                 splashWasStartedFormNotificationAndWaitClosing = true;
                 super.onCreate(savedInstanceState);
