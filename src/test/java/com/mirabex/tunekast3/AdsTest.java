@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Ad placements and ad sync, with the ad config (ad_sdk_url) served by the station, from the app's own start. */
+/** Ad placements, the audio pre-roll and ad sync, with the ad config (ad_sdk_url) served by the station, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
@@ -101,6 +101,22 @@ public class AdsTest {
         ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
         assertTrue(StationHost.runUntil(() -> added.contains("PublisherAdView") && container.getChildCount() == 0, 20000));
         assertTrue("the radio plays on", StationHost.runUntil(() -> pcm.get() > 0, 10000));
+    }
+
+    @Test
+    public void audioPrerollPlaysBeforeTheStreamAndReportsEachTrackingUrl() throws Exception {
+        open("{\"ad\": [], \"preroll_audio\": {\"pre_roll_audio_url\": \"{base}/preroll.json\"}}");
+        assertTrue("no pre-roll served: the stream plays", StationHost.runUntil(() -> pcm.get() > 0 && received("GET /station/preroll.json"), 20000));
+        host.write("preroll.json", "{\"pre_roll_audio_id\": \"7\", \"pre_roll_audio_url\": \"{base}/preroll.mp3\", \"pre_roll_audio_interval\": 0, "
+                + "\"pre_roll_audio_tracking\": [\"{base}/track-1\", \"{base}/track-2\"]}");
+        for (String tracking : new String[] {"GET /station/track-1", "GET /station/track-2"}) {
+            assertTrue(StationHost.tap(main.findViewById(R.id.play_button_pause)));
+            assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
+            assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
+            assertTrue(tracking, StationHost.runUntil(() -> received(tracking), 20000));
+            int written = pcm.get();
+            assertTrue("then the stream", StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+        }
     }
 
     /** Starts the app with an interstitial whose providers are {@code providers} ({name, params}). */

@@ -23,6 +23,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stationserver.StationServer;
+import com.mirabex.tunekast3.activities.BaseActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.utils.Config;
@@ -83,6 +84,10 @@ public class StationHost {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // nor the counts of screens and the running main screen that earlier app starts in this JVM left
+        BaseActivity.getAppActivityInstancesCounter().set(0);
+        BaseActivity.appActivityResumePauseCounter.set(0);
+        MainActivity.mainActivityRunning = false;
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (profileFile != null) {
