@@ -26,6 +26,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stationserver.StationServer;
+import com.mirabex.tunekast3.activities.BaseActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.utils.Config;
@@ -88,10 +89,14 @@ public class StationHost {
      */
     public StationHost prepareApp(String profileFile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a fresh process, as a device starts the app in: no local receivers left from an earlier run in this JVM
-        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        localBroadcasts.setAccessible(true);
-        localBroadcasts.set(null, null);
+        // a new process: no receivers of an app started before in this JVM (LocalBroadcastManager's instance is static)
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // nor the counts of screens and the running main screen that earlier app starts in this JVM left
+        BaseActivity.getAppActivityInstancesCounter().set(0);
+        BaseActivity.appActivityResumePauseCounter.set(0);
+        MainActivity.mainActivityRunning = false;
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (profileFile != null) {
