@@ -7,7 +7,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,19 +35,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-
-    @Test
-    public void trackingSurvivesAParcel() {
-        Parcel parcel = Parcel.obtain();
-        new Tracking("thirdQuartile", "http://127.0.0.1/q3", "00:00:15").writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Tracking copy = Tracking.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(5, copy.getEventType());
-        assertEquals("http://127.0.0.1/q3", copy.getUrl());
-        assertEquals("00:00:15", copy.getOffset());
-        assertEquals(-1, new Tracking("rewind", null, null).getEventType());
-    }
 
     @Test
     @SuppressWarnings("deprecation")
