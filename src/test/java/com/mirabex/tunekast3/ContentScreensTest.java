@@ -93,12 +93,16 @@ public class ContentScreensTest {
 
     /** Opens the side menu and taps {@code item}; the screen it starts. */
     private Activity fromMenu(String item) throws Exception {
+        tapMenu(item);
+        return follow(main);
+    }
+
+    private void tapMenu(String item) {
         startMain();
         assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
         assertTrue(item, StationHost.tap(main.findViewById(R.id.menuFrame), item));
         StationHost.runFor(300);
-        return follow(main);
     }
 
     /** The address the screen's web view was given. */
@@ -261,6 +265,22 @@ public class ContentScreensTest {
         assertTrue(received("GET /station/share.html"));
         assertTrue(StationHost.tap(page.findViewById(R.id.web_info_close)));
         assertTrue("closes once the empty page is in", StationHost.runUntil(page::isFinishing, 10000));
+    }
+
+    @Test
+    public void helpItemOpensWebContent() throws Exception {
+        Activity page = fromMenu("Help");
+        assertEquals("WebContentActivity", page.getClass().getSimpleName());
+        assertEquals(host.server.getBaseUrl() + "/share.html", webUrl(page.getWindow().getDecorView()));
+        assertTrue(received("GET /station/share.html"));
+    }
+
+    @Test
+    public void nielsenItemWithoutSdkOptOutPageSaysSo() throws Exception {
+        tapMenu("Nielsen");
+        assertTrue(StationHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && StationHost.screenTexts(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView()).contains(main.getString(R.string.nielsen_no_opt_out_url)), 10000));
+        assertEquals("no opt-out screen", null, StationHost.nextStarted(main));
     }
 
     @Test
