@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.MultistationActivity;
 import com.mirabex.tunekast3.activities.RegistrationActivity;
+import com.mirabex.tunekast3.activities.SelectStationActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.host.StationHost;
 
@@ -95,6 +96,34 @@ public class StartChoicesTest {
         assertNotNull("the next start opens the last station", next);
         assertTrue("the stored list is checked by its MD5", host.received().matches("(?s).*GET /station/ms-stations.json\\?[^\n]*data=md5.*"));
         next.pause().stop().destroy();
+    }
+
+    /** The main screen, covered while the stations are chosen, gets their result as it comes back (before it resumes). */
+    @Test
+    public void theMenuChoosesAStationByCity() throws Exception {
+        profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-stations.json\"");
+        profileWith("profile.json", "\"radio_auto_on\": 0");
+        ActivityController<MainActivity> main = host.startMain(30000);
+        Intent choose = StationHost.openFromMenu(main.get(), "Stations");
+        main.pause().stop();
+        ActivityController<MultistationActivity> stations = Robolectric.buildActivity(MultistationActivity.class, choose).setup();
+        View cities = stations.get().getWindow().getDecorView();
+        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(cities).contains("Shelbyville\n"), 15000));
+        assertTrue(StationHost.tap(cities, "Shelbyville"));
+        Intent pick = shadowOf(stations.get()).peekNextStartedActivityForResult().intent;
+        ActivityController<SelectStationActivity> city = StationHost.openNext(stations.get(), SelectStationActivity.class);
+        assertTrue(StationHost.tap(city.get().getWindow().getDecorView(), "WSOX Two"));
+        shadowOf(stations.get()).receiveResult(pick, shadowOf(city.get()).getResultCode(), shadowOf(city.get()).getResultIntent());
+        city.pause().stop().destroy();
+        assertTrue("the station's profile is loaded", StationHost.runUntil(() -> stations.get().isFinishing(), 30000));
+        assertTrue(host.received().contains("GET /station/profile.json"));
+        main.restart();
+        shadowOf(main.get()).receiveResult(choose, shadowOf(stations.get()).getResultCode(), shadowOf(stations.get()).getResultIntent());
+        stations.pause().stop().destroy();
+        Intent again = StationHost.nextStarted(main.get());
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        main.stop().destroy();
+        StationHost.settleMain(again).pause().stop().destroy();
     }
 
     @Test

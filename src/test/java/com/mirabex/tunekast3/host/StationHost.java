@@ -30,6 +30,7 @@ import com.mirabex.tunekast3.activities.BaseActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.utils.Config;
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.views.AutoScrollingTextView;
 
 import org.robolectric.Robolectric;
@@ -97,6 +98,11 @@ public class StationHost {
         BaseActivity.getAppActivityInstancesCounter().set(0);
         BaseActivity.appActivityResumePauseCounter.set(0);
         MainActivity.mainActivityRunning = false;
+        // nor the app-in-background flag and its timer that the last screen's pause left (a fresh process has neither)
+        MirabexAppUtils.destroyRadioInBackgroundTimer();
+        Field background = MirabexAppUtils.class.getDeclaredField("internalIsRadioInBackground");
+        background.setAccessible(true);
+        background.set(null, false);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (profileFile != null) {
