@@ -99,8 +99,7 @@ public class ContentScreensTest {
 
     private void tapMenu(String item) {
         startMain();
-        assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
-        assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
+        assertTrue(StationHost.openMenu(main));
         assertTrue(item, StationHost.tap(main.findViewById(R.id.menuFrame), item));
         StationHost.runFor(300);
     }
@@ -286,12 +285,7 @@ public class ContentScreensTest {
     @Test
     public void moreOnRecentlyPlayedOpensPlaylist() throws Exception {
         startMain();
-        RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
-        assertTrue("the More cell, scrolling the feed down to it", StationHost.runUntil(() -> {
-            View more = first(feed, VerticalViewMoreCell.class);
-            feed.scrollBy(0, more == null ? feed.getHeight() / 3 : 0);
-            return more != null && StationHost.tap(more);
-        }, 15000));
+        assertTrue("the More cell, scrolling the feed down to it", tapFeedCell(VerticalViewMoreCell.class, 15000));
         Activity playlist = follow(main);
         assertEquals("PlaylistActivity", playlist.getClass().getSimpleName());
         assertTrue(shows(playlist, "Evening Song"));
@@ -362,12 +356,7 @@ public class ContentScreensTest {
     @Test
     public void youtubeVideoCellFallsBackToTheWebPage() throws Exception {
         startMain();
-        RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
-        assertTrue("the video cell, scrolling the feed down to it", StationHost.runUntil(() -> {
-            View cell = first(feed, VerticalViewTextRssCell.class);
-            feed.scrollBy(0, cell == null ? feed.getHeight() / 3 : 0);
-            return cell != null && StationHost.tap(cell);
-        }, 20000));
+        assertTrue("the video cell, scrolling the feed down to it", tapFeedCell(VerticalViewTextRssCell.class, 20000));
         Activity episode = follow(main);
         assertEquals("YoutubeEpisodeActivity", episode.getClass().getSimpleName());
         Activity web = follow(episode);
@@ -376,15 +365,16 @@ public class ContentScreensTest {
     }
 
     private static View first(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return StationHost.find(view, type::isInstance);
+    }
+
+    /** Scrolls the feed down until a cell of {@code type} shows, and taps it; false if none within {@code ms}. */
+    private boolean tapFeedCell(Class<?> type, long ms) {
+        RecyclerView feed = (RecyclerView) main.findViewById(R.id.verticalRecycler);
+        return StationHost.runUntil(() -> {
+            View cell = first(feed, type);
+            feed.scrollBy(0, cell == null ? feed.getHeight() / 3 : 0);
+            return cell != null && StationHost.tap(cell);
+        }, ms);
     }
 }

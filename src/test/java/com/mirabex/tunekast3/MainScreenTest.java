@@ -211,20 +211,11 @@ public class MainScreenTest {
     }
 
     private void openMenu() {
-        // as a user, waits for the drawer to have closed before tapping the menu button under it
-        assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000));
-        if (!main.getMenuController().isOpen()) {
-            StationHost.runUntil(() -> main.getMenuController().isClose(), 10000); // a drawer still closing takes the touch
-            assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
-        }
-        assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
+        assertTrue(StationHost.openMenu(main));
     }
 
     private Intent openFromMenu(String item) {
-        openMenu();
-        assertTrue(item, StationHost.tap(main.findViewById(R.id.menuFrame), item));
-        StationHost.runFor(300);
-        Intent next = StationHost.nextStarted(main);
+        Intent next = StationHost.openFromMenu(main, item);
         assertNotNull(item, next);
         return next;
     }

@@ -227,11 +227,7 @@ public class PodcastScreensTest {
     }
 
     private <T extends Activity> T fromMenu(String item, Class<T> type) {
-        if (!main.getMenuController().isOpen()) {
-            StationHost.runUntil(() -> main.getMenuController().isClose(), 10000); // a drawer still closing takes the touch
-            assertTrue(StationHost.tap(main.findViewById(R.id.menu_button_layout)));
-        }
-        assertTrue(StationHost.runUntil(() -> main.getMenuController().isOpen(), 10000));
+        assertTrue(StationHost.openMenu(main));
         assertTrue(item, StationHost.tap(main.findViewById(R.id.menuFrame), item));
         return open(main, type);
     }

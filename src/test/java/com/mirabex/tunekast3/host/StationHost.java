@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import roboguice.RoboGuice;
 
@@ -106,10 +107,7 @@ public class StationHost {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (profileFile != null) {
-            Config config = RoboGuice.getBaseApplicationInjector(app).getInstance(Config.class);
-            Field properties = Config.class.getDeclaredField("properties");
-            properties.setAccessible(true);
-            ((Properties) properties.get(config)).setProperty("customStationProfileUrl", server.getBaseUrl() + "/" + profileFile);
+            config("customStationProfileUrl", server.getBaseUrl() + "/" + profileFile);
         }
         Intent bind = new Intent(app, MediaPlayerService.class);
         service = Robolectric.buildService(MediaPlayerService.class, bind).create();
@@ -236,7 +234,7 @@ public class StationHost {
     public static boolean tap(View root, String text) {
         View found = find(root, text);
         // as a user, swipes a list that holds more than it shows through, down and then up, until the text is in sight
-        AbsListView list = found == null ? findList(root) : null;
+        AbsListView list = found == null ? (AbsListView) find(root, v -> v instanceof AbsListView) : null;
         for (int direction = 1; found == null && list != null && direction >= -1; direction -= 2) {
             while (found == null && list.canScrollList(direction)) {
                 swipe(list, direction);
@@ -265,16 +263,6 @@ public class StationHost {
         runFor(100);
     }
 
-    private static AbsListView findList(View view) {
-        if (view instanceof AbsListView && view.isShown()) {
-            return (AbsListView) view;
-        }
-        AbsListView list = null;
-        for (int i = 0; list == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            list = findList(((ViewGroup) view).getChildAt(i));
-        }
-        return list;
-    }
 
     /**
      * Taps the shown {@code view} as a finger does: scrolled into sight where it is not, a touch down and
@@ -303,20 +291,25 @@ public class StationHost {
         return taken;
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view under {@code view} (itself included), in layout order, that {@code match} takes; null if none. */
+    public static View find(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    private static View find(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
     }
 
     /** The requests the server received so far, one a line ("GET /station/...?query"). */
@@ -382,15 +375,23 @@ public class StationHost {
         ((Properties) properties.get(config)).setProperty(key, value);
     }
 
-    /** Opens the side menu of {@code main} with its button and taps {@code item}; the activity that started, or null. */
-    public static Intent openFromMenu(MainActivity main, String item) {
-        // as a user, waits for the drawer to have closed before tapping the menu button under it
-        runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000);
-        if (!main.getMenuController().isOpen()) {
-            tap(main.findViewById(com.mirabex.tunekast3.R.id.menu_button_layout));
+    /**
+     * Opens the side menu of {@code main} with its button, as a user does: waits for a drawer still moving to
+     * have settled (a closing drawer takes the touch meant for the button under it); false if it did not open.
+     */
+    public static boolean openMenu(MainActivity main) {
+        if (!runUntil(() -> main.getMenuController().isOpen() || main.getMenuController().isClose(), 10000)) {
+            return false;
         }
-        runUntil(() -> main.getMenuController().isOpen(), 10000);
-        if (!tap(main.findViewById(com.mirabex.tunekast3.R.id.menuFrame), item)) {
+        if (!main.getMenuController().isOpen() && !tap(main.findViewById(com.mirabex.tunekast3.R.id.menu_button_layout))) {
+            return false;
+        }
+        return runUntil(() -> main.getMenuController().isOpen(), 10000);
+    }
+
+    /** Opens the side menu of {@code main} and taps {@code item}; the activity that started, or null. */
+    public static Intent openFromMenu(MainActivity main, String item) {
+        if (!openMenu(main) || !tap(main.findViewById(com.mirabex.tunekast3.R.id.menuFrame), item)) {
             return null;
         }
         runFor(300);
