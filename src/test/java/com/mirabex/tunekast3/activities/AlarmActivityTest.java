@@ -29,8 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import roboguice.RoboGuice;
 
@@ -61,8 +65,7 @@ public class AlarmActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        AlarmSetup stored = RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class)
-                .restoreData(AlarmSetup.class);
+        AlarmSetup stored = stored();
         assertTrue(stored.isAlarmSet() && stored.isUseGPS());
         assertEquals(6, stored.getAlarmHour());
         assertEquals(45, stored.getAlarmMinute());
@@ -93,8 +96,8 @@ public class AlarmActivityTest {
         assertEquals(-1, setup.getShutdownDelay());
     }
 
-    /** From the menu: Save arms the alarm; after a reboot BootReceiver re-arms it; at its time the broadcast starts the ringing screen
-     * (ActivatedAlarmActivity itself stops in onStart: AdBannerRequestController places banners on MainActivity only, so its place has no wrapper). */
+    /** From the menu: Save arms the alarm; after a reboot BootReceiver re-arms it; at its time the broadcast starts the ringing screen,
+     * which plays the station: Snooze arms it again SNOOZE_DELAY minutes ahead; at that time it rings again and Stop ends it. */
     @Test
     public void menuAlarmIsArmedRearmedAfterBootAndRings() throws Exception {
         StationHost host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
@@ -113,12 +116,50 @@ public class AlarmActivityTest {
         assertTrue(StationHost.runUntil(() -> Calendar.getInstance().get(Calendar.SECOND) < 10, 60000));
         Calendar now = Calendar.getInstance();
         setAlarm(main.get(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-        alarms.peekNextScheduledAlarm().operation.send();
-        Intent[] ringing = new Intent[1];
-        assertTrue(StationHost.runUntil(() -> (ringing[0] = StationHost.nextStarted(main.get())) != null
-                && ringing[0].getComponent().getClassName().equals(ActivatedAlarmActivity.class.getName()), 10000));
+        ActivityController<ActivatedAlarmActivity> alarm = ring(host, main.get());
+        Calendar snoozed = Calendar.getInstance();
+        snoozed.add(Calendar.MINUTE, ActivatedAlarmActivity.SNOOZE_DELAY);
+        assertTrue(StationHost.tap(alarm.get().findViewById(R.id.activated_alarm_snooze_button)));
+        assertTrue(alarm.get().isFinishing() && stored().isAlarmSet() && !stored().isAlarmPlayed());
+        armed = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(snoozed.get(Calendar.HOUR_OF_DAY), armed.getIntExtra(AlarmSetup.EXTRA_ALARM_HOUR, -1));
+        assertEquals(snoozed.get(Calendar.MINUTE), armed.getIntExtra(AlarmSetup.EXTRA_ALARM_MINUTE, -1));
+        assertTrue("snoozing pauses the station", StationHost.runUntil(() -> main.get().getAudioServiceController().isPausedOrStopped(), 10000));
+        alarm.pause().stop().destroy();
+
+        // the device's clock reaches the snoozed minute (the app reads the time of day through Calendar, in the default zone)
+        TimeZone zone = TimeZone.getDefault();
+        snoozed.set(Calendar.SECOND, 2);
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis())
+                + (int) (snoozed.getTimeInMillis() - System.currentTimeMillis()), "snoozed"));
+        try {
+            alarm = ring(host, main.get());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertTrue(StationHost.tap(alarm.get().findViewById(R.id.activated_alarm__off_button)));
+        assertTrue(stored().isAlarmPlayed() && !stored().isAlarmSet());
+        assertTrue("Stop ends the playing", StationHost.runUntil(() -> main.get().getAudioServiceController().isPausedOrStopped(), 10000));
+        alarm.pause().stop().destroy();
         main.pause().stop().destroy();
         host.stop();
+    }
+
+    /** Fires the armed alarm, opens the ringing screen it starts and waits for it to play the station, with the alarm's beep ready. */
+    private ActivityController<ActivatedAlarmActivity> ring(StationHost host, MainActivity main) {
+        host.mediaSources.clear();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Intent[] ringing = new Intent[1];
+        assertTrue(StationHost.runUntil(() -> (ringing[0] = StationHost.nextStarted(main)) != null
+                && ringing[0].getComponent().getClassName().equals(ActivatedAlarmActivity.class.getName()), 10000));
+        ActivityController<ActivatedAlarmActivity> alarm = Robolectric.buildActivity(ActivatedAlarmActivity.class, ringing[0]).setup();
+        assertTrue("it rings", StationHost.runUntil(() -> main.getAudioServiceController().isPlaying()
+                && host.mediaSources.contains(DataSource.toDataSource(new File(app.getExternalFilesDir(null), "alarms/beep.mp3").getPath())), 20000));
+        return alarm;
+    }
+
+    private AlarmSetup stored() {
+        return RoboGuice.getBaseApplicationInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
     }
 
     private void setAlarm(MainActivity main, int hour, int minute) {

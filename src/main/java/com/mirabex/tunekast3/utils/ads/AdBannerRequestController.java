@@ -11,6 +11,7 @@ import com.admarvel.android.ads.AdMarvelUtils;
 import com.admarvel.android.ads.AdMarvelView;
 import com.admarvel.android.ads.AdMarvelView.AdMarvelViewListener;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.ActivatedAlarmActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.controllers.AdManager;
 import com.mirabex.tunekast3.controllers.AdManager.AdBannerPlace;
@@ -754,7 +755,7 @@ public class AdBannerRequestController {
 	@SuppressWarnings("unchecked")
 	public boolean createBannerForPlace(AdBannerPlace place) {
 		
-		if (!(place.getActivity().asActivity() instanceof MainActivity)) {
+		if (!(place.getActivity().asActivity() instanceof MainActivity || place.getActivity().asActivity() instanceof ActivatedAlarmActivity)) {
 			LogFactory.i("Ads enabled only on MainActivity");
 			return false;
 		}
