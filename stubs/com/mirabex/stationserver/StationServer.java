@@ -35,7 +35,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>A .mp3 file in the folder's {@code live/} is a live stream: it is sent in a loop, as fast as
  * the client reads, until the client closes. If a title file is beside it ({@code live/<name>.txt}),
  * a client that asks for {@code Icy-MetaData: 1} gets {@code icy-metaint} and ICY metadata every
- * {@link #ICY_METAINT} bytes, its StreamTitle read from that file each time.</li>
+ * {@link #ICY_METAINT} bytes, its StreamTitle read from that file each time (a file whose text is
+ * already ICY metadata, holding {@code ='}, such as a commercial's {@code StreamUrl='...';}, is sent as
+ * it is).</li>
  * <li>Every request is appended to {@code received/requests.log}, and the body of every POST (or PUT)
  * is kept as {@code received/<n>-<last path segment>}; it is then answered like a GET of its path,
  * or with {@code {}} when there is no such file.</li>
@@ -184,7 +186,7 @@ public class StationServer {
 
     private static byte[] icyBlock(File titleFile) throws IOException {
         String title = titleFile.isFile() ? new String(Files.readAllBytes(titleFile.toPath()), StandardCharsets.UTF_8).trim() : "";
-        byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+        byte[] text = (title.contains("='") ? title : "StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
         int blocks = Math.min(255, (text.length + 15) / 16);
         byte[] block = new byte[1 + blocks * 16];
         block[0] = (byte) blocks;

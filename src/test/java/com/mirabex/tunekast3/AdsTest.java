@@ -10,6 +10,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.mirabex.tunekast3.activities.ChocolatePrerollActivity;
 import com.mirabex.tunekast3.activities.DoubleClickAdInterstitialActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.WebContentTimerActivity;
 import com.mirabex.tunekast3.host.StationHost;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -185,6 +187,19 @@ public class AdsTest {
         int banners = Collections.frequency(added, "PublisherAdView");
         host.write("adsync.json", "{\"ad_sync_id\": \"ak=202\", \"ad_sync_poll\": 1}");
         assertTrue("a new banner long before its 600 s refresh", StationHost.runUntil(() -> Collections.frequency(added, "PublisherAdView") > banners, 15000));
+    }
+
+    @Test
+    public void commercialMetadataOpensTheTimedWebPopUpOnItsPage() throws Exception {
+        serveProfileWith("\"wo_sync_state\": 1, \"wo_sync_timeout\": 2");
+        open("{\"ad\": []}");
+        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 20000));
+        host.write("live/wsox.txt", "StreamUrl='" + host.server.getBaseUrl() + "/share.html?commercial=1';");
+        ActivityController<Activity> popUp = nextScreen(WebContentTimerActivity.class);
+        assertFalse("open until its timer ends", popUp.get().isFinishing());
+        assertTrue(StationHost.runUntil(() -> received("GET /station/share.html?commercial=1"), 10000));
+        assertTrue("closed by its 2 s timer", StationHost.runUntil(() -> popUp.get().isFinishing(), 10000));
+        popUp.pause().stop().destroy();
     }
 
     /** Adds {@code fields} to the served station profile. */
