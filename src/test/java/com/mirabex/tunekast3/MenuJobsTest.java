@@ -2,6 +2,7 @@ package com.mirabex.tunekast3;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -9,8 +10,11 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.AudioRecorderActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.OneSignalTagsSetupActivity;
 import com.mirabex.tunekast3.activities.SettingsActivity;
 import com.mirabex.tunekast3.host.StationHost;
+import com.mirabex.tunekast3.modules.OneSignalModule;
+import com.mirabex.tunekast3.modules.StationConfigApplication;
 import com.mirabex.tunekast3.settings.MediaPreferences;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import java.nio.file.Files;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +84,7 @@ public class MenuJobsTest {
         Intent intent = StationHost.openFromMenu(main, "Settings");
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        assertFalse("no OneSignal in this build", settings.get().findViewById(R.id.settings_one_signal_layout).isShown());
         assertTrue(StationHost.tap(settings.get().findViewById(R.id.radioButton3)));
         MediaPreferences engine = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(MediaPreferences.class);
         assertEquals(512000, engine.getPrefTotalBufferSize());
@@ -85,6 +92,41 @@ public class MenuJobsTest {
 
         settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         assertTrue("read back", ((RadioButton) settings.get().findViewById(R.id.radioButton3)).isChecked());
+        settings.pause().stop().destroy();
+    }
+
+    /** A build with OneSignal (supportOneSignal) on a device that holds the notification groups (tags) it was given before. */
+    public static class OneSignalBuild extends StationConfigApplication {
+        @Override
+        protected String[] keys() {
+            return new String[] {"supportOneSignal", "true"};
+        }
+
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString(OneSignalModule.SHARED_ONE_SIGNAL_TAGS, "{\"news\":true,\"sports\":false}").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = OneSignalBuild.class)
+    public void settingsOpenOneSignalTagsAndStoreAToggledTag() throws Exception {
+        open();
+        Intent intent = StationHost.openFromMenu(main, "Settings");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        assertTrue(StationHost.tap(settings.get().findViewById(R.id.settings_one_signal_setup_view)));
+        ActivityController<OneSignalTagsSetupActivity> tags = StationHost.openNext(settings.get(), OneSignalTagsSetupActivity.class);
+        View list = tags.get().findViewById(R.id.one_signal_items_layout);
+        assertEquals("news\nsports\n", StationHost.screenTexts(list));
+        View sports = (View) StationHost.find(list, v -> v instanceof TextView && "sports".equals(((TextView) v).getText().toString())).getParent();
+        assertTrue(StationHost.tap(sports.findViewById(R.id.one_signal_item_checkbox)));
+        assertTrue(StationHost.tap(tags.get().findViewById(R.id.header_back_button)));
+        assertTrue(tags.get().isFinishing());
+        assertEquals("{\"news\":true,\"sports\":true}", PreferenceManager.getDefaultSharedPreferences(main)
+                .getString(OneSignalModule.SHARED_ONE_SIGNAL_TAGS, ""));
+        tags.pause().stop().destroy();
         settings.pause().stop().destroy();
     }
 
