@@ -1,7 +1,11 @@
 package com.mirabex.tunekast3;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+
+import com.axhive.utils.TesterServiceAccessor;
+import com.mirabex.tkapptester.TKTesterServiceInterface;
 
 import com.mirabex.tunekast3.activities.AutoTestActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -9,22 +13,29 @@ import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.host.StationHost;
 import com.mirabex.tunekast3.modules.StationConfigApplication;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The in-app tester of a testing build (supportTesting, feature AUTO_TESTING): its screen lists and reports its testers and starts the app. */
+/**
+ * The in-app tester of a testing build (supportTesting, feature AUTO_TESTING): its screen lists and reports its testers and starts the app;
+ * and the tester app on the device, which the app's periodic actions link to.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InAppTesterTest.TestingBuild.class)
 public class InAppTesterTest {
@@ -36,8 +47,39 @@ public class InAppTesterTest {
         }
     }
 
+    /** The app's own build on a device where the tester app (com.mirabex.tkapptester) runs with debugging on. */
+    public static class DebuggingTesterOnDevice extends Application {
+        @Override
+        public void onCreate() {
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(TKTesterServiceInterface.class.getName()).setPackage("com.mirabex.tkapptester"),
+                    new ComponentName("com.mirabex.tkapptester", "com.mirabex.tkapptester.TesterService"), new TKTesterServiceInterface.Stub() {
+                        public boolean isDebug() {
+                            return true;
+                        }
+
+                        public void setDebug(boolean debug) {
+                        }
+
+                        public boolean isSaveStream() {
+                            return false;
+                        }
+
+                        public void setSaveStream(boolean saveStream) {
+                        }
+                    });
+            TesterServiceAccessor.get().stop(); // a fresh process: no tester link left by an app started before in this JVM
+            super.onCreate();
+        }
+    }
+
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void noTesterLeft() {
+        TesterServiceAccessor.get().stop();
+    }
 
     @Test
     public void autoTestScreenReportsItsTestersAndStartsTheApp() throws Exception {
@@ -56,6 +98,17 @@ public class InAppTesterTest {
         assertNotNull("the app runs under the tester", main);
         main.pause().stop().destroy();
         tester.pause().stop().destroy();
+        host.stop();
+    }
+
+    @Test
+    @Config(application = DebuggingTesterOnDevice.class)
+    public void periodicActionsSaveTheLogToAFileWhileADebuggingTesterIsLinked() throws Exception {
+        StationHost host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/log_no_encrypt.txt");
+        ActivityController<MainActivity> main = host.startMain(30000);
+        assertTrue("the first periodic actions, 10 s after the start", StationHost.runUntil(() -> log.length() > 0, 30000));
+        main.pause().stop().destroy();
         host.stop();
     }
 }
