@@ -126,6 +126,24 @@ public class StartChoicesTest {
         StationHost.settleMain(again).pause().stop().destroy();
     }
 
+    /** The near-me tab asks the station list for the stations around the device's location fix, nearest first. */
+    @Test
+    public void nearMeListsTheStationsAroundTheLocation() throws Exception {
+        StationHost.config("multistation", "1");
+        profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-near-stations.json\"");
+        ActivityController<SplashActivity> splash = host.launch();
+        ActivityController<MultistationActivity> stations = Robolectric.buildActivity(MultistationActivity.class,
+                started(splash, MultistationActivity.class)).setup();
+        View list = stations.get().getWindow().getDecorView();
+        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(list).contains("WSOX Near\n"), 15000));
+        assertTrue(StationHost.tap(list, "Near Me"));
+        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(list).contains("WSOX Near\n"), 15000));
+        assertTrue(host.received(), host.received().matches(
+                "(?s).*GET /station/ms-near-stations.json\\?[^\n]*&lon=-74.006000&lat=40.712800&order_by=dist\n.*"));
+        stations.pause().stop().destroy();
+        splash.pause().stop().destroy();
+    }
+
     @Test
     public void noStationListShowsTheConnectionError() throws Exception {
         multistation();

@@ -839,7 +839,7 @@ public class MultistationActivity extends BaseAdActivity
 			};
 
 			List<MultistationItem> nearMe = fillStationsAndPodcasts(this, nearList, isFirst);
-			nearAdapter = new StationListAdapter(this, R.layout.select_station_item, nearMe);
+			nearAdapter = new StationListAdapter(this, R.layout.select_station_item, nearList);
 			nearAdapter.setProperties(this, nearOnClick, atlasCache);
 
 			List<MultistationItem> temp = fillStationsAndPodcasts(this, multistation.getStations(), isFirst);
