@@ -24,7 +24,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The in-app tester of a testing build (supportTesting, feature AUTO_TESTING): its screen lists and reports its testers and starts the app. */
+/**
+ * The in-app tester of a testing build (supportTesting, features AUTO_TESTING and FAKE_LOCATION): its screen lists and reports
+ * its testers and starts the app, which asks for location-bound data at the config's fake location.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InAppTesterTest.TestingBuild.class)
 public class InAppTesterTest {
@@ -32,7 +35,8 @@ public class InAppTesterTest {
     public static class TestingBuild extends StationConfigApplication {
         @Override
         protected String[] keys() {
-            return new String[] {"supportTesting", "true", "testingProperties", "AUTO_TESTING"};
+            return new String[] {"supportTesting", "true", "testingProperties", "AUTO_TESTING FAKE_LOCATION",
+                    "fakeLatitude", "37.5", "fakeLongitude", "-122.25"};
         }
     }
 
@@ -54,6 +58,12 @@ public class InAppTesterTest {
         assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
         ActivityController<MainActivity> main = host.startMain(30000);
         assertNotNull("the app runs under the tester", main);
+        // the testing module's FAKE_LOCATION: the weather is asked for at the config's fake location, not the device's fix
+        assertTrue(StationHost.tap(main.get().findViewById(R.id.weather_button_layout)));
+        Intent[] weather = new Intent[1];
+        assertTrue(StationHost.runUntil(() -> (weather[0] = StationHost.nextStarted(main.get())) != null, 15000));
+        String page = weather[0].getStringExtra("content_url");
+        assertTrue(page, page.endsWith("&lat=37.5&lon=-122.25"));
         main.pause().stop().destroy();
         tester.pause().stop().destroy();
         host.stop();
