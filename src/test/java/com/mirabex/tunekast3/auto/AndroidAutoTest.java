@@ -3,6 +3,8 @@ package com.mirabex.tunekast3.auto;
 import android.app.Application;
 import android.content.ComponentName;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -26,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
 
-/** Android Auto: a car's media browser connects to AndroidAutoService, browses the station and and finds the session to control. */
+/** Android Auto: a car's media browser connects to AndroidAutoService, browses the station, and plays and pauses it through the session. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoTest {
 
@@ -54,7 +56,7 @@ public class AndroidAutoTest {
     }
 
     @Test
-    public void carBrowsesTheStation() throws Exception {
+    public void carBrowsesPlaysAndPausesTheStation() throws Exception {
         // the app has been used on the phone before (its station is stored): the radio paused, the app closed
         ActivityController<MainActivity> main = host.startMain(30000);
         assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 20000));
@@ -79,8 +81,18 @@ public class AndroidAutoTest {
         });
         assertTrue("the station in the browse tree: " + titles, StationHost.runUntil(() -> titles.contains("stream WSOX FM"), 30000));
 
-        // the session the car controls: Robolectric's MediaSession shadow takes no transport controls, so play and pause are not driven here
-        assertTrue(browser.getSessionToken() != null);
+        // the car plays the station through the session's transport controls, and pauses it
+        MediaControllerCompat car = new MediaControllerCompat(app, browser.getSessionToken());
+        pcm.set(0);
+        car.getTransportControls().play();
+        assertTrue(StationHost.runUntil(() -> pcm.get() > 0 && state(car) == PlaybackStateCompat.STATE_PLAYING, 30000));
+        car.getTransportControls().pause();
+        assertTrue(StationHost.runUntil(() -> service.get().getAudioServiceController().isPausedOrStopped()
+                && state(car) == PlaybackStateCompat.STATE_STOPPED, 10000));
         browser.disconnect();
+    }
+
+    private static int state(MediaControllerCompat car) {
+        return car.getPlaybackState() == null ? -1 : car.getPlaybackState().getState();
     }
 }
