@@ -109,7 +109,7 @@ public class StationHost {
         if (profileFile != null) {
             config("customStationProfileUrl", server.getBaseUrl() + "/" + profileFile);
         }
-        // a device's media session service, which hands a controller's transport controls and media buttons to the session
+        // a device's media session service, which hands a controller's transport controls to the session
         DeviceMediaSessions.install(app);
         Intent bind = new Intent(app, MediaPlayerService.class);
         service = Robolectric.buildService(MediaPlayerService.class, bind).create();
