@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -165,7 +168,9 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void episodePlayerPlaysPausesSkipsAndShares() {
+    public void episodePlayerPlaysPausesSeeksSkipsAndShares() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         start();
         assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
         EpisodeActivity player = openEpisode("Episode One");
@@ -181,6 +186,13 @@ public class PodcastScreensTest {
         int written = pcm.get();
         StationHost.runFor(500);
         assertEquals("the radio stopped", written, pcm.get());
+        // seek: a touch on the bar three quarters along moves the paused episode there
+        SeekBar bar = (SeekBar) player.findViewById(R.id.player_progress_bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertTrue(StationHost.tapAt(player.getWindow().getDecorView(), at[0] + bar.getWidth() * 0.75f, at[1] + bar.getHeight() / 2f));
+        assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getProgress() > bar.getMax() / 2);
+        assertTrue("the episode is where the bar shows", StationHost.runUntil(() -> players.stream().anyMatch(p -> p.getCurrentPositionRaw() == bar.getProgress()), 10000));
 
         assertTrue(StationHost.tap(player.findViewById(R.id.player_next_button_layout)));
         assertShows(player, "Episode Two");
