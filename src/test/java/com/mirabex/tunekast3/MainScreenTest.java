@@ -15,6 +15,9 @@ import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.host.StationHost;
 import com.mirabex.tunekast3.views.AutoScrollingTextView;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +74,7 @@ public class MainScreenTest {
     @After
     public void stop() {
         ShadowAudioTrack.removeAudioDataListener(listener);
+        TwitterCore.getInstance().getSessionManager().setActiveSession(null);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -161,16 +167,59 @@ public class MainScreenTest {
         Intent sms = openFromMenu("SMS Station");
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertTrue(sms.getDataString(), sms.getDataString().endsWith("5550100"));
+        Intent email = share("Send email…").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT), email.getStringExtra(Intent.EXTRA_TEXT).contains("WSOX FM"));
+        // a user signed in to Twitter gets its composer with the station's sharing link
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(7));
+        Intent tweet = share("Twitter");
+        assertEquals(ComposerActivity.class.getName(), tweet.getComponent().getClassName());
+        assertTrue(tweet.getStringExtra(ComposerActivity.EXTRA_TEXT).endsWith(host.server.getBaseUrl() + "/share.html"));
+    }
+
+    @Test
+    public void exitMenuItemKeepsTheRadioInTheBackgroundOrExits() throws Exception {
+        open();
+        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue(StationHost.tap(exitDialog(), "OK"));
+        assertTrue("the screen goes to the back", shadowOf(main).isTaskMovedToBack() && !main.isFinishing());
+        controller.pause().stop();
+        int written = pcm.get();
+        assertTrue("the radio plays on", StationHost.runUntil(() -> pcm.get() > written, 10000));
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("its notification stays", shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
+        controller.start().resume();
+        assertTrue(StationHost.tap(exitDialog(), "Exit"));
+        assertTrue("the screen closes", main.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue("the radio stops", StationHost.runUntil(() -> !main.getAudioServiceController().isPlaying(), 10000));
+        int stopped = pcm.get();
+        StationHost.runFor(500);
+        assertEquals(stopped, pcm.get());
+        assertNull("and its notification goes", shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
+    }
+
+    /** Opens the side menu's Exit item; the window of the box it shows. */
+    private View exitDialog() {
+        openMenu();
+        assertTrue(StationHost.tap(main.findViewById(R.id.menuFrame), "Exit"));
+        assertTrue(StationHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(StationHost.screenTexts(dialog).contains(main.getString(R.string.continue_radio_in_background)));
+        return dialog;
+    }
+
+    /** Opens the share layout from the side menu's Share item and taps {@code network}; the activity that started. */
+    private Intent share(String network) {
         openMenu();
         assertTrue(StationHost.tap(main.findViewById(R.id.menuFrame), "Share"));
         // the Share item closes the drawer and opens it again (MenuBroadcastReceiver, type 17): a tap beside it closes it
         View window = main.getWindow().getDecorView();
         assertTrue(StationHost.tapAt(window, window.getWidth() - 10, window.getHeight() / 2));
         assertTrue(StationHost.runUntil(() -> main.getMenuController().isClose(), 10000));
-        assertTrue(StationHost.tap(main.findViewById(R.id.main_share_layout), "Send email…"));
-        Intent email = StationHost.nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, email.getAction());
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT), email.getStringExtra(Intent.EXTRA_TEXT).contains("WSOX FM"));
+        assertTrue(StationHost.tap(main.findViewById(R.id.main_share_layout), network));
+        return StationHost.nextStarted(main);
     }
 
     @Test
