@@ -838,7 +838,6 @@ public class MultistationActivity extends BaseAdActivity
 				}
 			};
 
-			List<MultistationItem> nearMe = fillStationsAndPodcasts(this, nearList, isFirst);
 			nearAdapter = new StationListAdapter(this, R.layout.select_station_item, nearList);
 			nearAdapter.setProperties(this, nearOnClick, atlasCache);
 
