@@ -22,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,13 +42,10 @@ public class AdsTest {
     private StationHost host;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private final AtomicInteger pcm = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.addAndGet(data.length);
 
     @Before
     public void serve() throws Exception {
         host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
-        ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     /** Starts the app with {@code ads} as the served ad config. */
@@ -63,7 +58,6 @@ public class AdsTest {
 
     @After
     public void stop() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -102,13 +96,13 @@ public class AdsTest {
         List<String> added = openWithBanner("", 1);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
         assertTrue(StationHost.runUntil(() -> added.contains("PublisherAdView") && container.getChildCount() == 0, 20000));
-        assertTrue("the radio plays on", StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue("the radio plays on", StationHost.runUntil(() -> host.pcm.get() > 0, 10000));
     }
 
     @Test
     public void audioPrerollPlaysBeforeTheStreamAndReportsEachTrackingUrl() throws Exception {
         open("{\"ad\": [], \"preroll_audio\": {\"pre_roll_audio_url\": \"{base}/preroll.json\"}}");
-        assertTrue("no pre-roll served: the stream plays", StationHost.runUntil(() -> pcm.get() > 0 && received("GET /station/preroll.json"), 20000));
+        assertTrue("no pre-roll served: the stream plays", StationHost.runUntil(() -> host.pcm.get() > 0 && received("GET /station/preroll.json"), 20000));
         host.write("preroll.json", "{\"pre_roll_audio_id\": \"7\", \"pre_roll_audio_url\": \"{base}/preroll.mp3\", \"pre_roll_audio_interval\": 0, "
                 + "\"pre_roll_audio_tracking\": [\"{base}/track-1\", \"{base}/track-2\"]}");
         for (String tracking : new String[] {"GET /station/track-1", "GET /station/track-2"}) {
@@ -116,8 +110,8 @@ public class AdsTest {
             assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
             assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
             assertTrue(tracking, StationHost.runUntil(() -> received(tracking), 20000));
-            int written = pcm.get();
-            assertTrue("then the stream", StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+            int written = host.pcm.get();
+            assertTrue("then the stream", StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
         }
     }
 
@@ -146,8 +140,8 @@ public class AdsTest {
         assertTrue(StationHost.tap(ad.get().getWindow().getDecorView(), "Close"));
         assertTrue(ad.get().isFinishing());
         ad.pause().stop().destroy();
-        int written = pcm.get();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+        int written = host.pcm.get();
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
     }
 
     @Test
@@ -173,12 +167,12 @@ public class AdsTest {
         ActivityController<Activity> chocolate = nextScreen(ChocolatePrerollActivity.class);
         assertTrue("an empty waterfall: the pre-roll never loads", StationHost.runUntil(() -> chocolate.get().isFinishing(), 10000));
         chocolate.pause().stop().destroy();
-        int written = pcm.get();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+        int written = host.pcm.get();
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
     }
     @Test
     public void adSyncPollRequestsANewBannerForANewSyncId() throws Exception {
-        serveProfileWith("\"ad_sync\": 2, \"ad_sync_poll\": 1, \"ad_sync_url\": \"{base}/adsync.json\"");
+        host.profileWith("profile.json", "\"ad_sync\": 2, \"ad_sync_poll\": 1, \"ad_sync_url\": \"{base}/adsync.json\"");
         host.write("adsync.json", "{\"ad_sync_id\": \"ak=101\", \"ad_sync_poll\": 1}");
         List<String> added = openWithBanner("/1/player", 600);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.admarvel_view_layout);
@@ -191,21 +185,15 @@ public class AdsTest {
 
     @Test
     public void commercialMetadataOpensTheTimedWebPopUpOnItsPage() throws Exception {
-        serveProfileWith("\"wo_sync_state\": 1, \"wo_sync_timeout\": 2");
+        host.profileWith("profile.json", "\"wo_sync_state\": 1, \"wo_sync_timeout\": 2");
         open("{\"ad\": []}");
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 20000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0, 20000));
         host.write("live/wsox.txt", "StreamUrl='" + host.server.getBaseUrl() + "/share.html?commercial=1';");
         ActivityController<Activity> popUp = nextScreen(WebContentTimerActivity.class);
         assertFalse("open until its timer ends", popUp.get().isFinishing());
         assertTrue(StationHost.runUntil(() -> received("GET /station/share.html?commercial=1"), 10000));
         assertTrue("closed by its 2 s timer", StationHost.runUntil(() -> popUp.get().isFinishing(), 10000));
         popUp.pause().stop().destroy();
-    }
-
-    /** Adds {@code fields} to the served station profile. */
-    private void serveProfileWith(String fields) throws java.io.IOException {
-        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()), "UTF-8");
-        host.write("profile.json", profile.replace("\"ad_sdk_url\"", fields + ", \"ad_sdk_url\""));
     }
 
     private boolean received(String request) {

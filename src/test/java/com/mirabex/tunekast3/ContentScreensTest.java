@@ -156,7 +156,7 @@ public class ContentScreensTest {
 
     @Test
     public void playlistOnUnreachableUrlSaysConnectionError() throws Exception {
-        host.write("nav.json", new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "nav.json").toPath()))
+        host.write("nav.json", host.read("nav.json")
                 .replace("{base}/playlist.json", "http://127.0.0.1:1/playlist.json"));
         fromMenu("Playlist");
         assertTrue(StationHost.runUntil(() -> ShadowToast.showedToast(
@@ -302,13 +302,17 @@ public class ContentScreensTest {
         assertTrue(shows(song, "Sample Sunrise"));
     }
 
-    @Test
-    public void changedPrivacyPolicyIsAskedAndAcceptGoesOnToMain() throws Exception {
-        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()));
-        host.write("profile.json", profile.replace("\"rss_headlines\": 5,",
-                "\"rss_headlines\": 5, \"privacy_policy_md5\": \"p2\", \"privacy_policy_url\": \"{base}/share.html\","));
+    /** Starts the app on a station whose privacy policy (privacy_policy_md5) has changed. */
+    private ActivityController<SplashActivity> launchOnChangedPolicy() throws Exception {
+        host.profileWith("profile.json", "\"privacy_policy_md5\": \"p2\", \"privacy_policy_url\": \"{base}/share.html\"");
         ActivityController<SplashActivity> splash = host.launch();
         opened.add(splash);
+        return splash;
+    }
+
+    @Test
+    public void changedPrivacyPolicyIsAskedAndAcceptGoesOnToMain() throws Exception {
+        ActivityController<SplashActivity> splash = launchOnChangedPolicy();
         Activity licence = follow(splash.get());
         assertEquals("LicenceActivity", licence.getClass().getSimpleName());
         assertTrue(received("GET /station/share.html"));
@@ -341,11 +345,7 @@ public class ContentScreensTest {
 
     @Test
     public void privacyPolicyCancelClosesTheApp() throws Exception {
-        String profile = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.station, "profile.json").toPath()));
-        host.write("profile.json", profile.replace("\"rss_headlines\": 5,",
-                "\"rss_headlines\": 5, \"privacy_policy_md5\": \"p2\", \"privacy_policy_url\": \"{base}/share.html\","));
-        ActivityController<SplashActivity> splash = host.launch();
-        opened.add(splash);
+        ActivityController<SplashActivity> splash = launchOnChangedPolicy();
         Activity licence = follow(splash.get());
         assertTrue(StationHost.tap(licence.findViewById(R.id.licence_cancel_button)));
         shadowOf(splash.get()).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());

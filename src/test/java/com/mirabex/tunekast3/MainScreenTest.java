@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,8 +52,6 @@ public class MainScreenTest {
     private StationHost host;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private final AtomicInteger pcm = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.addAndGet(data.length);
 
     @Before
     public void serve() throws Exception {
@@ -68,12 +64,10 @@ public class MainScreenTest {
         controller = host.startMain(30000);
         assertNotNull(controller);
         main = controller.get();
-        ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     @After
     public void stop() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
         TwitterCore.getInstance().getSessionManager().setActiveSession(null);
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -84,20 +78,20 @@ public class MainScreenTest {
     @Test
     public void liveStreamPlaysPausesAndPlays() throws Exception {
         open();
-        assertTrue("the radio starts on its own (radio_auto_on); PCM reaches the AudioTrack", StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue("the radio starts on its own (radio_auto_on); PCM reaches the AudioTrack", StationHost.runUntil(() -> host.pcm.get() > 0, 10000));
         assertTrue(main.getAudioServiceController().isPlaying());
         assertTrue(host.received().contains("GET /station/live/wsox.mp3"));
 
         assertTrue(StationHost.tap(main.findViewById(R.id.play_button_pause)));
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
         StationHost.runFor(300);
-        int written = pcm.get();
+        int written = host.pcm.get();
         StationHost.runFor(500);
-        assertEquals("no PCM after pause", written, pcm.get());
+        assertEquals("no PCM after pause", written, host.pcm.get());
         assertEquals(View.VISIBLE, main.findViewById(R.id.play_button_play).getVisibility());
 
         assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
-        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
     }
 
     @Test
@@ -180,12 +174,12 @@ public class MainScreenTest {
     @Test
     public void exitMenuItemKeepsTheRadioInTheBackgroundOrExits() throws Exception {
         open();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0, 10000));
         assertTrue(StationHost.tap(exitDialog(), "OK"));
         assertTrue("the screen goes to the back", shadowOf(main).isTaskMovedToBack() && !main.isFinishing());
         controller.pause().stop();
-        int written = pcm.get();
-        assertTrue("the radio plays on", StationHost.runUntil(() -> pcm.get() > written, 10000));
+        int written = host.pcm.get();
+        assertTrue("the radio plays on", StationHost.runUntil(() -> host.pcm.get() > written, 10000));
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("its notification stays", shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
         controller.start().resume();
@@ -194,9 +188,9 @@ public class MainScreenTest {
         controller.pause().stop().destroy();
         controller = null;
         assertTrue("the radio stops", StationHost.runUntil(() -> !main.getAudioServiceController().isPlaying(), 10000));
-        int stopped = pcm.get();
+        int stopped = host.pcm.get();
         StationHost.runFor(500);
-        assertEquals(stopped, pcm.get());
+        assertEquals(stopped, host.pcm.get());
         assertNull("and its notification goes", shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
     }
 
@@ -225,19 +219,19 @@ public class MainScreenTest {
     @Test
     public void notificationButtonsControlPlayback() throws Exception {
         open();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0, 10000));
         notificationButton(R.id.play_button_pause).performClick();
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
         StationHost.runFor(300);
-        int written = pcm.get();
+        int written = host.pcm.get();
         notificationButton(R.id.play_button_play).performClick();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
     }
 
     @Test
     public void notificationOpensTheAppAgainFromTheBackground() throws Exception {
         open();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0, 10000));
         controller.pause().stop();
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID).contentIntent.send();

@@ -31,8 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import roboguice.RoboGuice;
 
@@ -60,9 +58,7 @@ public class MenuJobsTest {
 
     /** The station takes recorded messages of up to 20 s at {@code document}. */
     private void uploadTo(String document) throws Exception {
-        String profile = new String(Files.readAllBytes(new File(host.station, "profile.json").toPath()), StandardCharsets.UTF_8);
-        host.write("rec-profile.json", profile.replace("\"rss_headlines\"",
-                "\"audio_message_url\": \"{base}/" + document + "\", \"audio_message_duration\": 20, \"rss_headlines\""));
+        host.profileWith("rec-profile.json", "\"audio_message_url\": \"{base}/" + document + "\", \"audio_message_duration\": 20");
     }
 
     private void open() {
@@ -137,7 +133,7 @@ public class MenuJobsTest {
         assertEquals(String.format(main.getString(R.string.audio_recorder_result_success), "WSOX FM"), waitForMessage());
         assertTrue(host.received(), host.received().contains("POST /station/audio-message.json"));
         File[] posted = new File(host.station, "received").listFiles((d, name) -> name.endsWith("audio-message.json"));
-        String body = new String(Files.readAllBytes(posted[0].toPath()), StandardCharsets.UTF_8);
+        String body = host.read("received/" + posted[0].getName());
         assertTrue(body, body.contains("Ann") && body.contains("ann@example.com") && body.contains("aac"));
 
         // the menu's recorder screen: the station's length, the details kept from the last send; it posts to a fixed outside address

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +37,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,8 +54,6 @@ public class PodcastScreensTest {
     private StationHost host;
     private MainActivity main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
-    private final AtomicInteger pcm = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.addAndGet(data.length);
 
     @Before
     public void serve() throws Exception {
@@ -69,12 +65,10 @@ public class PodcastScreensTest {
         assertNotNull(controller);
         opened.add(controller);
         main = controller.get();
-        ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     @After
     public void stop() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
@@ -172,7 +166,7 @@ public class PodcastScreensTest {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         start();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 10000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0, 10000));
         EpisodeActivity player = openEpisode("Episode One");
         assertShows(player, "Episode One", "The first talk");
         assertTrue(StationHost.tap(player.findViewById(R.id.player_play_image_view)));
@@ -183,9 +177,9 @@ public class PodcastScreensTest {
         assertTrue(StationHost.tap(player.findViewById(R.id.player_stop_image_view)));
         assertTrue(StationHost.runUntil(() -> player.findViewById(R.id.player_play_image_view).isShown(), 10000));
         assertTrue(main.getAudioServiceController().isPausedOrStopped());
-        int written = pcm.get();
+        int written = host.pcm.get();
         StationHost.runFor(500);
-        assertEquals("the radio stopped", written, pcm.get());
+        assertEquals("the radio stopped", written, host.pcm.get());
         // seek: a touch on the bar three quarters along moves the paused episode there
         SeekBar bar = (SeekBar) player.findViewById(R.id.player_progress_bar);
         int[] at = new int[2];

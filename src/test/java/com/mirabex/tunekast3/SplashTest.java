@@ -13,9 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,8 +39,7 @@ public class SplashTest {
         assertClosesWithConnectionError("profile URL unreachable");
 
         host = new StationHost(dir.getRoot(), 0).prepareApp("no-page.json");
-        String profile = new String(Files.readAllBytes(new File(host.station, "profile.json").toPath()), StandardCharsets.UTF_8);
-        host.write("no-page.json", profile.replaceAll("\"page_url\": \"[^\"]*\",", ""));
+        host.write("no-page.json", host.read("profile.json").replaceAll("\"page_url\": \"[^\"]*\",", ""));
         assertClosesWithConnectionError("page_url missing");
         assertTrue("the profile was read", host.received().contains("GET /station/no-page.json"));
     }

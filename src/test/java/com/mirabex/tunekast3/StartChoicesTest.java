@@ -25,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,20 +45,14 @@ public class StartChoicesTest {
     @Before
     public void serve() throws Exception {
         host = new StationHost(dir.getRoot(), 0).prepareApp("start-profile.json");
-        profileWith("start-profile.json", "\"radio_auto_on\": 0, \"registration_url\": \"{base}/registration-result.json\"");
-    }
-
-    /** Writes {@code into} as the served profile.json with {@code fields} added. */
-    private void profileWith(String into, String fields) throws Exception {
-        String profile = new String(Files.readAllBytes(new File(host.station, "profile.json").toPath()), StandardCharsets.UTF_8);
-        host.write(into, profile.replace("\"rss_headlines\"", fields + ", \"rss_headlines\""));
+        host.profileWith("start-profile.json", "\"radio_auto_on\": 0, \"registration_url\": \"{base}/registration-result.json\"");
     }
 
     /** A multistation build. */
     private void multistation() throws Exception {
         StationHost.config("multistation", "1");
-        profileWith("start-profile.json", "\"radio_auto_on\": 0, \"station_list_url\": \"{base}/ms-stations.json\"");
-        profileWith("profile.json", "\"radio_auto_on\": 0");
+        host.profileWith("start-profile.json", "\"radio_auto_on\": 0, \"station_list_url\": \"{base}/ms-stations.json\"");
+        host.profileWith("profile.json", "\"radio_auto_on\": 0");
     }
 
     @After
@@ -101,8 +93,8 @@ public class StartChoicesTest {
     /** The main screen, covered while the stations are chosen, gets their result as it comes back (before it resumes). */
     @Test
     public void theMenuChoosesAStationByCity() throws Exception {
-        profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-stations.json\"");
-        profileWith("profile.json", "\"radio_auto_on\": 0");
+        host.profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-stations.json\"");
+        host.profileWith("profile.json", "\"radio_auto_on\": 0");
         ActivityController<MainActivity> main = host.startMain(30000);
         Intent choose = StationHost.openFromMenu(main.get(), "Stations");
         main.pause().stop();
@@ -130,7 +122,7 @@ public class StartChoicesTest {
     @Test
     public void nearMeListsTheStationsAroundTheLocation() throws Exception {
         StationHost.config("multistation", "1");
-        profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-near-stations.json\"");
+        host.profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-near-stations.json\"");
         ActivityController<SplashActivity> splash = host.launch();
         ActivityController<MultistationActivity> stations = Robolectric.buildActivity(MultistationActivity.class,
                 started(splash, MultistationActivity.class)).setup();
@@ -182,7 +174,7 @@ public class StartChoicesTest {
         assertTrue(StationHost.runUntil(() -> registration.get().isFinishing(), 15000));
         assertEquals(RegistrationActivity.RESULT_SUCCESS, shadowOf(registration.get()).getResultCode());
         File[] posted = new File(host.station, "received").listFiles((d, name) -> name.endsWith("registration-result.json"));
-        String body = new String(Files.readAllBytes(posted[0].toPath()), StandardCharsets.UTF_8);
+        String body = host.read("received/" + posted[0].getName());
         assertTrue(body, body.contains("Ann") && body.contains("ann@example.com") && body.contains("5550111"));
         registration.pause().stop().destroy();
         splash.pause().stop().destroy();

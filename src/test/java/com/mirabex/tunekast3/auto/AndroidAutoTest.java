@@ -20,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
 
@@ -37,18 +35,14 @@ public class AndroidAutoTest {
 
     private StationHost host;
     private ServiceController<AndroidAutoService> service;
-    private final AtomicInteger pcm = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.addAndGet(data.length);
 
     @Before
     public void serve() throws Exception {
         host = new StationHost(dir.getRoot(), 0).prepareApp("profile.json");
-        ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     @After
     public void stop() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
         if (service != null) {
             service.destroy();
         }
@@ -59,7 +53,7 @@ public class AndroidAutoTest {
     public void carBrowsesPlaysAndPausesTheStation() throws Exception {
         // the app has been used on the phone before (its station is stored): the radio paused, the app closed
         ActivityController<MainActivity> main = host.startMain(30000);
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0, 20000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0, 20000));
         assertTrue(StationHost.tap(main.get().findViewById(R.id.play_button_pause)));
         assertTrue(StationHost.runUntil(() -> main.get().getAudioServiceController().isPausedOrStopped(), 10000));
         main.pause().stop().destroy();
@@ -83,9 +77,9 @@ public class AndroidAutoTest {
 
         // the car plays the station through the session's transport controls, and pauses it
         MediaControllerCompat car = new MediaControllerCompat(app, browser.getSessionToken());
-        pcm.set(0);
+        host.pcm.set(0);
         car.getTransportControls().play();
-        assertTrue(StationHost.runUntil(() -> pcm.get() > 0 && state(car) == PlaybackStateCompat.STATE_PLAYING, 30000));
+        assertTrue(StationHost.runUntil(() -> host.pcm.get() > 0 && state(car) == PlaybackStateCompat.STATE_PLAYING, 30000));
         car.getTransportControls().pause();
         assertTrue(StationHost.runUntil(() -> service.get().getAudioServiceController().isPausedOrStopped()
                 && state(car) == PlaybackStateCompat.STATE_STOPPED, 10000));

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -53,6 +54,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -72,6 +74,9 @@ public class StationHost {
     public final File station;
     /** The sources the device's MediaPlayer was given, in order. */
     public final List<DataSource> mediaSources = new CopyOnWriteArrayList<>();
+    /** The bytes of PCM the app has written to the device's audio output since {@link #prepareApp}. */
+    public final AtomicInteger pcm = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> pcm.addAndGet(data.length);
     private org.robolectric.android.controller.ServiceController<MediaPlayerService> service;
 
     /** Copies stubs/station into {@code dir}/station (what it received before is dropped) and serves it on {@code port} (0: a free one). */
@@ -139,6 +144,7 @@ public class StationHost {
         sms.addDataScheme("sms");
         sms.addDataScheme("smsto");
         packages.addIntentFilterForActivity(messaging, sms);
+        ShadowAudioTrack.addAudioDataListener(output);
         return this;
     }
 
@@ -320,13 +326,24 @@ public class StationHost {
         return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    /** A file of the served station. */
+    public String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(station, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes {@code into} as the served profile.json with {@code fields} added. */
+    public void profileWith(String into, String fields) throws IOException {
+        write(into, read("profile.json").replace("\"rss_headlines\"", fields + ", \"rss_headlines\""));
+    }
+
     /** Replaces a file of the served station. */
     public void write(String path, String text) throws IOException {
         Files.write(new File(station, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Ends the media service (and with it any playing) and then the server. */
+    /** Stops counting the audio output, ends the media service (and with it any playing) and then the server. */
     public void stop() {
+        ShadowAudioTrack.removeAudioDataListener(output);
         if (service != null) {
             service.destroy();
             service = null;
