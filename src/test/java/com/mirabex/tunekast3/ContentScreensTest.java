@@ -173,6 +173,22 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void scheduleDayTabShowsThatDaysShows() throws Exception {
+        host.write("schedule.json", "{\"page_name\":\"schedule\",\"items\":[[" + show("Morning Show", "1") + "],["
+                + show("Tuesday Talk", "2") + "],[],[],[],[],[]]}");
+        Activity schedule = fromMenu("Schedule");
+        ScheduleLineView line = (ScheduleLineView) schedule.findViewById(R.id.schedule_line_view);
+        assertTrue(StationHost.runUntil(() -> line.getSchedule() != null && line.getSchedule().size() == 1, 15000));
+        assertEquals("Morning Show", line.getSchedule().get(0).getActivity());
+        assertTrue(StationHost.tap(schedule.findViewById(R.id.schedule_day_tuesday)));
+        assertTrue(StationHost.runUntil(() -> "Tuesday Talk".equals(line.getSchedule().get(0).getActivity()), 15000));
+    }
+
+    private static String show(String name, String day) {
+        return "{\"show_name\":\"" + name + "\",\"start_time\":\"06:00:00\",\"end_time\":\"10:00:00\",\"day_of_week\":\"" + day + "\",\"active\":\"1\"}";
+    }
+
+    @Test
     public void scheduleDayWithoutShowsSaysSo() throws Exception {
         host.write("schedule.json", "{\"page_name\":\"schedule\",\"items\":[[],[],[],[],[],[],[]]}");
         Activity schedule = fromMenu("Schedule");
