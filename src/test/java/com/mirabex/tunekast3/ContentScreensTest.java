@@ -318,6 +318,19 @@ public class ContentScreensTest {
         assertTrue(shows(song, "Sample Sunrise"));
     }
 
+    @Test
+    public void nowPlayingVideoTapOpensVideoOnItsUrl() throws Exception {
+        host.write("current.json", host.read("current.json").replace("\"song_info\"", "\"video\"").replace("songinfo-morning-tune.json", "clip.mp4"));
+        startMain();
+        View[] cell = new View[1];
+        assertTrue(StationHost.runUntil(() -> (cell[0] = first(main.findViewById(R.id.verticalRecycler), VerticalViewCurrentPlayingCell.class)) != null, 15000));
+        assertTrue(StationHost.tap(cell[0]));
+        Activity video = follow(main);
+        assertEquals("VideoActivity", video.getClass().getSimpleName());
+        assertEquals(host.server.getBaseUrl() + "/clip.mp4", video.getIntent().getStringExtra("uri"));
+        assertFalse("a video with its URL plays on", video.isFinishing());
+    }
+
     /** Starts the app on a station whose privacy policy (privacy_policy_md5) has changed. */
     private ActivityController<SplashActivity> launchOnChangedPolicy() throws Exception {
         host.profileWith("profile.json", "\"privacy_policy_md5\": \"p2\", \"privacy_policy_url\": \"{base}/share.html\"");

@@ -181,6 +181,7 @@ public class SliderOrCurrentMasterBroadcastReceiver extends BroadcastReceiver {
                         MirabexAppUtils.openActivity(activity, EpisodeActivity.class, intent);
                     } else if (lAction.equals("video") || lAction.equals("media") || lAction.equals("play_video")) {
                         intent.putExtra("finish_on_completion", true);
+                        intent.putExtra(VideoActivity.URI_PARAMETER, lUrl);
 
                         String preRollVideoParams = actionIntent.getStringExtra("EXTRA_PODCAST_PRE_ROLL_VIDEO_PARAMS");
                         if (!TextUtils.isEmpty(preRollVideoParams)) {
