@@ -136,23 +136,45 @@ public class MenuJobsTest {
         String body = host.read("received/" + posted[0].getName());
         assertTrue(body, body.contains("Ann") && body.contains("ann@example.com") && body.contains("aac"));
 
-        // the menu's recorder screen: the station's length, the details kept from the last send; it posts to a fixed outside address
+        // the menu's recorder screen: the details kept from the last send
+        ActivityController<AudioRecorderActivity> recorder = recordOnMenuScreen();
+        View screen = recorder.get().getWindow().getDecorView();
+        ShadowAlertDialog.reset();
+        assertTrue(StationHost.tap(screen.findViewById(R.id.auth_button_send)));
+        assertUploadFailed();
+        recorder.pause().stop().destroy();
+    }
+
+    @Test
+    public void menuRecorderOnAFreshAppKeepsTheFilledDetails() throws Exception {
+        open();
+        ActivityController<AudioRecorderActivity> recorder = recordOnMenuScreen();
+        sendUserInfo(recorder.get().getWindow().getDecorView());
+        assertUploadFailed();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("UserInfo", "").contains("ann@example.com"));
+        recorder.pause().stop().destroy();
+    }
+
+    /** Opens the side menu's recorder screen, records a second and a half and taps Upload; the form shows. */
+    private ActivityController<AudioRecorderActivity> recordOnMenuScreen() {
         Intent intent = StationHost.openFromMenu(main, "Record Message");
         assertEquals(AudioRecorderActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<AudioRecorderActivity> recorder = Robolectric.buildActivity(AudioRecorderActivity.class, intent).setup();
         View screen = recorder.get().getWindow().getDecorView();
-        assertEquals("20s", ((TextView) screen.findViewById(R.id.recorder_end_time_textview)).getText().toString());
+        assertEquals("the station's length", "20s", ((TextView) screen.findViewById(R.id.recorder_end_time_textview)).getText().toString());
         assertTrue(StationHost.tap(screen.findViewById(R.id.recording_record_button)));
         StationHost.runFor(1500);
         assertTrue(StationHost.tap(screen.findViewById(R.id.recording_record_button)));
         assertTrue(StationHost.tap(screen.findViewById(R.id.recording_upload_button)));
         assertTrue(StationHost.runUntil(() -> screen.findViewById(R.id.auth_button_send).isShown(), 10000));
-        ShadowAlertDialog.reset();
-        assertTrue(StationHost.tap(screen.findViewById(R.id.auth_button_send)));
+        return recorder;
+    }
+
+    /** The menu's recorder posts to a fixed outside address, which ends at one of the code's own error messages. */
+    private void assertUploadFailed() {
         String failed = waitForMessage();
         assertTrue(failed, failed.equals(main.getString(R.string.audio_recorder_network_error))
                 || failed.equals(main.getString(R.string.audio_recorder_result_fail)));
-        recorder.pause().stop().destroy();
     }
 
     @Test

@@ -157,7 +157,8 @@ public class AudioRecorderActivity extends BaseAdActivity {
     }
 
     private void initializeUi() {
-        userInfo = (UserInfo) storageDAO.restoreData(UserInfo.class);
+        UserInfo restored = (UserInfo) storageDAO.restoreData(UserInfo.class);
+        userInfo = restored != null ? restored : new UserInfo();
 
         userInfoDialogController = new UserInfoDialogController(this, (ViewGroup) findViewById(R.id.user_info_dialog), new Runnable() {
             @Override
