@@ -13,6 +13,7 @@ import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.host.ShadowFusedLocationProviderClient;
 import com.mirabex.tunekast3.host.StationHost;
+import com.mirabex.tunekast3.verticalui.VerticalViewCarouselCell;
 import com.mirabex.tunekast3.verticalui.VerticalViewCurrentPlayingCell;
 import com.mirabex.tunekast3.verticalui.VerticalViewMoreCell;
 import com.mirabex.tunekast3.verticalui.VerticalViewTextRssCell;
@@ -305,6 +306,16 @@ public class ContentScreensTest {
         Activity playlist = follow(main);
         assertEquals("PlaylistActivity", playlist.getClass().getSimpleName());
         assertTrue(shows(playlist, "Evening Song"));
+    }
+
+    @Test
+    public void carouselItemTapOpensItsPage() throws Exception {
+        startMain();
+        assertTrue("the carousel cell, scrolling the feed down to it", tapFeedCell(VerticalViewCarouselCell.class, 20000));
+        Activity page = follow(main);
+        assertEquals("WebInfoActivity", page.getClass().getSimpleName());
+        assertEquals(host.server.getBaseUrl() + "/share.html", page.getIntent().getStringExtra("content_url"));
+        assertTrue(received("GET /station/share.html"));
     }
 
     @Test
