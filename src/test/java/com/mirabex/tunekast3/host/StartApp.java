@@ -1,7 +1,11 @@
 package com.mirabex.tunekast3.host;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
 
@@ -59,6 +63,13 @@ public class StartApp {
             }
             for (String line : lines) {
                 System.out.println(line);
+            }
+            ViewGroup banner = (ViewGroup) activity.findViewById(R.id.admarvel_view_layout);
+            System.out.println("==== the banner ====");
+            for (int i = 0; i < banner.getChildCount(); i++) {
+                View ad = banner.getChildAt(i);
+                System.out.println(ad.getClass().getSimpleName() + (ad instanceof PublisherAdView ? " " + ((PublisherAdView) ad).getAdUnitId() : "")
+                        + (ad.isShown() ? ", shown" : ""));
             }
             System.out.println("==== the side menu ====");
             StationHost.tap(activity.findViewById(R.id.menu_button_layout));
