@@ -110,7 +110,7 @@ public class AdsTest {
             assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
             assertTrue(StationHost.tap(main.findViewById(R.id.play_button_play)));
             assertTrue(tracking, StationHost.runUntil(() -> received(tracking), 20000));
-            int written = host.pcm.get();
+            long written = host.pcm.get();
             assertTrue("then the stream", StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
         }
     }
@@ -140,7 +140,7 @@ public class AdsTest {
         assertTrue(StationHost.tap(ad.get().getWindow().getDecorView(), "Close"));
         assertTrue(ad.get().isFinishing());
         ad.pause().stop().destroy();
-        int written = host.pcm.get();
+        long written = host.pcm.get();
         assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
     }
 
@@ -167,7 +167,7 @@ public class AdsTest {
         ActivityController<Activity> chocolate = nextScreen(ChocolatePrerollActivity.class);
         assertTrue("an empty waterfall: the pre-roll never loads", StationHost.runUntil(() -> chocolate.get().isFinishing(), 10000));
         chocolate.pause().stop().destroy();
-        int written = host.pcm.get();
+        long written = host.pcm.get();
         assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
     }
     @Test

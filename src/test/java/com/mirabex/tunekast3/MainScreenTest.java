@@ -85,7 +85,7 @@ public class MainScreenTest {
         assertTrue(StationHost.tap(main.findViewById(R.id.play_button_pause)));
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
         StationHost.runFor(300);
-        int written = host.pcm.get();
+        long written = host.pcm.get();
         StationHost.runFor(500);
         assertEquals("no PCM after pause", written, host.pcm.get());
         assertEquals(View.VISIBLE, main.findViewById(R.id.play_button_play).getVisibility());
@@ -178,7 +178,7 @@ public class MainScreenTest {
         assertTrue(StationHost.tap(exitDialog(), "OK"));
         assertTrue("the screen goes to the back", shadowOf(main).isTaskMovedToBack() && !main.isFinishing());
         controller.pause().stop();
-        int written = host.pcm.get();
+        long written = host.pcm.get();
         assertTrue("the radio plays on", StationHost.runUntil(() -> host.pcm.get() > written, 10000));
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("its notification stays", shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
@@ -188,7 +188,7 @@ public class MainScreenTest {
         controller.pause().stop().destroy();
         controller = null;
         assertTrue("the radio stops", StationHost.runUntil(() -> !main.getAudioServiceController().isPlaying(), 10000));
-        int stopped = host.pcm.get();
+        long stopped = host.pcm.get();
         StationHost.runFor(500);
         assertEquals(stopped, host.pcm.get());
         assertNull("and its notification goes", shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
@@ -223,7 +223,7 @@ public class MainScreenTest {
         notificationButton(R.id.play_button_pause).performClick();
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isPausedOrStopped(), 10000));
         StationHost.runFor(300);
-        int written = host.pcm.get();
+        long written = host.pcm.get();
         notificationButton(R.id.play_button_play).performClick();
         assertTrue(StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 10000));
     }

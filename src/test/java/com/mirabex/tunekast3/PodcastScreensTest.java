@@ -177,7 +177,7 @@ public class PodcastScreensTest {
         assertTrue(StationHost.tap(player.findViewById(R.id.player_stop_image_view)));
         assertTrue(StationHost.runUntil(() -> player.findViewById(R.id.player_play_image_view).isShown(), 10000));
         assertTrue(main.getAudioServiceController().isPausedOrStopped());
-        int written = host.pcm.get();
+        long written = host.pcm.get();
         StationHost.runFor(500);
         assertEquals("the radio stopped", written, host.pcm.get());
         // seek: a touch on the bar three quarters along moves the paused episode there

@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -75,7 +75,7 @@ public class StationHost {
     /** The sources the device's MediaPlayer was given, in order. */
     public final List<DataSource> mediaSources = new CopyOnWriteArrayList<>();
     /** The bytes of PCM the app has written to the device's audio output since {@link #prepareApp}. */
-    public final AtomicInteger pcm = new AtomicInteger();
+    public final AtomicLong pcm = new AtomicLong();
     private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> pcm.addAndGet(data.length);
     private org.robolectric.android.controller.ServiceController<MediaPlayerService> service;
 
