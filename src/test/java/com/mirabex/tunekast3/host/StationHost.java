@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import com.mirabex.media.MediaPlayerService;
+import com.mirabex.media.BaseServiceAccessor;
 import com.mirabex.stationserver.StationServer;
 import com.mirabex.tunekast3.activities.BaseActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -51,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Host part of the start and the tests: a copy of the sample station (stubs/station) served by the
  * StationServer, and the device's part around the app: the manifest's permissions granted, the
- * MediaPlayerService created when the app binds it, a location fix, a messaging app for SMS intents, a display that
+ * MediaPlayerService created when the app binds it and ended when its last link goes (Robolectric's real bound
+ * services, robolectric.bindRealServices in the build), a location fix, a messaging app for SMS intents, a display that
  * draws the windows, and the activities the app starts created. The app goes its own way.
  */
 public class StationHost {
@@ -77,7 +80,6 @@ public class StationHost {
     /** The bytes of PCM the app has written to the device's audio output since {@link #prepareApp}. */
     public final AtomicInteger pcm = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> pcm.addAndGet(data.length);
-    private org.robolectric.android.controller.ServiceController<MediaPlayerService> service;
 
     /** Copies stubs/station into {@code dir}/station (what it received before is dropped) and serves it on {@code port} (0: a free one). */
     public StationHost(File dir, int port) throws IOException {
@@ -116,10 +118,6 @@ public class StationHost {
         }
         // a device's media session service, which hands a controller's transport controls to the session
         DeviceMediaSessions.install(app);
-        Intent bind = new Intent(app, MediaPlayerService.class);
-        service = Robolectric.buildService(MediaPlayerService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MediaPlayerService.class), service.get().onBind(bind));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -341,13 +339,19 @@ public class StationHost {
         Files.write(new File(station, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Stops counting the audio output, ends the media service (and with it any playing) and then the server. */
+    /**
+     * Stops counting the audio output, ends the app's links to its media service, as the end of its process does
+     * (the service ends with the last, and with it any playing), and then the server.
+     */
     public void stop() {
         ShadowAudioTrack.removeAudioDataListener(output);
-        if (service != null) {
-            service.destroy();
-            service = null;
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection link : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (link.getClass().getEnclosingClass() == BaseServiceAccessor.class) {
+                app.unbindService(link);
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
