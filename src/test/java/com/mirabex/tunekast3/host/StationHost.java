@@ -167,11 +167,7 @@ public class StationHost {
         if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
             return null;
         }
-        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        // settled once the first-start interstitial poll has had its turn (with no ad, it starts the radio)
-        runUntil(() -> main.get().getInterstitialController().prefs().adInterstitialOnceDisplayed().get(), 15000);
-        runFor(500);
-        return main;
+        return settleMain(next);
     }
 
     /** The next activity {@code from} started, directly or through the application; null if none. */
@@ -382,8 +378,13 @@ public class StationHost {
         return opened;
     }
 
-    /** Creates MainActivity from the {@code intent} the start gave it and runs it until it has settled, as {@link #startMain} does. */
+    /**
+     * Creates MainActivity from the {@code intent} the start gave it, as a device does: its main thread first runs what
+     * the screen before left queued (such as the end of the media service that screen's pause unbound), and runs it until
+     * it has settled: the first-start interstitial poll has had its turn (with no ad, it starts the radio).
+     */
     public static ActivityController<MainActivity> settleMain(Intent intent) {
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         runUntil(() -> main.get().getInterstitialController().prefs().adInterstitialOnceDisplayed().get(), 15000);
         runFor(500);
