@@ -1296,7 +1296,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		}
 		mediaServiceFacade.initialize(appContext,
                 handlerWrapper);
-		mediaServiceFacade.isReadyAsync(new Runnable() {
+		mediaServiceFacade.isServiceReadyAsync(new Runnable() {
 			public void run() {
 				if (AudioServiceController.this.stationType == 0) {
 					mediaServiceFacade.setServiceStartContext(0);
