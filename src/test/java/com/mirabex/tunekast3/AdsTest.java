@@ -115,6 +115,16 @@ public class AdsTest {
         }
     }
 
+    @Test
+    public void audioPrerollAtTheFirstStartIsFollowedByTheStream() throws Exception {
+        host.write("preroll.json", "{\"pre_roll_audio_id\": \"7\", \"pre_roll_audio_url\": \"{base}/preroll.mp3\", \"pre_roll_audio_interval\": 0, "
+                + "\"pre_roll_audio_tracking\": [\"{base}/track-1\"]}");
+        open("{\"ad\": [], \"preroll_audio\": {\"pre_roll_audio_url\": \"{base}/preroll.json\"}}");
+        assertTrue("the pre-roll", StationHost.runUntil(() -> received("GET /station/track-1"), 20000));
+        long written = host.pcm.get();
+        assertTrue("then the stream", StationHost.runUntil(() -> host.pcm.get() > written && main.getAudioServiceController().isPlaying(), 20000));
+    }
+
     /** Starts the app with an interstitial whose providers are {@code providers} ({name, params}). */
     private void openWithInterstitial(String... providers) throws Exception {
         StringBuilder list = new StringBuilder();
