@@ -321,10 +321,7 @@ public class ContentScreensTest {
     @Test
     public void nowPlayingTapOpensSongInfo() throws Exception {
         startMain();
-        View[] cell = new View[1];
-        assertTrue(StationHost.runUntil(() -> (cell[0] = first(main.findViewById(R.id.verticalRecycler), VerticalViewCurrentPlayingCell.class)) != null, 15000));
-        assertTrue(StationHost.tap(cell[0]));
-        Activity song = follow(main);
+        Activity song = tapNowPlaying();
         assertEquals("SongInfoActivity", song.getClass().getSimpleName());
         assertTrue(shows(song, "Sample Sunrise"));
     }
@@ -333,13 +330,18 @@ public class ContentScreensTest {
     public void nowPlayingVideoTapOpensVideoOnItsUrl() throws Exception {
         host.write("current.json", host.read("current.json").replace("\"song_info\"", "\"video\"").replace("songinfo-morning-tune.json", "clip.mp4"));
         startMain();
-        View[] cell = new View[1];
-        assertTrue(StationHost.runUntil(() -> (cell[0] = first(main.findViewById(R.id.verticalRecycler), VerticalViewCurrentPlayingCell.class)) != null, 15000));
-        assertTrue(StationHost.tap(cell[0]));
-        Activity video = follow(main);
+        Activity video = tapNowPlaying();
         assertEquals("VideoActivity", video.getClass().getSimpleName());
         assertEquals(host.server.getBaseUrl() + "/clip.mp4", video.getIntent().getStringExtra("uri"));
         assertFalse("a video with its URL plays on", video.isFinishing());
+    }
+
+    /** Taps the feed's now-playing cell once it shows; the screen the tap opens. */
+    private Activity tapNowPlaying() throws Exception {
+        View[] cell = new View[1];
+        assertTrue(StationHost.runUntil(() -> (cell[0] = first(main.findViewById(R.id.verticalRecycler), VerticalViewCurrentPlayingCell.class)) != null, 15000));
+        assertTrue(StationHost.tap(cell[0]));
+        return follow(main);
     }
 
     /** Starts the app on a station whose privacy policy (privacy_policy_md5) has changed. */
