@@ -1943,10 +1943,12 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 	
 	@SuppressWarnings("deprecation")
 	public void stop(final boolean isNotifyStopped, final int stopContext, final boolean showNotificationMessage, final Runnable postStopCallback) {
+		final MediaPlayer stopping;
 		synchronized (this) {
 			LogFactory.get().e(MediaPlayerService.class,  "Operation in progress: " + operationInProgress);
 			LogFactory.get().i(MediaPlayerService.class, "Stopping player");
 			operationInProgress = true;
+			stopping = mediaPlayer;
 
             unlockWifiAndCPU();
 
@@ -1956,7 +1958,8 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 			public void run() {
                 synchronized (MediaPlayerService.this) {
                     int position = -1;
-                    if (mediaPlayer != null) {
+                    // the player that was playing when stop was called, not one a later play has created since
+                    if (mediaPlayer != null && mediaPlayer == stopping) {
                         LogFactory.get().i(MediaPlayerService.class, "stopping audio");
                         try {
                             if (mediaPlayer.isPlaying()) {

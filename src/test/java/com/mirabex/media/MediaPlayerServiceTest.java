@@ -38,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The CLib player of MediaPlayerService, bound as MediaServiceAccessor binds it, on an ICY MP3 stream
- * from a loopback server: the stream's PCM reaches the AudioTrack, its title comes out as a broadcast.
+ * from a loopback server: the stream's PCM reaches the AudioTrack, its title comes out as a broadcast;
+ * and its file player's stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
@@ -163,6 +165,23 @@ public class MediaPlayerServiceTest {
         }
         assertEquals("[First, Second]", titles.toString());
         assertEquals("played on, not stopped", -1, received(MediaPlayerService.STOP_CLIB_ACTION));
+    }
+
+    /** A file's play that starts while an earlier stop is still on its way: the stop ends what played before it, not the new file. */
+    @Test
+    public void filePlayStartedWhileAStopRunsPlaysOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        synchronized (service) {
+            // the stop's thread waits for the service until the next file's player has been made
+            service.stop(true, MediaPlayerService.STOP_BY_INTERUPT, false);
+            service.createNativePlayer("http://127.0.0.1:9/episode-2.mp3", 0, 9, false);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (service.getState() != MediaPlayerService.STATE_STOPPED && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        waitFor(() -> service.getState() == MediaPlayerService.STATE_PLAYING);
     }
 
     // index of the first broadcast with this action, -1 if none
