@@ -25,6 +25,7 @@ class MetricsUploader {
             connection.setRequestProperty("Content-Encoding", "gzip");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             zipStream = new GZIPOutputStream(connection.getOutputStream());
             stream = new DataOutputStream(zipStream);
