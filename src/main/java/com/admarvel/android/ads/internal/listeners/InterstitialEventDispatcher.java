@@ -127,6 +127,8 @@ public class InterstitialEventDispatcher implements ActivityLifecycleManager.Act
 			AdMarvelUtils.SDKAdNetwork sdkAdNetwork, String event, AdMarvelAd ad,
 			String data, int adPosition, Map<String, Object> metaData,
 			String adWebID, AdMarvelInterstitialAds ads) {
+		this.ad = ad;
+		this.context = context;
 		if (listener != null) {
 			Logger.log("Interstitial ad received." ,Logger.LogLevel.LEVEL_1);
 			listener.onReceiveInterstitialAd(sdkAdNetwork, ads, ad);
