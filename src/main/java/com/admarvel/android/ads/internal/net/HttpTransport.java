@@ -53,10 +53,11 @@ public class HttpTransport implements Transport{
 
            if ( request.getBody() != null ) {
 
+               byte[] bodyBytes = request.getBody().getBytes();
                conn.setRequestProperty( "Content-Length",
-                       Integer.toString( request.getBody().length() ));
+                       Integer.toString( bodyBytes.length ));
                OutputStream os = conn.getOutputStream();
-               os.write(request.getBody().getBytes());
+               os.write(bodyBytes);
            }
 
            conn.setConnectTimeout( 2000 );
