@@ -56,7 +56,7 @@ public class HttpsTransport implements Transport{
            if ( request.getBody() != null ) {
 
                conn.setRequestProperty( "Content-Length",
-                       Integer.toString( request.getBody().length() ));
+                       Integer.toString( request.getBody().getBytes().length ));
                OutputStream os = conn.getOutputStream();
                os.write(request.getBody().getBytes());
            }
