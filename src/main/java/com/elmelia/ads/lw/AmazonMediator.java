@@ -149,7 +149,7 @@ public class AmazonMediator extends Mediator {
 
         bannerAdView = new AdLayout(mContext, adSize);
         bannerAdView.setLayoutParams(new FrameLayout.LayoutParams(getSize(mLvdoAdSize.getWidth()),
-                mLvdoAdSize.getHeight()));
+                getSize(mLvdoAdSize.getHeight())));
 
         bannerAdView.setListener(adListener);
 
