@@ -69,8 +69,8 @@ class AmazonPrerollAd implements AdListener {
     public AmazonPrerollAd(Activity activity) {
         this.activity = activity;
         screenDensity = activity.getResources().getDisplayMetrics().density;
-        width = (int) screenDensity * 300;
-        height = (int) screenDensity * 250;
+        width = (int) (screenDensity * 300);
+        height = (int) (screenDensity * 250);
         millisRemaining = duration;
     }
 
@@ -116,6 +116,7 @@ class AmazonPrerollAd implements AdListener {
 
     public void setDuration(long ms) {
         duration = ms;
+        millisRemaining = ms;
     }
 
     public View getExternalAdView() {
@@ -254,7 +255,7 @@ class AmazonPrerollAd implements AdListener {
             return;
         }
         try {
-            mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Throwable t) {
 //            do nothing
         }
