@@ -2,6 +2,8 @@
    only the members TuneKast3 calls. There is no ad server to send the targeting to. */
 package com.google.android.gms.ads;
 
+import android.os.Bundle;
+
 public final class AdRequest {
     public static final int ERROR_CODE_INTERNAL_ERROR = 0;
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
@@ -13,6 +15,10 @@ public final class AdRequest {
 
     public static final class Builder {
         public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
             return this;
         }
 

@@ -1,6 +1,7 @@
 package com.elmelia.ads.lw;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -201,7 +203,7 @@ public class GoogleMediator extends Mediator {
         if (mLvdoAdRequest != null && mLvdoAdRequest.getTestDevices() != null && !mLvdoAdRequest.getTestDevices().isEmpty()) {
             builder.addTestDevice((String) mLvdoAdRequest.getTestDevices().iterator().next());
         }
-        mAdView.loadAd(getAdRequest());
+        mAdView.loadAd(getAdRequest(builder));
     }
 
     @Override
@@ -350,7 +352,7 @@ public class GoogleMediator extends Mediator {
 
         Partner partner = adUnits.removeFirst();
 
-        sInterstitialAd = ((sInterstitialAd == null) ? new InterstitialAd(context) : sInterstitialAd);
+        sInterstitialAd = ((sInterstitialAd == null || !sInterstitialAd.isLoaded()) ? new InterstitialAd(context) : sInterstitialAd);
         try {
             if (!sInterstitialAd.isLoaded()) {
                 sInterstitialAd.setAdListener(new GoogleDummyInterstitialAdListener() {
@@ -581,16 +583,27 @@ public class GoogleMediator extends Mediator {
     }
 
     private AdRequest getAdRequest() {
+        return getAdRequest(new AdRequest.Builder());
+    }
+
+    private AdRequest getAdRequest(AdRequest.Builder builder) {
+
+        // Request non-personalized ads when that is the stored consent status
+        if (ConsentInformation.getInstance(mContext).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
 
         //Check the Child Targeted parameter is enable from the server and then validating with corresponding value
         if(null != childTargeted) {
             if (childTargeted.equalsIgnoreCase(TRUE)){
-                return new AdRequest.Builder().tagForChildDirectedTreatment(true).build();
+                return builder.tagForChildDirectedTreatment(true).build();
             } else {
-                return new AdRequest.Builder().tagForChildDirectedTreatment(false).build();
+                return builder.tagForChildDirectedTreatment(false).build();
             }
         } else {
-            return new AdRequest.Builder().build();
+            return builder.build();
         }
     }
 
