@@ -142,6 +142,7 @@ public class AudioTrackPool
                     log = LogFactory.get();
                     log.e(AudioTrackPool.class, "AudioTrack re-created fail: state = STATE_UNINITIALIZED, again. Params=" + params);
                     currentAudioTrack = null;
+                    currentAudioTrackParams = null;
                 }
             }
         }
@@ -168,6 +169,8 @@ public class AudioTrackPool
 
     private synchronized void play(int facadeID)
     {
+        if (destroyed || currentAudioTrack == null)
+            return;
         if (currentAudioTrack.getState()==AudioTrack.STATE_UNINITIALIZED) {
             Log log = LogFactory.get();
             log.e(AudioTrackPool.class, "Play, TRACK IS UNINITIALIZED!!!");
@@ -179,7 +182,7 @@ public class AudioTrackPool
     private synchronized int write(int facadeID, short[] audioData, int offsetInShorts, int sizeInShorts)
     {
         if (!destroyed && currentFacadeId == facadeID) {
-            sizeInShorts = currentAudioTrack.write(audioData, offsetInShorts, sizeInShorts);
+            sizeInShorts = currentAudioTrack != null ? currentAudioTrack.write(audioData, offsetInShorts, sizeInShorts) : AudioTrack.ERROR_INVALID_OPERATION;
             if (sizeInShorts < 0) {
                 Log log = LogFactory.get();
                 log.w(AudioTrackPool.class, "write of facadeId=" + facadeID + " returns " + sizeInShorts);
@@ -191,7 +194,8 @@ public class AudioTrackPool
     private synchronized void release(int facadeID)
     {
         if (!destroyed && currentFacadeId == facadeID) {
-            stopAudioTrack(currentAudioTrack);
+            if (currentAudioTrack != null)
+                stopAudioTrack(currentAudioTrack);
             currentFacadeId = -1;
         }
     }
