@@ -856,6 +856,11 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 				notifyBuffering(STATE_BUFFERING);
 			}
 			else if (playerState == 203) {
+				if (reloadTritonTimer != null) {
+					reloadTritonTimer.cancel();
+					reloadTritonTimer = null;
+				}
+				reloadTritonCount = 0;
 				notifyPlaying(STATE_PLAYING);
 			}
 			else if (playerState == 206) {
@@ -1324,6 +1329,7 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 			
 			if (streamPlayer != null) {
 				stopCLib(STOP_BY_INTERUPT, showNotificationMessage);
+				lockWifiAndCPU();
 			}
 			radioInterrupted = false;
 			this.url = url;
@@ -1382,7 +1388,7 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 	        });
 	        streamPlayer.setOnError(new Runnable() {
 	        	public void run() {
-	            	synchronized (this) {
+	            	synchronized (MediaPlayerService.this) {
 	                    if (streamPlayer != null) {
 	    	            	streamPlayer.stop();
 	    	            	streamPlayer = null;
@@ -1413,7 +1419,7 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							synchronized (this) {
+							synchronized (MediaPlayerService.this) {
 								if (streamPlayer != null) {
 									streamPlayer.stop();
 									streamPlayer = null;
@@ -1882,6 +1888,9 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
 
         stop(false, STOP_BY_INTERUPT, showNotificationMessage);
 		stopCLib(STOP_BY_INTERUPT, showNotificationMessage);
+		if (tritonPlayer != null || reloadTritonTimer != null) {
+			stopTriton(STOP_BY_INTERUPT, showNotificationMessage);
+		}
 		
 		//unregister error broadcast reciver
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(getBroadcastErrorReciver());
@@ -1931,6 +1940,9 @@ public class MediaPlayerService extends Service implements HandlerWithDelayInter
         if (getState() == STATE_BUFFERING || getState() == STATE_PLAYING || getState() == STATE_PAUSED) {
         	if (getType() == TYPE_CLIB) {
         		stopCLib(STOP_BY_INTERUPT, showNotificationMessage);
+        	}
+        	else if (getType() == TYPE_TRITON) {
+        		stopTriton(STOP_BY_INTERUPT, showNotificationMessage);
         	}
         }
 
