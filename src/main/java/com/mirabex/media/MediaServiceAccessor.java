@@ -392,15 +392,15 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
     public void onDestroy() {
         stopNative(2, false);
         stop(2, false);
+        int i = 0;
         do {
-            int i = 0;
             LogFactory.get().i(MediaServiceAccessor.class,"stopping audio (" + (i++) +")" );
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 LogFactory.get().e(MediaServiceAccessor.class,"", e);
             }
-        } while (state() == 2 || state() == 1);
+        } while ((state() == 2 || state() == 1) && i < 10);
         try {
             super.onDestroy();
         } catch (Throwable tr) {
