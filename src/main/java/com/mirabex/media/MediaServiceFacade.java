@@ -160,7 +160,7 @@ public class MediaServiceFacade {
                                 boolean isStateReady = getContext() == 0 || getContext() == 2 || getContext() == 4;
                                 boolean isStatePlaying = getState() == 0 || getState() == 3;
 
-                                if (isStateReady && isStatePlaying && tryToReconnect) {
+                                if (isStateReady && isStatePlaying && tryToReconnect && allUrlList != null) {
                                     LogFactory.get().i(MediaServiceFacade.class, "Try to restart stream after error");
                                     listAttempts = LIST_ATTEMPTS;
                                     attempts = ATTEMPTS;
@@ -377,10 +377,10 @@ public class MediaServiceFacade {
                                   final int type,
                                   final boolean showNotificationMessage) {
 
-        internalPlay(argContext, url, 0, showNotificationMessage);
+        internalPlay(argContext, url, type, showNotificationMessage);
     }
 
-    public synchronized void internalPlay(final String playContext,
+    public void internalPlay(final String playContext,
                                           final String url,
                                           final int type,
                                           final boolean showNotificationMessage) {
