@@ -55,7 +55,7 @@ public class ProbeModule {
         try {
             decoderType = getDecoderType(streamType, mode);
 
-            if (decoderType == 4) {
+            if (decoderType == 4 || decoderType == -1) {
                 LogFactory.get().e(ProbeModule.class, "Decoder type is UNKNOWN");
 
                 if (errorCallback != null)
@@ -114,21 +114,28 @@ public class ProbeModule {
                 if (errorCallback != null)
                     errorCallback.run();
 
+                decoder.release();
                 return null;
             }
 
-            if (Thread.interrupted())
+            if (Thread.interrupted()) {
+                decoder.release();
                 return null;
+            }
 
             //attempt to prepare decoder
             boolean _prepared = decoder.prepare(decBuffer, bytesReadByLastFillCycle);
 
-            if (Thread.interrupted())
+            if (Thread.interrupted()) {
+                decoder.release();
                 return null;
+            }
 
             if (!_prepared) {
-                if (Thread.interrupted())
+                if (Thread.interrupted()) {
+                    decoder.release();
                     return null;
+                }
 
                 if (fillTriesLeft <= 0) {
                     if (stopCallback != null)
@@ -136,10 +143,13 @@ public class ProbeModule {
 
                     String szErr = new StringBuilder().append("can't prepare Decoder (").append(decoder.getClass()).append(")").toString();
                     LogFactory.get().e(ProbeModule.class, szErr);
+                    decoder.release();
                     return null;
                 }
-                if (Thread.interrupted())
+                if (Thread.interrupted()) {
+                    decoder.release();
                     return null;
+                }
 
                 //try reInit decoder
                 LogFactory.get().e(ProbeModule.class, "trying reinit decoder");
@@ -168,8 +178,10 @@ public class ProbeModule {
                 }
             }
 
-            if (Thread.interrupted())
+            if (Thread.interrupted()) {
+                decoder.release();
                 return null;
+            }
 
             if (_prepared) {
                 decoder.release();
