@@ -90,6 +90,10 @@ public class ProgressiveStream extends FilterInputStream {
                 restartBytes = settingRestartBytes;
             }
         }
+        // restart threshold must be reachable within the total buffer
+        if (restartBytes >= totalBuffer) {
+            restartBytes = totalBuffer / 2;
+        }
         init();
     }
 
