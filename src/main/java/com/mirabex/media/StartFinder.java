@@ -35,7 +35,7 @@ public class StartFinder {
             case 4:
                 break;
             default:
-                decoderType = -1;
+                decoderType = 4;
                 LogFactory.get().e(StreamPlayer.class, "unknown streamType = " + streamType);
                 break;
         }
@@ -174,6 +174,14 @@ public class StartFinder {
                 String errorMsg = new StringBuilder().append("Trying again. Found channelsCount=").append(decoder.getChannelsCount()).append(" but we need ").append(channelsFromMetaData).toString();
                 LogFactory.get().w(ProbeModule.StreamInfo.class, errorMsg);
                 prepared = false;
+
+                if (fillTriesLeft <= 0) {
+                    if (stopCallback != null)
+                        stopCallback.run();
+
+                    LogFactory.get().e(StreamPlayer.class, "can't prepare Decoder (" + decoder.getClass() + ")");
+                    return null;
+                }
             }
 
             if (Thread.interrupted())
