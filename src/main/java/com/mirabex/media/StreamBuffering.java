@@ -90,6 +90,7 @@ public class StreamBuffering implements BasePacketInputStream {
     @Override
     public ReadResult read(byte[] b, int offset, int length) {
 
+        synchronized (this) {
         if (thread == null) {
             LogFactory.get().i(StreamBuffering.class, "threead is not started. Trying to start it");
             if (!startThread()) {
@@ -97,6 +98,7 @@ public class StreamBuffering implements BasePacketInputStream {
                 return new ReadResult(new EndOfStreamPacketType(), -1);
             }
             LogFactory.get().i(StreamBuffering.class, "threead is started #2");
+        }
         }
 
         PacketType type = null;
@@ -303,10 +305,10 @@ public class StreamBuffering implements BasePacketInputStream {
                                 } else
                                     if (remoteInput.first.getClass() == PacketType.Reconnected) {
                                         LogFactory.get().i(StreamBuffering.class, "update: reconnected " + getBufferInfo());
-                                        tree.put(writePosition, remoteInput.first);
-                                        ++writePosition;
                                         int elemCount = 0;
                                         synchronized (buffer) {
+                                            tree.put(writePosition, remoteInput.first);
+                                            ++writePosition;
                                             elemCount = buffer.getSize() - buffer.available();
                                         }
                                         if (elemCount > 0) {
@@ -390,7 +392,7 @@ public class StreamBuffering implements BasePacketInputStream {
         }
         String contentType = input.getContentType();
         while (contentType == null) {
-            if (!isReadError()) {
+            if (!isReadError() && !isReadComplete()) {
                 Thread.sleep(500);
                 contentType = input.getContentType();
             } else {
