@@ -284,9 +284,11 @@ public class StreamPlayer implements StoppedState {
                         leftBytes = new StartFinder().findStart(startInput, this, streamType, audioMode, sampleRate, channels,
                                 decoderFactory, errorCallback, stopCallback);
                         if (leftBytes == null || stopping) {
+                            stopWavePlayer();
                             return;
                         }
                         if (!decoder.init(sampleRate, DECODER_ADDITIONAL_LOGS)) {
+                            stopWavePlayer();
                             stopCallback.run();
                             return;
                         }
