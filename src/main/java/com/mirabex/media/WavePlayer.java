@@ -173,18 +173,22 @@ public class WavePlayer {
     }
 
     public void process(final StreamPlayer.SamplesPoolItem poolItem) {
-        synchronized (stopLockObject) {
-            if (!stopped) {
-                try {
-                    // Block too many samples to decoder
-                    poolSemaphore.acquire();
-                } catch (InterruptedException e) {
-                    return;
+        if (!stopped) {
+            try {
+                // Block too many samples to decoder
+                poolSemaphore.acquire();
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (stopLockObject) {
+                if (!stopped) {
+                    synchronized (samplesToPlay) {
+                        samplesToPlay.addLast(poolItem);
+                    }
+                    semaphore.release();
+                } else {
+                    poolSemaphore.release();
                 }
-                synchronized (samplesToPlay) {
-                    samplesToPlay.addLast(poolItem);
-                }
-                semaphore.release();
             }
         }
     }
@@ -194,6 +198,7 @@ public class WavePlayer {
         synchronized (stopLockObject) {
             if (!stopped) {
                 stopped = true;
+                poolSemaphore.release();
                 synchronized (audioTrackFacade) {
                     audioTrackFacade.release();
                 }
