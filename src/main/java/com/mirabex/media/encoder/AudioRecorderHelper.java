@@ -114,6 +114,14 @@ public class AudioRecorderHelper {
                 iamStopped = true;
             }
         }
+
+        if (!iamStopped) {
+            if (audioTrack!=null) {
+                audioTrack.release();
+                audioTrack = null;
+            }
+            pcmAudioHelper.stopReadFromFile();
+        }
     }
 
     public boolean startRecord() {
