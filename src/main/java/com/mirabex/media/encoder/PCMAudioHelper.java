@@ -33,7 +33,7 @@ public class PCMAudioHelper {
         public short getBlockAlign() { return (short)(numChannels * bitsPerSample / 8); } // BlockAlign = NumChannels * BitsPerSample / 8
         public void setBlockAlign(short blockAlign) {}
         public short bitsPerSample;
-        public static char[] subchunk2Id = { 'd', 'a', 't', 'a' };
+        public char[] subchunk2Id = { 'd', 'a', 't', 'a' };
         public int subchunk2Size = 0;
 
         public Header() {}
