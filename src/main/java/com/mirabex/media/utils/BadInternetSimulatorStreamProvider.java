@@ -19,6 +19,8 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 
 	private int used = 0;
 
+	private int filled = 0;
+
 
 	@Override
 	public int read(byte[] buff, int off, int len) throws Exception {
@@ -50,6 +52,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 				System.arraycopy(internalBuffer, 0, buff, off, toReturn);
 				if(toReturn<streamReaded){
 					used = toReturn;
+					filled = streamReaded;
 				}else{
 					internalBuffer = null;
 				}
@@ -67,11 +70,11 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 						((1000*toReturn)/(Math.max(delay, 0)+spentTime))+" delay = "+delay);
 				return toReturn;
 			}else{
-				readed = Math.min(Math.min(internalBuffer.length - used, len), currentMaximum);
+				readed = Math.min(Math.min(filled - used, len), currentMaximum);
 				delay =  (int) (1000 * (float)(readed)/currentMaximum); 
 				System.arraycopy(internalBuffer, used, buff, off, readed);
 				used += readed;
-				if(used==internalBuffer.length){
+				if(used==filled){
 					internalBuffer = null;
 				}
 				try {
@@ -81,7 +84,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 					Thread.currentThread().interrupt();
 					readed = 0;
 				}
-				Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = "+((1000*readed)/delay)+" delay = "+delay);
+				Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(i) Speed = "+((1000*readed)/Math.max(delay, 1))+" delay = "+delay);
 				return readed;
 			}
 		}
