@@ -129,7 +129,7 @@ public class ByteQueue {
                     readPos += 1;
                 }
             }
-            return buffer[oldpos];
+            return buffer[oldpos] & 0xFF;
         }
         return -1;
     }
