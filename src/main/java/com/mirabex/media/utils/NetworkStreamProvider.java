@@ -81,7 +81,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider{
 		            if(redirect){
 		            	String location = con.getHeaderField("Location");
 		            	LogFactory.get().i(NetworkStreamProvider.class, "redirected from "+realUrl+" to "+location);
-		            	realUrl = location;
+		            	realUrl = new URL(systemURL, location).toString();
 		            }
 				}while(redirect);
 		         
@@ -104,6 +104,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider{
 				stream = con.getInputStream();				
 				finished = true;
 				written = true;
+				nowErrors = 0;
 				reconnections += 1;
 				LogFactory
 						.get()
