@@ -211,6 +211,12 @@ public class ActivatedAlarmActivity extends BaseActivity implements WithIntersti
 			    if (!audioServiceController.isRadioStopped()){
                     audioServiceController.pauseRadio();
 			    }
+				if (audioServiceController.isWeatherAudioPlay()){
+					audioServiceController.stopWeatherAudio();
+				}
+				if (audioServiceController.isAlarmIntoPlay()){
+					audioServiceController.stopAlarmIntro();
+				}
 
 				// calculate time to next alarm invocation
 			    Calendar calendarNextAlarm = Calendar.getInstance();
@@ -513,6 +519,7 @@ public class ActivatedAlarmActivity extends BaseActivity implements WithIntersti
 		}
 
         this.adSyncController.stopMetadataReceier(this.adMetadataReceiver);
+        this.stopAdTimer();
         this.adBannerRequestController.onPause();
         this.adPlace.getWrapper().pause(this);
 		this.wakeUnlock();
