@@ -606,6 +606,18 @@ public class AudioRecorderActivity extends BaseAdActivity {
     protected void onPause() {
         super.onPause();
         if (isFinishing()) {
+            cancelProgressTimer();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+                isRecording = false;
+            }
+            synchronized (this) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+            }
             File sdCard = getExternalCacheDir();
             haveRecordToPlay = false;
             if (sdCard != null) {
