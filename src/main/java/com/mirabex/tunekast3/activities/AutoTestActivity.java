@@ -213,8 +213,6 @@ public class AutoTestActivity extends RoboActivity
 
 			addTest(tester);
 		}
-
-		startTests();
 	}
 
 	private void startSplash(boolean finishCurrent)
