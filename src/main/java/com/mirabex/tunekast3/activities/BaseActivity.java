@@ -132,6 +132,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     protected boolean isClosed = false;
 
     private boolean resumed;
+    private boolean decrementInstanceOnDestroy;
     private final ArrayList<Runnable> afterResume = new ArrayList<>();
     private NotificationPlayer.HandleStartPlayAfterNotification startPlayFromNotificationReceiver;
     private Timer stopSessionTimer;
@@ -222,6 +223,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
         comScoreHelper.onPause(this);
         MirabexAppUtils.setRadioInBackground(this, true);
 
+        decrementInstanceOnDestroy = !isFinishing();
         if (isFinishing()) {
             appActivityInstancesCounter.decrementAndGet();
             testingHelper.test(104, this);
@@ -234,6 +236,10 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
     @Override
     protected void onDestroy() {
         testingHelper.test(105, this);
+        if (decrementInstanceOnDestroy) {
+            decrementInstanceOnDestroy = false;
+            appActivityInstancesCounter.decrementAndGet();
+        }
         isClosed = true;
         autoCloseController.cancelTimer();
         cancelStopSessionTimer();
