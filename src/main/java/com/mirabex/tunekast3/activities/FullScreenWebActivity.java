@@ -41,8 +41,8 @@ public class FullScreenWebActivity extends BaseWebActivity {
 
   @Override
   protected void loadUrl(String contentUrl) {
-    URI videoUri = URI.create(contentUrl);
-    if (videoUri.getHost().toLowerCase().contains("youtube")) {
+    Uri videoUri = Uri.parse(contentUrl);
+    if (videoUri.getHost() != null && videoUri.getHost().toLowerCase().contains("youtube")) {
 	    UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(contentUrl);
 	    String videoId = sanitizer.getValue("v");
 	    if (!TextUtils.isEmpty(videoId)) {
