@@ -401,7 +401,7 @@ public class ImagesTestActivity extends BaseActivity {
         Bitmap mainBitmap;
         Bitmap emptyImage;
         Paint emptyPaint;
-        HashMap<String, AtlasDrawable> imagesInCache;
+        HashMap<String, AtlasDrawable> imagesInCache = new HashMap<String, AtlasDrawable>();
         ArrayList<AtlasPart> partsByTime = new ArrayList<AtlasPart>();
         ArrayList<ArrayList<AtlasPart>> parts;
 
@@ -481,7 +481,8 @@ public class ImagesTestActivity extends BaseActivity {
             }
 
             atlasDrawable.parts = parts;
-            return null;
+            imagesInCache.put(atlasDrawable.name, atlasDrawable);
+            return atlasDrawable;
         }
 
         private void putImageToPart(byte[] data, Rect dst,  AtlasPart part) {
