@@ -41,7 +41,7 @@ public class OptOutActivity extends BaseActivity {
         optOutContent = (WebView) findViewById(R.id.opt_out_content);
         acceptButton = (Button) findViewById(R.id.opt_out_accept_button);
         cancelButton = (Button) findViewById(R.id.opt_out_cancel_button);
-        // Created but never attached to the web view
+        // Client that routes email links to the mail flow
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
@@ -68,6 +68,7 @@ public class OptOutActivity extends BaseActivity {
         String url = getIntent().getStringExtra("content_url");
 
         optOutContent.getSettings().setJavaScriptEnabled(true);
+        optOutContent.setWebViewClient(webViewClient);
 
         optOutContent.loadUrl(url);
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +121,7 @@ public class OptOutActivity extends BaseActivity {
             LogFactory.get().i("Going to send an email to " + dest);
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
             sendIntent.setType("message/rfc822");
-            sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, dest);
+            sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{dest});
             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.opt_out_email_subject));
             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(getString(R.string.opt_out_email_message_template), "(placeholder)"));
 
