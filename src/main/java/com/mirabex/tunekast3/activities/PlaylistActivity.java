@@ -74,6 +74,7 @@ public class PlaylistActivity extends BaseAdActivity {
 	private int playListItemWidth = -1;
 	private int playListItemHeight = -1;
 	private AtomicInteger requestCounter = new AtomicInteger();
+	private boolean nextPlaylistLoading = false;
 
 
 	@Override
@@ -195,24 +196,30 @@ public class PlaylistActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
-				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - error", e);
 				CustomToast.showToast(PlaylistActivity.this, R.string.connection_error);
 			}
 		});
 	}
 
 	private void loadNextPlaylist() {
+		if (nextPlaylistLoading) {
+			return;
+		}
+		nextPlaylistLoading = true;
 		showIndicator(indicatorImageView);
 		mirabexHttpUtils.getPlaylist(playlist.getCells().getNextItemsUrl(), handlerWrapper, new DataCallback<Playlist>() {
 
 			@Override
 			public void onTimeout(SocketTimeoutException ste) {
+				nextPlaylistLoading = false;
 				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - timeput exception", ste);
 				CustomToast.showToast(PlaylistActivity.this, R.string.connection_error);
 			}
 
 			@Override
 			public void onReady(Playlist responseObject) {
+				nextPlaylistLoading = false;
 				playlist.getCells().setNextItemsUrl(responseObject.getCells().getNextItemsUrl());
 				playlist.getCells().setEol(responseObject.getCells().getEol());
 				playlist.addCells(responseObject);
@@ -229,6 +236,7 @@ public class PlaylistActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
+				nextPlaylistLoading = false;
 				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
 			}
 		});
