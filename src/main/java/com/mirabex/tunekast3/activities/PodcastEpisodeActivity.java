@@ -483,7 +483,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity
 
     private void searchPodcastEpisodes(String searchText)
     {
-        if(!StringUtils.isEmpty(searchText) && !searchText.equals(state.getSearchText()))
+        if(podcastEpisode != null && !StringUtils.isEmpty(searchText) && !searchText.equals(state.getSearchText()))
         {
             state.setSearchText(searchText);
             showIndicator(indicatorImageView);
