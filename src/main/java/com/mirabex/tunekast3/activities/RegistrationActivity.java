@@ -249,8 +249,11 @@ public class RegistrationActivity extends BaseActivity
 								@Override
 								public void onCompleted(JSONObject me, GraphResponse response) {
 									// me holds the requested profile fields
-									LogFactory.get().i(RegistrationActivity.class, "fb Graph request finish. Request is : " + response.toString() + ", json : " + me.toString());
-									receiveDataFromFb(me);
+									LogFactory.get().i(RegistrationActivity.class, "fb Graph request finish. Request is : " + response + ", json : " + me);
+									if (me != null)
+									{
+										receiveDataFromFb(me);
+									}
 								}
 							});
 							request.setParameters(params);
