@@ -254,7 +254,7 @@ public class RssActivity extends BaseAdActivity {
 
             @Override
             public void onError(Exception e) {
-                Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+                Log.e(PlaylistActivity.class.getSimpleName(), String.valueOf(e.getMessage()), e);
                 CustomToast.showToast(RssActivity.this, R.string.connection_error);
             }
         }, maxHeadlines);
