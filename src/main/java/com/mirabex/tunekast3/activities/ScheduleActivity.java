@@ -212,6 +212,7 @@ public class ScheduleActivity extends BaseAdActivity {
 							"scheduleLocal_android");
 
 					currentTypeOfSchedule = TYPE_LOCAL_TIME;
+					getNextRequestId();
 					localTimeButton.setChecked(true);
 					stationTimeButton.setChecked(false);
 					hideLoadingImage();
@@ -250,7 +251,7 @@ public class ScheduleActivity extends BaseAdActivity {
 															DialogUtils.showMessageBox(ScheduleActivity.this,
 																	getString(R.string.gps_get_location_problems));
 
-															currentTypeOfSchedule = TYPE_STATION_TIME;
+															currentTypeOfSchedule = TYPE_LOCAL_TIME;
 															showStationTimeSchedule();															
 														}
 													}
