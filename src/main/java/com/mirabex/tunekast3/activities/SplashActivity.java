@@ -260,7 +260,10 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         boolean needClose = getIntent().getBooleanExtra("needClose", false);
         if (needClose) {
+            super.onCreate(savedInstanceState);
+            BaseActivity.decrementInstancesCounter();
             finish();
+            return;
         }
 
         splashWasStartedFormNotificationAndWaitClosing = false;
@@ -327,6 +330,7 @@ public class SplashActivity extends BaseActivity {
                 }
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash");
+                wakeLock.acquire();
             }
 
             if (savedInstanceState == null) {
@@ -814,12 +818,12 @@ public class SplashActivity extends BaseActivity {
 
             boolean needLock = false;
             if (stateController.isCalledForAlarm()) {
-                preferences.edit().putBoolean("EXTRA_START_MAIN_AND_PLAY_ALARM", true);
+                preferences.edit().putBoolean("EXTRA_START_MAIN_AND_PLAY_ALARM", true).commit();
                 needLock = true;
             }
 
             if (stateController.isCalledForPreAlarm()) {
-                preferences.edit().putBoolean("EXTRA_START_MAIN_ONE_MINUTE_BEFORE", true);
+                preferences.edit().putBoolean("EXTRA_START_MAIN_ONE_MINUTE_BEFORE", true).commit();
                 needLock = true;
             }
 
@@ -832,9 +836,9 @@ public class SplashActivity extends BaseActivity {
                     wakeLock.release();
                 }
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash 2");
-                wakeLock.setReferenceCounted(false);
-                wakeLock.acquire(10 * 1000 /*10 seconds*/);
+                PowerManager.WakeLock handOffLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash 2");
+                handOffLock.setReferenceCounted(false);
+                handOffLock.acquire(10 * 1000 /*10 seconds*/);
             }
             System.gc();
             LogFactory.get().i(SplashActivity.class, "finishing splash activity");
