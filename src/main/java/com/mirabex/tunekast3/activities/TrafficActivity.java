@@ -154,6 +154,9 @@ public class TrafficActivity extends BaseAdActivity {
 
             @Override
             public void onClick(View v) {
+                if (listView == null || listAdapter == null) {
+                    return;
+                }
                 if (listView.isDragEnabled()) {
                     trafficHelper.saveData(handlerWrapper, new Runnable() {
 
