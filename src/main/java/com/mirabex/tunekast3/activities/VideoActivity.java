@@ -61,6 +61,8 @@ public class VideoActivity extends BaseAdActivity implements
     private long prerollVideoRestartDelay = 0;
     private AdManager.AdInterstitialPlace prerollVideoPlace;
     private boolean finishOnCompletion;
+    private int pausedPosition;
+    private boolean wasPlaying;
 
     private AdStatusListener adStatusListener = new AdStatusListener() {
 
@@ -221,6 +223,8 @@ public class VideoActivity extends BaseAdActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        wasPlaying = videoView.isPlaying();
+        pausedPosition = videoView.getCurrentPosition();
         videoView.stopPlayback();
         if (isFinishing()) {
             videoView.stopPlayback();
@@ -232,6 +236,11 @@ public class VideoActivity extends BaseAdActivity implements
     protected void onResume() {
         super.onResume();
         videoView.resume();
+        if (wasPlaying) {
+            wasPlaying = false;
+            videoView.seekTo(pausedPosition);
+            videoView.start();
+        }
     }
 
     public boolean onError(MediaPlayer mp, int what, int extra) {
