@@ -107,6 +107,8 @@ public class YoutubeChannelActivity extends BaseAdActivity {
     private TestingHelper testingHelper;
     private String developerKey;
     private String url;
+    private boolean loadingNext;
+    private boolean loadNextFailed;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null
@@ -202,7 +204,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
             }
 
             public void onError(Exception e) {
-                Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+                Log.e(PlaylistActivity.class.getSimpleName(), "getYoutubeChannel- error", e);
                 CustomToast.showToast(YoutubeChannelActivity.this, R.string.connection_error);
                 finish();
             }
@@ -218,6 +220,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
     protected void onResume() {
         super.onResume();
         atlasCache.activate();
+        loadNextFailed = false;
         if (channelListView.getAdapter() != null) {
             ((ArrayAdapter)channelListView.getAdapter()).notifyDataSetChanged();
         }
@@ -225,6 +228,7 @@ public class YoutubeChannelActivity extends BaseAdActivity {
     }
 
     private void loadNext() {
+        loadingNext = true;
         showIndicator(indicatorImageView);
         indicatorImageLayout.setVisibility(View.VISIBLE);
 
@@ -236,12 +240,15 @@ public class YoutubeChannelActivity extends BaseAdActivity {
             public void onTimeout(SocketTimeoutException e) {
                 Log.e(YoutubeChannelActivity.class.getSimpleName(), "getYoutubeChannel- timeout exception", e);
                 CustomToast.showToast(YoutubeChannelActivity.this, R.string.connection_error);
+                loadingNext = false;
+                loadNextFailed = true;
                 listAdapter.notifyDataSetChanged();
                 hideIndicator(indicatorImageView);
                 indicatorImageLayout.setVisibility(View.GONE);
             }
 
             public void onReady(YoutubeChannel data) {
+                loadingNext = false;
                 data.setUrl(url);
                 data.setTitle(title);
                 youtubeChannel.getEpisodes().addAll(data.getEpisodes());
@@ -253,8 +260,10 @@ public class YoutubeChannelActivity extends BaseAdActivity {
             }
 
             public void onError(Exception e) {
-                Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+                Log.e(PlaylistActivity.class.getSimpleName(), "getYoutubeChannel- error", e);
                 CustomToast.showToast(YoutubeChannelActivity.this, R.string.connection_error);
+                loadingNext = false;
+                loadNextFailed = true;
                 listAdapter.notifyDataSetChanged();
                 hideIndicator(indicatorImageView);
                 indicatorImageLayout.setVisibility(View.GONE);
@@ -343,7 +352,9 @@ public class YoutubeChannelActivity extends BaseAdActivity {
                 }
                 if (position == getCount() - 1 && !isListEnd()) {
                     itemView.setVisibility(View.GONE);
-                    loadNext();
+                    if (!loadingNext && !loadNextFailed) {
+                        loadNext();
+                    }
                 } else {
                     itemView.setVisibility(View.VISIBLE);
 
