@@ -647,7 +647,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
         Integer itemType = null;
         if(!TextUtils.isEmpty(refName)){
             itemType = MenuActions.aliases.get(refName.toLowerCase());
-            if(useRefName && itemType == null){
+            if(useRefName && itemType == null && !TextUtils.isEmpty(menuItemExtra)){
                 itemType = MenuActions.aliases.get(menuItemExtra.toLowerCase());
             }
         }else if(useRefName && !TextUtils.isEmpty(menuItemExtra)) {
