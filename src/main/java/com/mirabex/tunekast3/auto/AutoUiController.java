@@ -111,6 +111,10 @@ public class AutoUiController extends UiController implements AndroidAutoService
 
         MediaItemController currentController = getActiveController();
 
+        if (currentController == null) {
+            return;
+        }
+
         // Raw audio states 1 and 2 mean audio is playing or buffering.
         if (currentState == 1 || currentState == 2) {
             //Pause or stop currently playing
@@ -580,7 +584,7 @@ public class AutoUiController extends UiController implements AndroidAutoService
                     int main = MAX_EPISODES - (i / MAX_PODCASTS) * MAX_PODCASTS;
 
                     PodcastEpisode next = item;
-                    while (next != null && main < item.getSize() && !next.isEol()) {
+                    while (next != null && item.getSize() < main && !next.isEol()) {
                         next = mirabexHttpUtils.getDataSync(next.getNextListUrl(), PodcastEpisode.class, this.handler);
                         if (next != null) {
                             item.getEpisodes().addAll(next.getEpisodes());
