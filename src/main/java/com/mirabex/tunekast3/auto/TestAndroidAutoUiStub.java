@@ -1457,7 +1457,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     // load further pages until enough episodes are collected or the list ends
                     while (true)
                     {
-                        if (tmpEpisode == null || countEpisodes >= episode.getSize() || tmpEpisode.isEol())
+                        if (tmpEpisode == null || episode.getSize() >= countEpisodes || tmpEpisode.isEol())
                             break;
                         tmpEpisode = (PodcastEpisode) mirabexHttpUtils.getDataSync(tmpEpisode.getNextListUrl(), PodcastEpisode.class, handler);
                         if (tmpEpisode != null)
