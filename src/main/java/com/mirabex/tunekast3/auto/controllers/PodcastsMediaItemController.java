@@ -46,7 +46,7 @@ public class PodcastsMediaItemController extends MediaItemController {
                     if (getParam() != null && getParam().nextEpisode != null) {
                         String episodeId = getParam().nextEpisode.getId();
 
-                        DownloadItem downloadItem = null;
+                        DownloadItem downloadItem = getParam().nextEpisode;
 
                         if (asAuto().getDownloadsController() != null) {
                             asAuto().getDownloadsController().getPodcastDownloader().findItemInDownloads(episodeId);
