@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -2834,11 +2835,16 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 		additionalMediaPLayer = new MediaPlayer();
 		isMediaPlayerPrepeared = false;
 		FileDescriptor fDescriptor = null;
+		long fOffset = 0;
+		long fLength = 0;
 		String filesPath = appContext.getExternalFilesDir(null).getAbsolutePath() + "/alarms/";
 		File file = new File(filesPath, mp3);
 		if (!file.exists()) {
 			try {
-				fDescriptor = appContext.getAssets().openFd(mp3).getFileDescriptor();
+				AssetFileDescriptor assetFd = appContext.getAssets().openFd(mp3);
+				fDescriptor = assetFd.getFileDescriptor();
+				fOffset = assetFd.getStartOffset();
+				fLength = assetFd.getLength();
 			} catch (IOException e) {
 				log_e("prepare alarm : can`t open file from assets.", e);
 				additionalMediaPLayer.release();
@@ -2863,7 +2869,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			if (file.exists()) {
 				additionalMediaPLayer.setDataSource(file.getPath());
 			} else {
-				additionalMediaPLayer.setDataSource(fDescriptor);
+				additionalMediaPLayer.setDataSource(fDescriptor, fOffset, fLength);
 			}
 			additionalMediaPLayer.prepareAsync();
 		} catch (Exception e) {
@@ -2889,8 +2895,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 			} else {
 				if (isMediaPLayerLoop) {
 					playAlarmLoop();
+				} else {
+					playAlarmOnce();
 				}
-				playAlarmOnce();
 			}
 		}
 	};
@@ -2937,7 +2944,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Clos
 				additionalMediaPLayer.prepareAsync();
 			}
 		} else {
-			isMediaPlayerStoping = false;
+			isMediaPlayerStoping = true;
 		}
 	}
 
