@@ -73,7 +73,7 @@ public abstract class BaseViewSwitcherFactory implements ViewSwitcherFactoryInte
             currentPageNumber++;
             v = createPage(currentPageNumber);
         } else {
-            v = createPage(0);
+            v = getFirstPage();
         }
 
         return v;
@@ -85,7 +85,7 @@ public abstract class BaseViewSwitcherFactory implements ViewSwitcherFactoryInte
             currentPageNumber--;
             return createPage(currentPageNumber);
         } else {
-            return createPage(pageQuantity - 1);
+            return getLastPage();
         }
     }
 
