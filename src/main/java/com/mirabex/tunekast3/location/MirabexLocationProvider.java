@@ -427,7 +427,7 @@ public class MirabexLocationProvider implements LocationProvider.LocationProvide
                         LogFactory.get().e(LocationProvider.class, "Try to get location - interrupted", e);
                     }
 
-                    LocationManager temp = getManager();
+                    LocationManager temp = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     if (temp != null) {
                         temp.removeUpdates(locationListener);
                     }
