@@ -62,7 +62,7 @@ public class BreakingNewsItem implements Serializable, JsonStorable{
 
 	public String getLinesAsString(int offset){
 		String returnValue = null;
-		if(offset > 0) {
+		if(offset >= 0) {
 			StringBuilder stringBuilder = new StringBuilder();
 			for(int i = offset; i < this.lines.size()-1; i++){
 				stringBuilder.append(this.lines.get(i)).append('\n');
