@@ -109,31 +109,31 @@ public class CommonCellItem implements Serializable {
             return false;
         CommonCellItem other = (CommonCellItem) obj;
 
-        if (!cellId.equals(other.cellId)) {
+        if (cellId == null ? other.cellId != null : !cellId.equals(other.cellId)) {
             return false;
         }
-        if (!cellImg.equals(other.cellImg)) {
+        if (cellImg == null ? other.cellImg != null : !cellImg.equals(other.cellImg)) {
             return false;
         }
-        if (!cellImgMd5.equals(other.cellImgMd5)) {
+        if (cellImgMd5 == null ? other.cellImgMd5 != null : !cellImgMd5.equals(other.cellImgMd5)) {
             return false;
         }
-        if(!cellText.equals(other.cellText)) {
+        if(cellText == null ? other.cellText != null : !cellText.equals(other.cellText)) {
             return false;
         }
-        if(!cellTitle.equals(other.cellTitle)) {
+        if(cellTitle == null ? other.cellTitle != null : !cellTitle.equals(other.cellTitle)) {
             return false;
         }
-        if(!cellSubtitle.equals(other.cellSubtitle)) {
+        if(cellSubtitle == null ? other.cellSubtitle != null : !cellSubtitle.equals(other.cellSubtitle)) {
             return false;
         }
-        if(!cellAtnUrl.equals(other.cellAtnUrl)) {
+        if(cellAtnUrl == null ? other.cellAtnUrl != null : !cellAtnUrl.equals(other.cellAtnUrl)) {
             return false;
         }
-        if(!audioUrl.equals(other.audioUrl)) {
+        if(audioUrl == null ? other.audioUrl != null : !audioUrl.equals(other.audioUrl)) {
             return false;
         }
-        if(!cellAtnDest.equals(other.cellAtnDest)) {
+        if(cellAtnDest == null ? other.cellAtnDest != null : !cellAtnDest.equals(other.cellAtnDest)) {
             return false;
         }
         return true;
@@ -141,23 +141,23 @@ public class CommonCellItem implements Serializable {
 
     @Override
     public int hashCode() {
-        int hash = cellId.hashCode();
+        int hash = (cellId == null ? 0 : cellId.hashCode());
 
-        hash = hash * 31 + cellImg.hashCode();
+        hash = hash * 31 + (cellImg == null ? 0 : cellImg.hashCode());
 
-        hash = hash * 31 + cellImgMd5.hashCode();
+        hash = hash * 31 + (cellImgMd5 == null ? 0 : cellImgMd5.hashCode());
 
-        hash = hash * 31 + cellText.hashCode();
+        hash = hash * 31 + (cellText == null ? 0 : cellText.hashCode());
 
-        hash = hash * 31 + cellTitle.hashCode();
+        hash = hash * 31 + (cellTitle == null ? 0 : cellTitle.hashCode());
 
-        hash = hash * 31 + cellSubtitle.hashCode();
+        hash = hash * 31 + (cellSubtitle == null ? 0 : cellSubtitle.hashCode());
 
-        hash = hash * 31 + cellAtnUrl.hashCode();
+        hash = hash * 31 + (cellAtnUrl == null ? 0 : cellAtnUrl.hashCode());
 
-        hash = hash * 31 + audioUrl.hashCode();
+        hash = hash * 31 + (audioUrl == null ? 0 : audioUrl.hashCode());
 
-        hash = hash * 31 + cellAtnDest.hashCode();
+        hash = hash * 31 + (cellAtnDest == null ? 0 : cellAtnDest.hashCode());
 
         return hash;
     }
