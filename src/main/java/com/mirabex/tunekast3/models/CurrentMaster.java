@@ -313,30 +313,30 @@ public class CurrentMaster implements Serializable, JsonStorable,
 
     public boolean equals(CurrentMaster com) {
         boolean b;
-        if (this.preRollAudioUrl.equals(com.getPreRollAudioUrl()) == false
-                || this.preRollAudioInterval.equals(com
+        if (eq(this.preRollAudioUrl, com.getPreRollAudioUrl()) == false
+                || eq(this.preRollAudioInterval, com
                 .getPreRollAudioInterval()) == false
-                || this.adSiteId.equals(com.getAdSiteId()) == false
-                || this.adPartherId.equals(com.getAdPartherId()) == false
-                || this.adHeight.equals(com.getAdHeight()) == false
-                || this.adInterstitialImageHeight.equals(com
+                || eq(this.adSiteId, com.getAdSiteId()) == false
+                || eq(this.adPartherId, com.getAdPartherId()) == false
+                || eq(this.adHeight, com.getAdHeight()) == false
+                || eq(this.adInterstitialImageHeight, com
                 .getAdInterstitialImageHeight()) == false
-                || this.adInterstitialImageParameters.equals(com
+                || eq(this.adInterstitialImageParameters, com
                 .getAdInterstitialImageParameters()) == false
-                || this.adInterstitialImagePartnerId.equals(com
+                || eq(this.adInterstitialImagePartnerId, com
                 .getAdInterstitialImagePartnerId()) == false
-                || this.adInterstitialImageSiteId.equals(com
+                || eq(this.adInterstitialImageSiteId, com
                 .getAdInterstitialImageSiteId()) == false
                 || this.adInterstitialImageLibType != com
                 .getAdInterstitialImageLibType()
-                || this.adInterstitialImageWidth.equals(com
+                || eq(this.adInterstitialImageWidth, com
                 .getAdInterstitialImageWidth()) == false
-                || this.adParameters.equals(com.getAdParameters()) == false
-                || this.adPoll.equals(com.getAdPoll()) == false
-                || this.adWidth.equals(com.getAdWidth()) == false
-                || this.itemsMd5.equals(com.getItemsMd5()) == false
+                || eq(this.adParameters, com.getAdParameters()) == false
+                || eq(this.adPoll, com.getAdPoll()) == false
+                || eq(this.adWidth, com.getAdWidth()) == false
+                || eq(this.itemsMd5, com.getItemsMd5()) == false
                 || this.pollingTime != com.getPollingTime()
-                || this.pollingURL.equals(com.getPollingURL()) == false
+                || eq(this.pollingURL, com.getPollingURL()) == false
                 || this.currentMasterItems.size() != com
                 .getCurrentMasterItems().size()) {
             b = false;
@@ -356,5 +356,9 @@ public class CurrentMaster implements Serializable, JsonStorable,
         }
 
         return b;
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
