@@ -86,6 +86,7 @@ public class DownloadItem implements Serializable, JsonStorable {
 
 		podcastPreRollAudioVideoState = other.podcastPreRollAudioVideoState;
 		podcastPreRollVideoPeriod = other.podcastPreRollVideoPeriod;
+		podcastPreRollAudioUrl = other.podcastPreRollAudioUrl;
 	}
 
 	public int getErrorCode() {
