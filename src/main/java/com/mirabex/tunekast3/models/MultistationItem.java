@@ -83,7 +83,7 @@ public class MultistationItem implements Serializable, JsonStorable {
 	}
 
 	public void setGenreNameSpa(String genreName) {
-		this.genreName = genreName;
+		this.genreNameSpa = genreName;
 	}
 
 	public String getGenreName() {
@@ -91,7 +91,7 @@ public class MultistationItem implements Serializable, JsonStorable {
 	}
 
 	public void setGenreName(String genreNameSpa) {
-		this.genreNameSpa = genreNameSpa;
+		this.genreName = genreNameSpa;
 	}
 
 	public String getCity() {
