@@ -170,6 +170,16 @@ public class NavigationControl extends BaseModel {
         return size;
     }
 
+    private ArrayList<MenuItem> getNonEmptyItems() {
+        ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+        for (MenuItem item : menuItems) {
+            if (!item.getName().equals ("empty")) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
     @Override
     public String toString() {
         return "NavigationControl [countOfElement=" + elementCount + ", displayTime=" + displayTime
@@ -202,8 +212,10 @@ public class NavigationControl extends BaseModel {
                 getCountOfNonEmptyItems() == another.getCountOfNonEmptyItems();
 
         if (res) {
-            for (int i = 0; i < getCountOfNonEmptyItems(); i++) {
-                if (!menuItems.get(i).toSimpleString().equals(another.menuItems.get(i).toSimpleString())) {
+            ArrayList<MenuItem> mine = getNonEmptyItems();
+            ArrayList<MenuItem> theirs = another.getNonEmptyItems();
+            for (int i = 0; i < mine.size(); i++) {
+                if (!mine.get(i).toSimpleString().equals(theirs.get(i).toSimpleString())) {
                     res = false;
                 }
             }
