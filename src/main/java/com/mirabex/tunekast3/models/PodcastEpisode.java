@@ -94,7 +94,7 @@ public class PodcastEpisode implements Serializable, JsonStorable {
         } catch (JSONException e) {
             LogFactory.get().e(Playlist.class, "fail to get json", e);
         }
-        return obj.toString();
+        return obj != null ? obj.toString() : null;
     }
 
     @Override
