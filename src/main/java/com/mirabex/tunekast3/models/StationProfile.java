@@ -1055,7 +1055,7 @@ public class StationProfile implements Serializable, JsonStorable {
 		public static final int DEFAULT = LEFT_WITH_OLD;
 	}
 
-	public static class AdSyncStationProfileModel {
+	public static class AdSyncStationProfileModel implements Serializable {
 		public String adSyncUrl;
 		public long adSyncPoll;
 		public int adSync;
