@@ -25,6 +25,8 @@ public class WideOrbitPreroll {
 	private String getTracingUrlsString() {
 		String result = "";
 		boolean isFirst = true;
+		if (tracingUrl == null)
+			return result;
 		for (String tracingUrlString : tracingUrl) {
 			if (!isFirst)
 				result += ", ";
@@ -46,6 +48,7 @@ public class WideOrbitPreroll {
 		int result = 1;
 		result = prime * result
 				+ ((videoUrl == null) ? 0 : videoUrl.hashCode());
+		if (tracingUrl != null)
 		for (String tracingUrlString : tracingUrl) {
 			result = prime * result
 					+ ((tracingUrlString == null) ? 0 : tracingUrlString.hashCode());
