@@ -190,13 +190,6 @@ public class GoogleAnalytics {
         if (sendManually) {
             analytics.dispatchLocalHits();
         }
-
-        for (Tracker tracker : trackers.values()) {
-            tracker.send(new HitBuilders.EventBuilder(CATEGORY, action).build());
-        }
-        if (sendManually) {
-            analytics.dispatchLocalHits();
-        }
     }
 
     public static void sendScreenName(Context context, String screenName) {
