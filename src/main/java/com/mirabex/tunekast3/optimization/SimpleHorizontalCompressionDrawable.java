@@ -129,9 +129,10 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
             }
 
             if (monotoneRowTmp != monotoneRow || i == width) {
-                if (monotoneRowTmp) {
-                    widthOfResultedImage += (i - lastDifferentColumnNumber - 1);
-                    lastDifferentColumnNumber = i - 1;
+                if (monotoneRowTmp || !monotoneRow) {
+                    int end = monotoneRowTmp ? i - 1 : i;
+                    widthOfResultedImage += (end - lastDifferentColumnNumber);
+                    lastDifferentColumnNumber = end;
                 } else {
                     widthOfResultedImage += 1;
                     lastDifferentColumnNumber = i;
@@ -159,20 +160,21 @@ public class SimpleHorizontalCompressionDrawable extends BitmapDrawable {
             }
 
             if (monotoneRowTmp != monotoneRow || i == width) {
-                if (monotoneRowTmp) {
+                if (monotoneRowTmp || !monotoneRow) {
+                    int end = monotoneRowTmp ? i - 1 : i;
                     canvasOfResult.drawBitmap(bitmap,
                             new Rect(lastDifferentColumnNumber,
                                     0,
-                                    i - 1,
+                                    end,
                                     height),
                             new Rect(currentPositionInResultBitmap,
                                     0,
-                                    currentPositionInResultBitmap + i - lastDifferentColumnNumber - 1,
+                                    currentPositionInResultBitmap + end - lastDifferentColumnNumber,
                                     height),
                             null);
-                    map[currentPositionInResultBitmap] = i - 1 - lastDifferentColumnNumber;
-                    currentPositionInResultBitmap = currentPositionInResultBitmap + i - lastDifferentColumnNumber - 1;
-                    lastDifferentColumnNumber = i - 1;
+                    map[currentPositionInResultBitmap] = end - lastDifferentColumnNumber;
+                    currentPositionInResultBitmap = currentPositionInResultBitmap + end - lastDifferentColumnNumber;
+                    lastDifferentColumnNumber = end;
                 } else {
                     canvasOfResult.drawBitmap(bitmap,
                             new Rect(lastDifferentColumnNumber,
