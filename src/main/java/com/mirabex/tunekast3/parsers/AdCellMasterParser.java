@@ -21,8 +21,8 @@ public class AdCellMasterParser implements Parser<AdCellMaster>
         if (jsonData != null)
         {
             cell.setTitleLayout(jsonData.optString("layout_title", ""));
-            cell.setLayoutMoreDest(jsonData.optString("layout_more_url", ""));
-            cell.setLayoutMoreUrl(jsonData.optString("layout_more_dest", ""));
+            cell.setLayoutMoreDest(jsonData.optString("layout_more_dest", ""));
+            cell.setLayoutMoreUrl(jsonData.optString("layout_more_url", ""));
 
             JSONArray jsonItems = jsonData.optJSONArray("items");
             if (jsonItems != null)
