@@ -32,6 +32,7 @@ public class AdInterstitialDataParser implements Parser<AdInterstitialData>,Seri
             json.put("parameters",item.getParameters());
             json.put("parthnerId",item.getPartnerId());
             json.put("siteId",item.getSiteId());
+            json.put("libType",item.getAdLibType());
         }
         catch (Exception ex){
             LogFactory.get().e(AdInterstitialDataParser.class,"fail to serialize " + item,ex);
