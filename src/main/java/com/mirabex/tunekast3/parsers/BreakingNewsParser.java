@@ -116,7 +116,7 @@ public class BreakingNewsParser implements Parser<BreakingNews>
                             breakingNews.setInterval(0);
                         }
 
-                        NodeList items = doc.getElementsByTagName("item");
+                        NodeList items = channel.getElementsByTagName("item");
 
                         if (items.getLength() > 0)
                         {
