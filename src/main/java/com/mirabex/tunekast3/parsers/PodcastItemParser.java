@@ -31,7 +31,7 @@ public class PodcastItemParser implements Parser<PodcastItem> {
 
     public void fromJson(PodcastItem result, JSONObject json) {
         result.setPodcastId(json.optString("vpodcast_id", ""));
-        result.setPodcastId(json.optString("podcast_id", ""));
+        result.setPodcastId(json.optString("podcast_id", json.optString("vpodcast_id", "")));
         result.setPodcastName(json.optString("line1", ""));
         result.setPodcastDescription(json.optString("line2", ""));
         result.setPodcastAdditionalDescription(json.optString("line3", ""));
