@@ -30,7 +30,7 @@ public class PodcastSearchResultItemParser  implements Parser<PodcastSearchResul
 
     public void fromJson(PodcastSearchResultItem itemInfo, JSONObject json) {
         itemInfo.setPodcastId(json.optString("vpodcast_id", ""));
-        itemInfo.setPodcastId(json.optString("podcast_id", ""));
+        itemInfo.setPodcastId(json.optString("podcast_id", json.optString("vpodcast_id", "")));
         itemInfo.setPodcastEpisodeId(json.optString("podcast_episode_id", ""));
         // 2 = episode item, 1 = podcast item
         if (!StringUtils.isEmpty(itemInfo.getPodcastEpisodeId())) {
