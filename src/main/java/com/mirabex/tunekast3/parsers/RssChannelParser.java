@@ -125,7 +125,7 @@ public class RssChannelParser {
                         rssItem.addImage(imageInfo);
                         hasImage = true;
                     }
-                } else {
+                } else if (Pattern.compile("^.+(.png|.jpg|.jpeg|.gif|.bmp)(\\s*|\\?.*)$").matcher(this.description).find()) {
                     ImageInfo imageInfo = new ImageInfo();
                     imageInfo.url = this.description;
                     imageInfo.md5 = URLEncoder.encode(imageInfo.url);
@@ -642,14 +642,14 @@ public class RssChannelParser {
                 image = (Element) imageList.item(0);
                 NodeList imageName = image.getElementsByTagName("title");
                 if (imageName != null && imageName.getLength() > 0) {
-                    rChannel.setImageTitle(imageName.item(0).getNodeValue());
+                    rChannel.setImageTitle(imageName.item(0).getTextContent());
                 } else {
                     rChannel.setImageTitle("");
                 }
                 NodeList imageUrl = image.getElementsByTagName("url");
                 if (imageUrl != null && imageUrl.getLength() > 0) {
                     Node urlItem = imageUrl.item(0);
-                    rChannel.setImageUrl(urlItem.getNodeValue());
+                    rChannel.setImageUrl(urlItem.getTextContent());
                 } else {
                     rChannel.setImageUrl("");
                 }
@@ -662,7 +662,7 @@ public class RssChannelParser {
             NodeList channelTitleList = channel.getElementsByTagName("title");
             if (channelTitleList != null && channelTitleList.getLength() > 0) {
                 Node channelTitleItem = channelTitleList.item(0);
-                rChannel.setChannelTitle(channelTitleItem.getNodeValue());
+                rChannel.setChannelTitle(channelTitleItem.getTextContent());
             } else {
                 rChannel.setChannelTitle("");
             }
@@ -670,7 +670,7 @@ public class RssChannelParser {
             NodeList channelLinkList = channel.getElementsByTagName("link");
             if (channelLinkList != null && channelLinkList.getLength() > 0) {
                 Node channelLinkItem = channelLinkList.item(0);
-                rChannel.setChannelLink(channelLinkItem.getNodeValue());
+                rChannel.setChannelLink(channelLinkItem.getTextContent());
             } else {
                 rChannel.setChannelLink("");
             }
@@ -772,7 +772,11 @@ public class RssChannelParser {
                         rssItem.setTitle("");
                     }
                     if (null != itemPubDate && null != itemPubDate.getFirstChild()) {
-                        rssItem.setPubDate(new Date(itemPubDate.getFirstChild().getNodeValue()));
+                        try {
+                            rssItem.setPubDate(new Date(itemPubDate.getFirstChild().getNodeValue()));
+                        } catch (IllegalArgumentException e) {
+                            rssItem.setPubDate(new Date());
+                        }
                     } else {
                         rssItem.setPubDate(new Date());
                     }
