@@ -151,7 +151,7 @@ public class TickerParser implements ParserWithParams<Ticker> {
 								"title").item(0);
 
 						NodeList imagesNodes = item
-								.getElementsByTagName("media:thumbnail ");
+								.getElementsByTagName("media:thumbnail");
 						ArrayList<RssItem.ImageInfo> images = new ArrayList<RssItem.ImageInfo>();
 						for (int j = 0; j < imagesNodes.getLength(); j++) {
 							Element imageNode = (Element) imagesNodes.item(j);
@@ -163,8 +163,10 @@ public class TickerParser implements ParserWithParams<Ticker> {
 									.getAttribute("credit");
 							RssItem.ImageInfo imageInfo = new RssItem.ImageInfo();
 							imageInfo.url = imageUrl;
-							imageInfo.width = Integer.parseInt(imageWidth);
-							imageInfo.height = Integer.parseInt(imageHeight);
+							if (!TextUtils.isEmpty(imageWidth))
+								imageInfo.width = Integer.parseInt(imageWidth);
+							if (!TextUtils.isEmpty(imageHeight))
+								imageInfo.height = Integer.parseInt(imageHeight);
 							imageInfo.credit = imageCredit;
 							images.add(imageInfo);
 						}
