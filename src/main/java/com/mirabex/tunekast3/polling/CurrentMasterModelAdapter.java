@@ -153,9 +153,11 @@ public class CurrentMasterModelAdapter implements MetadataDrivenModelAdapter<Cur
 				public void run() {
 					imageLoader.loadImage(data.getCurrentMasterItem(finalIndex).getCellImageUrl(), MirabexAppUtils.encodeParameter(data.getCurrentMasterItem(finalIndex).getCellImageUrl()),
 							data.getCurrentMasterItem(finalIndex).getCellImageMd5(), true);
-					counterImages--;			
-					LogFactory.get().i(CurrentPlayingPollingController.class, "Additional loaded");
-					checkLoadFinish(runnable);
+					synchronized (CurrentMasterModelAdapter.this) {
+						counterImages--;			
+						LogFactory.get().i(CurrentPlayingPollingController.class, "Additional loaded");
+						checkLoadFinish(runnable);
+					}
 				}
 			});			
 		}
