@@ -36,5 +36,6 @@ public class NavigationUIAdapter implements UIAdapter<NavigationControl> {
 
 	public void setFirstMenuController(ViewSwitchController menucontroller) {
 		this.firstMenuController = menucontroller;
+		this.menuController = menucontroller;
 	}
 }
