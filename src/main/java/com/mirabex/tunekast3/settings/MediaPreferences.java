@@ -55,7 +55,7 @@ public class MediaPreferences implements IMediaPreferences {
 
 	@Override
 	public String getPrefStartBuff() throws RemoteException {
-		return sharedPreferences.getString(context.getString(R.string.pref_audio_mode), "");
+		return sharedPreferences.getString(context.getString(R.string.pref_buffer_start_play), "");
 	}
 
 	@Override
