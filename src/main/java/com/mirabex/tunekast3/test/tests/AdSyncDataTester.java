@@ -335,7 +335,7 @@ public class AdSyncDataTester extends SimpleTester {
                 Log log = LogFactory.get();
                 log.e(AdSyncDataTester.class, "Original" +
                         " not equal data for text=" + data.create() + ", orig=" + orig + ", data" + pared);
-                break;
+                return;
             }
         }
 
