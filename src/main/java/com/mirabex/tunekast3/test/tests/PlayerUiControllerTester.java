@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -266,8 +267,8 @@ public class PlayerUiControllerTester extends SimpleTester {
                     }else if("Text".equalsIgnoreCase(type)){
                         ((TextView)view).setText(newValue);
                     }else if("Text size".equalsIgnoreCase(type)){
-                        int size = Integer.parseInt(newValue);
-                        ((TextView)view).setTextSize(size);
+                        float size = Float.parseFloat(newValue);
+                        ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                     }else if(type.startsWith("Visibility")){
                         int visibility = Integer.parseInt(newValue);
                         view.setVisibility(visibility);
@@ -298,10 +299,10 @@ public class PlayerUiControllerTester extends SimpleTester {
                     editBuilder.setTitle("Edit");
                     editBuilder.setMessage("Edit " + type);
                     final EditText input = new EditText(view.getContext());
-                    if(type.startsWith("Background") || type.startsWith("Text size")){
+                    if(type.startsWith("Background") || type.startsWith("Text size") || "Text".equalsIgnoreCase(type)){
                         input.setInputType(InputType.TYPE_CLASS_TEXT);
                     }else{
-                        input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     }
                     
                     editBuilder.setView(input);
