@@ -557,6 +557,7 @@ public class PlaylistDataTester extends TesterWithTimeout
 		log.i(PlaylistDataTester.class, "------------------------------------------\n\n\n");
 		
 		setConfiguration(getConfiguration());
+		createStates();
 	}
 	
 	@Override
