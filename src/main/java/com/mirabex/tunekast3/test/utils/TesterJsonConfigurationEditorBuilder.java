@@ -349,7 +349,8 @@ public class TesterJsonConfigurationEditorBuilder
 				
 				
 				
-				onComplete.run();
+				else
+					onComplete.run();
 			}
 		});
 		
