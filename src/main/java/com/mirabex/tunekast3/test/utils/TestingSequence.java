@@ -141,6 +141,7 @@ public class TestingSequence extends SimpleTester
 	{
 		testsQueue.clear();
 		testsQueue.addAll(allTests);
+		currentTest = null;
 
 		if (currentTest != null)
 			currentTest.startTest();
