@@ -153,11 +153,16 @@ public class CarModePlayer extends UiController {
             return false;
         }
 
+        private float volumeRemainder;
+
         // Horizontal scroll changes the volume in proportion to the distance relative to the screen width
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             float percent = -distanceX / uiCalculations.getScreenWidth();
-            int newVolume = audioController.getVolume() + (int) (audioController.getMaxVolume() * percent);
+            volumeRemainder += audioController.getMaxVolume() * percent;
+            int volumeStep = (int) volumeRemainder;
+            volumeRemainder -= volumeStep;
+            int newVolume = audioController.getVolume() + volumeStep;
             LogFactory.get().i(CarModePlayer.class, "Volume changed, on: " + percent + ", now:" + newVolume);
 
             audioController.setVolume(newVolume);
