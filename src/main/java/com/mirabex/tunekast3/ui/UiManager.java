@@ -83,7 +83,7 @@ public class UiManager {
      */
     public void configureTextView(TextView calibratedTextView, int originalTextSizeId, int fontClassId) {
         CustomFont font = getCustomFont(fontClassId);
-        calibratedTextView.setTextSize(context.getResources().getDimension(originalTextSizeId) * font.getScale());
+        calibratedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(originalTextSizeId) * font.getScale());
         calibratedTextView.setTypeface(font.getTypeface(), font.getStyle());
     }
 
@@ -251,7 +251,7 @@ public class UiManager {
                     handled = UiController.BackPressedResult.handled(res);
 
                     if (UiController.BackPressedResult.needRemove(res))
-                        stack.remove(index);
+                        stack.remove(index--);
                     else
                         --index;
                 }
