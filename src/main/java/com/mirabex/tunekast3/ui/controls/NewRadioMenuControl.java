@@ -78,6 +78,8 @@ public class NewRadioMenuControl extends UiControl {
         }
         width += margin * 2;
         width = calc.getScreenWidth() - width * 2;
+        if (stationTitle == null)
+            return;
         ViewGroup.LayoutParams layoutParams = stationTitle.getLayoutParams();
         layoutParams.width = width;
         stationTitle.setLayoutParams(layoutParams);
