@@ -77,14 +77,14 @@ public class NewRadioPlayPauseControl extends PlayPauseControl {
 				final int serviceState = audio.getRawAudioServiceState();
 
 				if (serviceState == 1) {
-					showPlayButton();
+					showStopButton();
 				} else if (serviceState == 2) {
 					showLoadButton();
 				} else {
-					showStopButton();
+					showPlayButton();
 				}
 			} else {
-				showStopButton();
+				showPlayButton();
 			}
 		}
 	}
