@@ -194,9 +194,9 @@ public class PodcastPlayerSeekControl extends UiControl {
             endTimeTextView.setVisibility(View.VISIBLE);
             seekBar.setEnabled(true);
 
-            seekBar.setProgress(pos);
             seekBar.setSecondaryProgress(0);
             seekBar.setMax(duration);
+            seekBar.setProgress(pos);
 
         } else {
             startTimeTextView.setVisibility(View.INVISIBLE);
@@ -298,7 +298,7 @@ public class PodcastPlayerSeekControl extends UiControl {
         if (isLockedForAd != isLock) {
             isLockedForAd = isLock;
         }
-        if (isLockedForAd) {
+        if (!isLockedForAd) {
             startTimeTextView.setVisibility(View.VISIBLE);
             endTimeTextView.setVisibility(View.VISIBLE);
             seekBar.setEnabled(true);
