@@ -83,10 +83,13 @@ public class PodcastPlayerTextControl extends UiControl {
 
 	private void updateTextFromDownloadItem(DownloadItem downloadItem) {
 		if (downloadItem != null) {
-			setText(downloadItem.getEpisode().getEpisodeTitle(), downloadItem.getEpisode().getEpisodeDescription());
+			currentTitle = downloadItem.getEpisode().getEpisodeTitle();
+			currentSubtitle = downloadItem.getEpisode().getEpisodeDescription();
 		} else {
-			setText("", "");
+			currentTitle = "";
+			currentSubtitle = "";
 		}
+		setText(currentTitle, currentSubtitle);
 	}
 
 	private void updateTitle() {
@@ -182,7 +185,10 @@ public class PodcastPlayerTextControl extends UiControl {
 				generated = title + " - " + subTitle;
 			}
 		}
-		NotificationPlayer.updateNotificationText(player.getAppContext(), generated, ((PodcastPlayer)player).getDownloadItem().getId(), 1);
+		DownloadItem downloadItem = ((PodcastPlayer)player).getDownloadItem();
+		if (downloadItem != null) {
+			NotificationPlayer.updateNotificationText(player.getAppContext(), generated, downloadItem.getId(), 1);
+		}
 	}
 
 	@Override
