@@ -46,6 +46,7 @@ public class CancelableTaskExecutor {
 
                 thread.interrupt();
                 semaphore.release();
+                thread = null;
             } else {
                 LogFactory.get().e(CancelableTaskExecutor.class, "Fial to stop - thread not started");
             }
@@ -76,7 +77,7 @@ public class CancelableTaskExecutor {
                 return;
             }
 
-            synchronized (this) {
+            synchronized (tasks) {
                 if (current != null) {
                     tasks.add(0, current);
                 }
@@ -175,6 +176,7 @@ public class CancelableTaskExecutor {
                             semaphore.tryAcquire(waitTime, TimeUnit.MILLISECONDS);
                         } catch (InterruptedException e) {
                             LogFactory.get().i(CancelableTaskExecutor.class, "Called stop, while aquire");
+                            Thread.currentThread().interrupt();
                         }
                         continue;
                     }
@@ -197,9 +199,12 @@ public class CancelableTaskExecutor {
                     } catch (Exception e) {
                         LogFactory.get().e(CancelableTaskExecutor.class,"Error", e);
                         synchronized (tasks) {
+                            if (current == task) {
+                                current = null;
+                            }
                             task.setState( CancelableTask.RESULT_ERROR );
-                            task.complete();
                         }
+                        task.complete();
                     }
                 }
             }
