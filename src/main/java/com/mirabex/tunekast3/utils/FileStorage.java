@@ -233,6 +233,7 @@ public class FileStorage {
             o = objectStream.readObject();
           } catch (Exception e) {
             LogFactory.get().e(FileStorage.class, "restore: fail to readObject for key : " + key, e);
+            o = defaultValue;
           } finally {
             if (objectStream != null) {
               try {
