@@ -36,6 +36,7 @@ public class FramedProgressBar extends View {
       if (currDrawable == null) {
         currDrawable = progressDrawable;
       }
+      canvas.save();
       int delta = 0;
       int width = progressDrawable.getIntrinsicWidth();
       int height = progressDrawable.getIntrinsicHeight();
