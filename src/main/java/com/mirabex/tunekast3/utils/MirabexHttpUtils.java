@@ -832,7 +832,12 @@ public class MirabexHttpUtils {
                         return;
                     }
 
-                    builder.append(response.body().string());
+                    try {
+                        builder.append(response.body().string());
+                    } catch (IOException e) {
+                        getDataPassError("GetData reading response failed", e, readyUrl, handlerWrapper, callback);
+                        return;
+                    }
 
                     final Parser parser = parserFactory.<T>getParser(clazz);
                     if (parser != null) {
