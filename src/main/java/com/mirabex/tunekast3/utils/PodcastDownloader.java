@@ -296,7 +296,7 @@ public class PodcastDownloader implements ObjectManager.ManagedObject, ClosableE
 		synchronized (this) {
 			task = activeTasks.remove(id);
 			if (task == null) {
-				item = downloadMaster.removeItemWithId(id);
+				item = downloadMaster != null ? downloadMaster.removeItemWithId(id) : null;
 			} else {
 				item = task.donwloadItem;
 			}
@@ -370,7 +370,8 @@ public class PodcastDownloader implements ObjectManager.ManagedObject, ClosableE
 				}
 			}
 			// is finished downloading?
-			if (currentDownloadStatus.state == DownloadStatus.STATUS_NOT_LOADED) {
+			if (currentDownloadStatus.state == DownloadStatus.STATUS_NOT_LOADED
+					&& downloadMaster != null) {
 				DownloadItem item = downloadMaster.getItemById(itemID);
 				if (item != null) {
 					if (item.hasDownloadErrors()) {
@@ -913,6 +914,9 @@ public class PodcastDownloader implements ObjectManager.ManagedObject, ClosableE
 				LogFactory.get().i(PodcastDownloader.class,
 						"Download canceled " + donwloadItem);
 			} else if (state == 3) {
+				synchronized (PodcastDownloader.this) {
+					activeTasks.remove(donwloadItem.getId());
+				}
 				LogFactory.get().e(PodcastDownloader.class,
 						"Download error " + donwloadItem);	
 			}
