@@ -1030,7 +1030,7 @@ public class StartHelper {
             weatherData.setEnabled(new ButtonDrawableData.Data(
                     "WeatherButtonEnabled",
                     profile.getWeatherAlertEnabledImgUrl(),
-                    profile.getWeatherAlertPressedImgMd5(), ""));
+                    profile.getWeatherAlertEnabledImgMd5(), ""));
             if (!TextUtils.isEmpty(profile.getWeatherAlertPressedImgUrl())) {
                 weatherData.setPressed(new ButtonDrawableData.Data(
                         "WeatherButtonPressed",
