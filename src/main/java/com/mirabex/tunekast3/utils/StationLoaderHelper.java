@@ -439,6 +439,8 @@ public class StationLoaderHelper {
                         public void onReady(final StationProfile localStationProfile) {
                             if (localStationProfile == null) {
                                 LogFactory.get().i(StationLoaderHelper.class, "loadStationProfile: localStationProfile == null");
+                                handlerPost(null, afterComplete);
+                                return;
                             }
                             else if (localStationProfile.getStreamUrls() == null) {
                                 LogFactory.get().i(StationLoaderHelper.class, "loadStationProfile: localStationProfile.getStreamUrls() == null");
@@ -1424,6 +1426,10 @@ public class StationLoaderHelper {
     }
 
     private void downloadMenuImagesAndSliderMaster(final NavigationControl data, final LoadCompleteListener complete) {
+        if (navigationControllCounter <= 0) {
+            finishLoad(navigationControllCounter, complete, "Navigation");
+            return;
+        }
         final LoadImageComplete imageLoaded = new LoadImageComplete() {
 
             @Override
