@@ -112,8 +112,7 @@ public class AdBannerRequestController {
 			}
 			
 			synchronized (AdBannerRequestController.this) {
-				if (requests.size() > 0)
-					requests.remove(0);
+				requests.remove(localRequest);
 			}
 		}
 	};
@@ -283,6 +282,8 @@ public class AdBannerRequestController {
 		}
 		else {
 			request.getListener().onAdFailedToLoad(0);
+			if (request.getSemaphore() != null)
+				request.getSemaphore().release();
 		}
 		log("DoubleClick - requestNewAd: " + request.toString());
 	}
