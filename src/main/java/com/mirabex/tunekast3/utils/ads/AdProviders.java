@@ -32,7 +32,7 @@ public class AdProviders {
 		registerProvider(PROVIDER_OATH, "oath");
 
 		registerType(TYPE_UNKNOWN, "unknown");
-		registerType(TYPE_DEFAULT, "default ");
+		registerType(TYPE_DEFAULT, "default");
 		registerType(TYPE_INTERSTITIAL, "interstitial");
 		registerType(TYPE_PREROLL, "preroll");
 		registerType(TYPE_PLAYER, "player");
