@@ -286,6 +286,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                     for (int i = 0; i < intersititalRequestQueue.size(); i++) {
                         if (intersititalRequestQueue.get(i).adLibType == adLibType) {
                             result = intersititalRequestQueue.remove(i);
+                            break;
                         }
                     }
                 }
@@ -299,7 +300,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
         synchronized (this) {
             if (intersititalCloseQueue.size() > 0) {
                 if (adLibType == AdLibType.ANY) {
-                    result = intersititalCloseQueue.get(0); // get only first interstitial
+                    result = intersititalCloseQueue.remove(0); // get only first interstitial
                 } else {
                     for (int i = 0; i < intersititalCloseQueue.size(); i++) {
                         if (intersititalCloseQueue.get(i).adLibType == adLibType) {
@@ -1539,6 +1540,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     final boolean displayed = intent.getBooleanExtra("displayed", false);
+                    appContext.unregisterReceiver(this);
                     if (displayed) {
                         holder.onRequestComplete.onStatusChanged(5);
                     } else {
@@ -1621,7 +1623,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                                     .optString("ad_parameters"));
 
                             // Create new interstitial request
-                            createAdMarvelInterstitial(place.getKey(), activity, params, partnerId, siteId, onRequestComplete);
+                            createAdMarvelInterstitial(place.getKey(), place.getActivity(), params, partnerId, siteId, onRequestComplete);
                         } else if (InterstitialController.AdLibType.NAME_DOUBLE_CLICK.equalsIgnoreCase(currentProvider.getName())) {
                             String interstitialId = currentProvider.getParams().optString("interstitial_id");
                             if (place.getAdTypeName().equals("video")) {
@@ -1740,12 +1742,16 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
                         manager.log().i("onAdComplete");
 
+                        context.unregisterReceiver(this);
+
                         synchronized (manager) {
                             manager.reportClosed(AdLibType.CHOCOLATE, "Complete listener", context);
                         }
                         break;
                     case 2:
                         manager.log().i("onAdFailed");
+
+                        context.unregisterReceiver(this);
 
                         InterstitialAdHolder tempHolderFailed = manager.popInterstitalRequestForLibrary(AdLibType.CHOCOLATE);
 
@@ -1874,6 +1880,8 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                         break;
                     case 1:
                         manager.log().i("onAdFailed");
+
+                        context.unregisterReceiver(this);
 
                         InterstitialAdHolder tempHolderFailed = manager.popInterstitalRequestForLibrary(AdLibType.DOUBLE_CLICK);
 
