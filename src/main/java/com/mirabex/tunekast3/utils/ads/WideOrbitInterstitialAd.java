@@ -117,6 +117,7 @@ class WideOrbitInterstitialAd {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                WideOrbitInterstitialAd.this.context.unregisterReceiver(this);
                 if (intent.getBooleanExtra("success", false)){
                     // Do tracking
                     new AsyncTask<String, Integer, String>() {
