@@ -68,6 +68,18 @@ public abstract class TunekastAtlasCache extends AtlasCache {
 
 		try {
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			if (bitmap == null) {
+				usedMD5 = "";
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					LogFactory.get().w(TunekastAtlasCache.class,
+							"Can't close stream", e);
+				}
+				inputStream = context.getResources().openRawResource(
+						R.drawable.loading);
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			}
 			Rect bitmapRect = new Rect(0, 0, bitmap.getWidth(),
 					bitmap.getHeight());
 			canvas.drawBitmap(bitmap, bitmapRect, targetRect, null);
