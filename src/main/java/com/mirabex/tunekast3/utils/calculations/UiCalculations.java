@@ -1248,8 +1248,8 @@ public class UiCalculations {
 					UiCalculations uiCalculations) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view
 						.getLayoutParams();
-				lp.width = getCached(CalculationTypes.Height);
-				lp.height = getCached(CalculationTypes.Width);
+				lp.width = getCached(CalculationTypes.Width);
+				lp.height = getCached(CalculationTypes.Height);
 				lp.bottomMargin = getCached(CalculationTypes.BottomMargin);
 				lp.leftMargin = getCached(CalculationTypes.LeftMargin);
 			}
@@ -1293,8 +1293,8 @@ public class UiCalculations {
 					UiCalculations uiCalculations) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view
 						.getLayoutParams();
-				lp.width = getCached(CalculationTypes.Height);
-				lp.height = getCached(CalculationTypes.Width);
+				lp.width = getCached(CalculationTypes.Width);
+				lp.height = getCached(CalculationTypes.Height);
 				lp.bottomMargin = getCached(CalculationTypes.BottomMargin);
 				lp.rightMargin = getCached(CalculationTypes.RightMargin);
 			}
@@ -1327,6 +1327,7 @@ public class UiCalculations {
 				float topMarginUnscaled = uiCalculations.getScreenHeight()/2+scaledTopMargin;
 
 				put(CalculationTypes.TopMargin, topMarginUnscaled);
+				put(CalculationTypes.LeftMargin, scaledMargin);
 
 
 				put(CalculationTypes.Width, vec2.x);
@@ -1339,8 +1340,8 @@ public class UiCalculations {
 								  UiCalculations uiCalculations) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view
 						.getLayoutParams();
-				lp.width = getCached(CalculationTypes.Height);
-				lp.height= getCached(CalculationTypes.Width);
+				lp.width = getCached(CalculationTypes.Width);
+				lp.height= getCached(CalculationTypes.Height);
 				lp.topMargin = getCached(CalculationTypes.TopMargin);
 				lp.leftMargin = getCached(CalculationTypes.LeftMargin);
 
@@ -2038,7 +2039,7 @@ public class UiCalculations {
 
 				if(pageMaster!=null) {
 					try{
-						float r=Integer.parseInt(pageMaster.getAdWidth())/Integer.parseInt(pageMaster.getAdHeight());
+						float r=(float)Integer.parseInt(pageMaster.getAdWidth())/Integer.parseInt(pageMaster.getAdHeight());
 						int height=(int) (uiCalculations.getScreenWidth()/r);
 						put(CalculationTypes.Width,uiCalculations.getScreenWidth());
 						put(CalculationTypes.Height,height);
