@@ -632,7 +632,7 @@ public class OAuthHelper {
         mark.set('_');
         mark.set('-');
         mark.set('.');
-        mark.set('*');
+        mark.set('~');
 
         URLENCODER.or(alpha);
         URLENCODER.or(digit);
