@@ -94,7 +94,9 @@ public class WeatherState implements Serializable {
                                 switch (prerollAudioState) {
                                     case AUDIO_NOT_STARTED:
                                     case AUDIO_STARTED:
-                                        url = prerollAudio.getAudioUrl();
+                                        if (prerollAudio != null) {
+                                            url = prerollAudio.getAudioUrl();
+                                        }
                                 }
                         }
                 }
