@@ -71,7 +71,7 @@ public class AdBlockData extends VereticalUiBlockData {
                 ((AdBlockController) controller).getLogger().i("ad poll time2 = " + pageItem.getLayoutPoll() * 1000);
                 AdMaster.AdType mrecAdType = controller.getFactory().getRequestController().getAdManager().getAdMaster().byName("mrec");
                 Integer metaPoll = null;
-                if (mrecAdType != null && mrecAdType.getData() != null) {
+                if (mrecAdType != null && mrecAdType.getData() != null && mrecAdType.getData().has("poll_time")) {
                     metaPoll = mrecAdType.getData().optInt("poll_time");
                 }
                 int poll = metaPoll != null ? metaPoll : pageItem.getLayoutPoll();
