@@ -101,6 +101,7 @@ public class ChangeMultistationHelper {
 	
 	private void doChangeStationTo(final Context appContext, final String stationId){
 		isComplete = false;
+		isMainActivityCalled = false;
 		handlerWrapper = new HandlerWrapper(appContext, new Handler(Looper.getMainLooper()), closableEntity);
 		if(beforeStartLoading != null){
 			beforeStartLoading.run();
