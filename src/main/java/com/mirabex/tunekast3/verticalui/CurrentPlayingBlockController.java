@@ -171,7 +171,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
     }
 
     public void updateUi(VerticalUiLine line) {
-        if (podcastAppPlayer == null) {
+        if (podcastAppPlayer == null && line.getData() != null) {
             if (((CurrentPlayingBlockData)line.getData()).getStationType() == 3) {
                 podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager()
                         .playerOfClass(25, NewRadioPlayer.class);
