@@ -401,8 +401,8 @@ public class PodcastBlockController extends BlockItemController{
 
         getFactory().verticalUi().checkAndLoadImage(
                 imgId
-                , cellData.getCellImg()
-                , cellData.getCellImgMd5()
+                , imgUrl
+                , imgMd5
                 , item.getImageView()
                 , getFactory().verticalUi().getAtlasForViewStyle(viewStyle)
                 , width
