@@ -591,7 +591,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 				firstVisibleLine = blockFactory.getAdapter().getAllLines().get(firstVisible);
 				currentLineDisplayedHeight = firstVisibleLine.getLineHeight();
 				if (recyclerView.getLayoutManager().getItemCount() > 0) {
-					View tempView = ((LinearLayoutManager) recyclerView.getLayoutManager()).findViewByPosition(1);
+					View tempView = ((LinearLayoutManager) recyclerView.getLayoutManager()).findViewByPosition(firstVisible);
 					if (tempView != null) {
 						currentLineDisplayedHeight += tempView.getTop();
 					}
