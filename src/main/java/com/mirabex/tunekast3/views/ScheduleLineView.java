@@ -214,7 +214,11 @@ public class ScheduleLineView extends View {
 		// Calculate desired width as a sum of text width and free space sizes.
 		sizeWidth = resolveSizeSimple (noTextWidth + maxTextLineLength, widthMeasureSpec);
 		
-		int widthForText = sizeWidth - noTextWidth;
+		// Use the same line position and text width as onSizeChanged.
+		int lineX = Math.max(sizeWidth * 2 / 5,
+				Math.max(getPaddingLeft(), mTextOffset) + mTimeTextWidth + mTextOffset);
+		int widthForText = sizeWidth - lineX - mTextOffset - Math.max(getPaddingRight(),
+				mTextOffset);
 		
 		int specificLinesHeight = 0;
 		
