@@ -105,7 +105,7 @@ public class TextLinesSwitcher extends ViewController {
 	 * Sets a single text into switcher without animation and stops switching.
 	 * @param text New text. Lines list is cleared.
 	 */
-	public void setText(String text) {
+	public synchronized void setText(String text) {
 		
 		// Cancel timer anyway.
 		cancelTimer();
@@ -142,7 +142,7 @@ public class TextLinesSwitcher extends ViewController {
 	 * 2) If it contains more lines, shows the next one (starting over after the last) and schedules the next switch.
 	 * 3) If no lines exist, sets empty text and stops the timer.
  	 */
-	private void switchNext() {
+	private synchronized void switchNext() {
 		boolean createTimer = false;
 		String nextText = "";
 		boolean noAnimationMode = false;
@@ -241,13 +241,13 @@ public class TextLinesSwitcher extends ViewController {
 	}
 	
 	@Override
-	public void onActivityResume() {
+	public synchronized void onActivityResume() {
 		super.onActivityResume();
-		switchNext();
+		if ( lines != null ) switchNext();
 	}
 	
 	@Override
-	public void onActivityDestroy() {
+	public synchronized void onActivityDestroy() {
 		cancelTimer();
 		
 		if ( lines != null ) {
