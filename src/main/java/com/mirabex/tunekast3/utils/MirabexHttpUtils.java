@@ -643,7 +643,7 @@ public class MirabexHttpUtils {
                             String newUrl = urlConnection.getHeaderField("location");
                             urlConnection.disconnect();
                             LogFactory.get().i(MirabexHttpUtils.class, "OpenConnection: Redirect from <" + url + ">, to <" + newUrl + ">");
-                            url = newUrl;
+                            url = new URL(urlObj, newUrl).toString();
                             doSuccess = false;
                             redirectCount++;
                             if (redirectCount > HTTP_MAX_REDIRECTS) {
