@@ -67,7 +67,7 @@ public class BadInternetSimulatorStreamProvider extends NetworkStreamProvider {
 					}
 
 				Log.i(BadInternetSimulatorStreamProvider.class.getSimpleName(), "(n) Speed = "+
-						((1000*toReturn)/(Math.max(delay, 0)+spentTime))+" delay = "+delay);
+						((1000*toReturn)/Math.max(Math.max(delay, 0)+spentTime, 1))+" delay = "+delay);
 				return toReturn;
 			}else{
 				readed = Math.min(Math.min(filled - used, len), currentMaximum);
