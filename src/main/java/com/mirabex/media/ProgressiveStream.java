@@ -94,6 +94,9 @@ public class ProgressiveStream extends FilterInputStream {
         if (restartBytes >= totalBuffer) {
             restartBytes = totalBuffer / 2;
         }
+        if (startBuffer >= totalBuffer) {
+            startBuffer = totalBuffer / 2;
+        }
         init();
     }
 
