@@ -237,7 +237,7 @@ public class PlaylistActivity extends BaseAdActivity {
 			@Override
 			public void onError(Exception e) {
 				nextPlaylistLoading = false;
-				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - error", e);
 			}
 		});
 	}
