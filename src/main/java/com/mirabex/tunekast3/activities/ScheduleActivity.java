@@ -360,6 +360,7 @@ public class ScheduleActivity extends BaseAdActivity {
 			localTimeButton.setChecked(false);
 			stationTimeButton.setChecked(true);
 			currentTypeOfSchedule = TYPE_STATION_TIME;
+			getNextRequestId();
 
 			if (stationTimeSchedule != null) {
 				handlerWrapper.post(new Runnable() {
