@@ -187,8 +187,12 @@ public class TickerParser implements ParserWithParams<Ticker> {
 							rssItem.setTitle("");
 						}
 						if (pubDate != null && pubDate.getFirstChild() != null) {
-							rssItem.setPubDate(new Date(pubDate
-									.getFirstChild().getNodeValue()));
+							try {
+								rssItem.setPubDate(new Date(pubDate
+										.getFirstChild().getNodeValue()));
+							} catch (IllegalArgumentException e) {
+								rssItem.setPubDate(new Date());
+							}
 						} else {
 							rssItem.setPubDate(new Date());
 						}
