@@ -627,7 +627,7 @@ public class StationLoaderHelper {
         if ((!TextUtils.isEmpty(profile.getWeatherAudioUrl()))
                 && (!TextUtils.isEmpty(profile.getWeatherAlertEnabledImgUrl()))) {
             weatherButtonData = new ButtonDrawableData();
-            weatherButtonData.setEnabled(new ButtonDrawableData.Data("WeatherButtonEnabled", profile.getWeatherAlertEnabledImgUrl(), profile.getWeatherAlertPressedImgMd5(), ""));
+            weatherButtonData.setEnabled(new ButtonDrawableData.Data("WeatherButtonEnabled", profile.getWeatherAlertEnabledImgUrl(), profile.getWeatherAlertEnabledImgMd5(), ""));
             counter.incrementAndGet();
             if (!TextUtils.isEmpty(profile.getWeatherAlertPressedImgUrl())) {
                 weatherButtonData.setPressed(new ButtonDrawableData.Data("WeatherButtonPressed", profile.getWeatherAlertPressedImgUrl(), profile.getWeatherAlertPressedImgMd5(), ""));
