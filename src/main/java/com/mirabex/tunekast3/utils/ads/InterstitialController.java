@@ -305,6 +305,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                     for (int i = 0; i < intersititalCloseQueue.size(); i++) {
                         if (intersititalCloseQueue.get(i).adLibType == adLibType) {
                             result = intersititalCloseQueue.remove(i);
+                            break;
                         }
                     }
                 }
@@ -517,7 +518,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
         } else {
             logger.i("Creating ad request for " + key);
             final WideOrbitInterstitialAd interstitial = new WideOrbitInterstitialAd(appContext);
-            interstitial.initialize(getActivity().asActivity(), new ClosableEntity() {
+            interstitial.initialize(activity.asActivity(), new ClosableEntity() {
 
                 @Override
                 public boolean isClosed() {
@@ -1627,11 +1628,11 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                         } else if (InterstitialController.AdLibType.NAME_DOUBLE_CLICK.equalsIgnoreCase(currentProvider.getName())) {
                             String interstitialId = currentProvider.getParams().optString("interstitial_id");
                             if (place.getAdTypeName().equals("video")) {
-                                createDoubleClickAdVideoPreroll(place.getKey(), activity, interstitialId,
+                                createDoubleClickAdVideoPreroll(place.getKey(), place.getActivity(), interstitialId,
                                         DoubleClickUtils.filterOutParams(currentProvider.getParams(), "interstitial_id"),
                                         onRequestComplete);
                             } else {
-                                createDoubleClickAdInterstitial(place.getKey(), activity, interstitialId,
+                                createDoubleClickAdInterstitial(place.getKey(), place.getActivity(), interstitialId,
                                         DoubleClickUtils.filterOutParams(currentProvider.getParams(), "interstitial_id"),
                                         DoubleClickUtils.getInterstitialSizes(currentProvider.getParams()),
                                         onRequestComplete);
@@ -1640,10 +1641,10 @@ public class InterstitialController implements ObjectManager.ManagedObject {
                         } else if (InterstitialController.AdLibType.NAME_WIDE_ORBIT.equalsIgnoreCase(currentProvider.getName())) {
                             String sid = currentProvider.getParams().optString("sid");
                             String source = currentProvider.getParams().optString("source");
-                            createWideOrbitInterstitial(place.getKey(), activity, sid, source, onRequestComplete);
+                            createWideOrbitInterstitial(place.getKey(), place.getActivity(), sid, source, onRequestComplete);
                         } else if (AdLibType.NAME_CHOCOLATE.equalsIgnoreCase(currentProvider.getName())) {
                             String chocolateApiKey = currentProvider.getParams().optString("api_key");
-                            createChocolateInterstitial(place.getKey(), activity, chocolateApiKey, onRequestComplete);
+                            createChocolateInterstitial(place.getKey(), place.getActivity(), chocolateApiKey, onRequestComplete);
                         } else {
                             // If there is unsupported type - skip
                             place.getAdType().getProviders().remove(currentProvider);
