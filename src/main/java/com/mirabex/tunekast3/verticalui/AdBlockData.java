@@ -44,6 +44,9 @@ public class AdBlockData extends VereticalUiBlockData {
         this.controller.getFactory().getHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (controller == null) {
+                    return;
+                }
                 ((AdBlockController) controller).getLogger().i("Refresh ad cells");
                 if (state == AdBlockData.AD_LOAD_FAIL && pollingController.getModel() != null) {
                     synchronized (this) {
@@ -150,6 +153,9 @@ public class AdBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) {
+                            return;
+                        }
                         state = AD_LOAD_FAIL;
                         controller.getFactory().notifyAdapterDataChanged();
                         callback.run();

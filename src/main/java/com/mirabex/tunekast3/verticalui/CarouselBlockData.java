@@ -119,6 +119,9 @@ public class CarouselBlockData extends VereticalUiBlockData {
 				controller.getFactory().getHandler().post(new Runnable() {
 					@Override
 					public void run() {
+						if (controller == null) {
+							return;
+						}
 						state = 2;
 						//** We need notify only cell that content update
 						if(lines.size() > 0 && lines.get(0).getViewHolder() != null) {

@@ -111,6 +111,9 @@ public class PlaylistBlockData extends VereticalUiBlockData {
 
 					@Override
 					public void run() {
+						if (controller == null) {
+							return;
+						}
 						PlaylistBlockData.this.state = 2;
 
 						if (PlaylistBlockData.this.lines.size() > 0 && PlaylistBlockData.this.lines.get(0).getViewHolder() != null) {

@@ -100,6 +100,9 @@ public class PodcastBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) {
+                            return;
+                        }
                         state = 2;
                         if(lines.size() > 0 && lines.get(0).getViewHolder() != null) {
                             controller.getFactory().notifyItemRangeChanged(lines.get(0).getPosition(), lines.size());

@@ -140,6 +140,9 @@ public class RssBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) {
+                            return;
+                        }
                         state = 2;
                         // Init main block ui.
 

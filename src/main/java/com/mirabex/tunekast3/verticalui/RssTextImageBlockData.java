@@ -132,6 +132,9 @@ public class RssTextImageBlockData extends VereticalUiBlockData{
 
                     @Override
                     public void run() {
+                        if (controller == null) {
+                            return;
+                        }
                         state = 2;
 
                         if (lines.size() > 0 && lines.get(0).getViewHolder() != null) {

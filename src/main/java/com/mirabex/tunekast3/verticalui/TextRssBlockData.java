@@ -132,6 +132,9 @@ public class TextRssBlockData extends VereticalUiBlockData {
 
 					@Override
 					public void run() {
+						if (controller == null) {
+							return;
+						}
 						state = STATE_READY;
 
 						if (lines.size() > 0 && lines.get(0).getViewHolder() != null) {

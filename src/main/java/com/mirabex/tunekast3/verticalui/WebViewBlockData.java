@@ -106,6 +106,9 @@ public class WebViewBlockData extends VereticalUiBlockData {
 				controller.getFactory().getHandler().post(new Runnable() {
 					@Override
 					public void run() {
+						if (controller == null) {
+							return;
+						}
 						state = STATE_READY;
 						if (lines.size() > 0 && lines.get(0).getViewHolder() != null) {
 							controller.getFactory().notifyItemRangeChanged(lines.get(0).getPosition(), lines.size());
