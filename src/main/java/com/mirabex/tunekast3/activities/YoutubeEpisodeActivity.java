@@ -53,6 +53,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
     private YouTubePlayerView playerView;
     private boolean wasVideo;
     private boolean paused;
+    private boolean decrementInstanceOnDestroy;
     private YouTubePlayer youtubePlayer;
 
     private boolean needLoadVideo;
@@ -195,6 +196,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
     @Override protected void onPause() {
         super.onPause();
 
+        decrementInstanceOnDestroy = !isFinishing();
         if (isFinishing()) {
             BaseActivity.getAppActivityInstancesCounter().decrementAndGet();
         }
@@ -228,6 +230,10 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 
     @Override protected void onDestroy() {
         testingHelper.test(105, this);
+        if (decrementInstanceOnDestroy) {
+            decrementInstanceOnDestroy = false;
+            BaseActivity.getAppActivityInstancesCounter().decrementAndGet();
+        }
         adRequests.clear();
         super.onDestroy();
     }
