@@ -131,21 +131,28 @@ public class StartFinder {
                 if (errorCallback != null)
                     errorCallback.run();
 
+                decoder.release();
                 return null;
             }
 
-            if (Thread.interrupted())
+            if (Thread.interrupted()) {
+                decoder.release();
                 return null;
+            }
 
             //attempt to prepare decoder
             prepared = decoder.prepare(decBuffer, bytesReadByLastFillCycle);
 
-            if (Thread.interrupted())
+            if (Thread.interrupted()) {
+                decoder.release();
                 return null;
+            }
 
             if (!prepared) {
-                if (Thread.interrupted())
+                if (Thread.interrupted()) {
+                    decoder.release();
                     return null;
+                }
 
                 if (fillTriesLeft <= 0) {
                     if (stopCallback != null)
@@ -153,10 +160,13 @@ public class StartFinder {
 
                     String szErr = new StringBuilder().append("can't prepare Decoder (").append(decoder.getClass()).append(")").toString();
                     LogFactory.get().e(StreamPlayer.class, szErr);
+                    decoder.release();
                     return null;
                 }
-                if (Thread.interrupted())
+                if (Thread.interrupted()) {
+                    decoder.release();
                     return null;
+                }
 
                 //try reInit decoder
                 LogFactory.get().e(StreamPlayer.class, "trying reinit decoder");
@@ -180,12 +190,15 @@ public class StartFinder {
                         stopCallback.run();
 
                     LogFactory.get().e(StreamPlayer.class, "can't prepare Decoder (" + decoder.getClass() + ")");
+                    decoder.release();
                     return null;
                 }
             }
 
-            if (Thread.interrupted())
+            if (Thread.interrupted()) {
+                decoder.release();
                 return null;
+            }
         } while (!prepared);
 
         LogFactory.get().i(StreamPlayer.class, "prepared Decoder (" + decoder.getClass() + ")");
