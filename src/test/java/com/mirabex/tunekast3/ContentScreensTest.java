@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +235,18 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void trafficWithoutReportsSaysSoAndItsEditDoesNothing() throws Exception {
+        host.write("traffic-master.json", "");
+        startMain();
+        assertTrue(StationHost.tap(main.findViewById(R.id.traffic_button_layout)));
+        Activity traffic = follow(main);
+        assertTrue(StationHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && StationHost.screenTexts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The traffic service is not available right now."), 15000));
+        assertTrue(StationHost.tap(traffic.findViewById(R.id.header_button_edit)));
+        assertFalse(traffic.isFinishing());
+    }
+
+    @Test
     public void weatherButtonOpensPageAndForecastAtTheFix() throws Exception {
         startMain();
         assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isRadioPlaying(), 10000));
@@ -249,6 +263,19 @@ public class ContentScreensTest {
         assertTrue(StationHost.runUntil(weather::isFinishing, 10000));
         closeFinished();
         assertTrue("the radio resumes when the screen closes", StationHost.runUntil(() -> main.getAudioServiceController().isRadioPlaying(), 15000));
+    }
+
+    @Test
+    public void weatherLeadAndForecastPlayInTurnToTheEnd() throws Exception {
+        host.write("weather-audio.json", "{\"line_1\": \"Sunny\", \"lead\": \"{base}/live/wsox.mp3?weather=lead\", "
+                + "\"forecast\": \"{base}/live/wsox.mp3?weather=forecast\"}");
+        startMain();
+        assertTrue(StationHost.runUntil(() -> main.getAudioServiceController().isRadioPlaying(), 10000));
+        assertTrue(StationHost.tap(main.findViewById(R.id.weather_button_layout)));
+        follow(main);
+        assertTrue("the lead plays", StationHost.runUntil(() -> main.getAudioServiceController().isWeatherAudioPlay(), 30000));
+        assertTrue("then the forecast, to the end", StationHost.runUntil(() -> main.getAudioServiceController().getWeatherState().finished
+                && !main.getAudioServiceController().isWeatherAudioPlay(), 60000));
     }
 
     @Test
@@ -334,6 +361,10 @@ public class ContentScreensTest {
         assertEquals("VideoActivity", video.getClass().getSimpleName());
         assertEquals(host.server.getBaseUrl() + "/clip.mp4", video.getIntent().getStringExtra("uri"));
         assertFalse("a video with its URL plays on", video.isFinishing());
+        VideoView view = (VideoView) video.findViewById(R.id.video_view);
+        assertTrue(view.isPlaying());
+        opened.get(opened.size() - 1).pause().resume();
+        assertTrue("and plays again when the screen comes back", view.isPlaying());
     }
 
     /** Taps the feed's now-playing cell once it shows; the screen the tap opens. */
@@ -393,6 +424,7 @@ public class ContentScreensTest {
         shadowOf(splash.get()).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
         Activity again = follow(splash.get());
         assertTrue("the splash comes back only to close", again.getIntent().getBooleanExtra("needClose", false) && again.isFinishing());
+        assertNull("and neither shows nor loads the station again", again.findViewById(R.id.splash_image_view));
     }
 
     @Test

@@ -118,6 +118,22 @@ public class StartChoicesTest {
         StationHost.settleMain(again).pause().stop().destroy();
     }
 
+    @Test
+    public void theMenuListsTheStationsByGenre() throws Exception {
+        host.write("ms-stations.json", host.read("ms-stations.json").replace("Cities|Stations", "Genre|Stations"));
+        host.profileWith("start-profile.json", "\"radio_auto_on\": 0, \"ms_full_menu\": 1, \"station_list_url\": \"{base}/ms-stations.json\"");
+        host.profileWith("profile.json", "\"radio_auto_on\": 0");
+        ActivityController<MainActivity> main = host.startMain(30000);
+        Intent choose = StationHost.openFromMenu(main.get(), "Stations");
+        main.pause().stop();
+        ActivityController<MultistationActivity> stations = Robolectric.buildActivity(MultistationActivity.class, choose).setup();
+        View genres = stations.get().getWindow().getDecorView();
+        assertTrue(StationHost.runUntil(() -> StationHost.screenTexts(genres).contains("Jazz\n")
+                && StationHost.screenTexts(genres).contains("Rock\n"), 15000));
+        stations.pause().stop().destroy();
+        main.destroy();
+    }
+
     /** The near-me tab asks the station list for the stations around the device's location fix, nearest first. */
     @Test
     public void nearMeListsTheStationsAroundTheLocation() throws Exception {

@@ -29,7 +29,7 @@ public class NetworkReconectingStreamTest {
     private ServerSocket server;
     private String base;
 
-    /** A loopback stream server: /live redirects to /stream.mp3, which answers as an ICY server does. */
+    /** A loopback stream server: /live redirects to /stream.mp3 (/moved by a relative address), which answers as an ICY server does. */
     @Before
     public void startServer() throws Exception {
         server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -41,6 +41,8 @@ public class NetworkReconectingStreamTest {
                     OutputStream out = socket.getOutputStream();
                     if (request.contains("/live")) {
                         out.write(("HTTP/1.0 302 Found\r\nLocation: " + base + "/stream.mp3\r\n\r\n").getBytes());
+                    } else if (request.contains("/moved")) {
+                        out.write("HTTP/1.0 302 Found\r\nLocation: /stream.mp3\r\n\r\n".getBytes());
                     } else {
                         out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 16000\r\n\r\n" + BODY).getBytes());
                     }
@@ -75,6 +77,14 @@ public class NetworkReconectingStreamTest {
             read.write(buffer, 0, next.getReadBytes());
         }
         assertEquals(BODY, read.toString());
+        stream.close();
+    }
+
+    @Test
+    public void relativeRedirectIsFollowed() throws Exception {
+        NetworkReconectingStream stream = new NetworkReconectingStream(
+                new NetworkStreamProvider(base + "/moved", 1, RuntimeEnvironment.getApplication()));
+        assertTrue(stream.read(new byte[64], 0, 64).getPacketType() instanceof ReconnectedPacketType);
         stream.close();
     }
 
