@@ -19,7 +19,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel> exte
 
     public static final int REASON_METADATA = 10;
 
-    private BroadcastReceiver metadataEnabledReceiver = new MetaDataDrivenPollingControllerClosure2(this);
+    private BroadcastReceiver metadataEnabledReceiver = new MetadataEnabledReceiver(this);
 
     private BroadcastReceiver metadataReceiver = new BroadcastReceiver() {
 
@@ -42,7 +42,7 @@ public class MetaDataDrivenPollingController<T extends MetadataDrivenModel> exte
 
     protected BroadcastManager.BroadcastGroupAdapter broadcastGroupAdapter;
 
-    static void access$001(MetaDataDrivenPollingController controller) {
+    static void stopPollingTimer(MetaDataDrivenPollingController controller) {
         controller.superFinish();
     }
 

@@ -14,14 +14,14 @@ import java.util.Timer;
  * while the stream carries metadata the content is loaded on metadata changes and the polling timer is
  * stopped; without metadata the content is polled by time again.
  */
-class MetaDataDrivenPollingControllerClosure2 extends BroadcastReceiver {
+class MetadataEnabledReceiver extends BroadcastReceiver {
     // timer step of PollingController.start(..) without a step
     private static final int TIMER_STEP = 2000;
     private static final int METADATA_LOAD_DELAY = 500;
 
     final MetaDataDrivenPollingController controller;
 
-    MetaDataDrivenPollingControllerClosure2(MetaDataDrivenPollingController controller) {
+    MetadataEnabledReceiver(MetaDataDrivenPollingController controller) {
         this.controller = controller;
     }
 
@@ -46,9 +46,9 @@ class MetaDataDrivenPollingControllerClosure2 extends BroadcastReceiver {
         if (hasMetadata) {
             // metadata drives the loading now: stop the polling timer, keep the receivers
             LogFactory.get().i(controller.logName, "metadata enabled: stop polling by time");
-            MetaDataDrivenPollingController.access$001(controller);
+            MetaDataDrivenPollingController.stopPollingTimer(controller);
             new Timer("metadataEnabled-" + controller.logName, true).schedule(
-                    new MetaDataDrivenPollingControllerClosure2x1(this), METADATA_LOAD_DELAY);
+                    new MetadataLoadTask(this), METADATA_LOAD_DELAY);
         } else {
             LogFactory.get().i(controller.logName, "metadata disabled: start polling by time");
             controller.start(controller.modelAdapter, controller.uiAdapter, controller.forceRefreshOnStart,

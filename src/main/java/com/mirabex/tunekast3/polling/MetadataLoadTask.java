@@ -4,10 +4,10 @@ import com.axhive.logging.LogFactory;
 
 import java.util.TimerTask;
 
-class MetaDataDrivenPollingControllerClosure2x1 extends TimerTask {
-    final MetaDataDrivenPollingControllerClosure2 receiver;
+class MetadataLoadTask extends TimerTask {
+    final MetadataEnabledReceiver receiver;
 
-    MetaDataDrivenPollingControllerClosure2x1(MetaDataDrivenPollingControllerClosure2 receiver) {
+    MetadataLoadTask(MetadataEnabledReceiver receiver) {
         this.receiver = receiver;
     }
 
