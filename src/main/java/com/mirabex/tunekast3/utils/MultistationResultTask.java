@@ -2,12 +2,12 @@ package com.mirabex.tunekast3.utils;
 
 import com.mirabex.tunekast3.models.MultistationMaster;
 
-class StationLoaderHelperClosure10x3 implements Runnable {
-    final StationLoaderHelperClosure10 owner;
+class MultistationResultTask implements Runnable {
+    final MultistationResultPoster owner;
 
     final MultistationMaster multistation;
 
-    StationLoaderHelperClosure10x3(StationLoaderHelperClosure10 owner, MultistationMaster multistation) {
+    MultistationResultTask(MultistationResultPoster owner, MultistationMaster multistation) {
         this.owner = owner;
         this.multistation = multistation;
     }

@@ -2,12 +2,12 @@ package com.mirabex.tunekast3.utils;
 
 import com.mirabex.tunekast3.models.MultistationMaster;
 
-class StationLoaderHelperClosure11x2 implements Runnable {
-    final StationLoaderHelperClosure11 owner;
+class LastPlayedStationTask implements Runnable {
+    final LastPlayedStationPoster owner;
 
     final MultistationMaster multistation;
 
-    StationLoaderHelperClosure11x2(StationLoaderHelperClosure11 owner, MultistationMaster multistation) {
+    LastPlayedStationTask(LastPlayedStationPoster owner, MultistationMaster multistation) {
         this.owner = owner;
         this.multistation = multistation;
     }
