@@ -26,7 +26,7 @@ public class HttpTransport implements Transport{
     * an empty string when there is no body or the status is not 200, or null on failure.
     */
    @Override
-   public String execute(Request2 request){
+   public String execute(Request request){
        try
        {
            URL url = null;

@@ -28,7 +28,7 @@ public class HttpsTransport implements Transport{
     * an empty string when there is no body or the status is not 200, or null on failure.
     */
    @Override
-   public String execute(Request2 request){
+   public String execute(Request request){
        try
        {
            URL url = null;

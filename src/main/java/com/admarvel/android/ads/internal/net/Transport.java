@@ -1,5 +1,5 @@
 package com.admarvel.android.ads.internal.net;
 
 public interface Transport {
-    String execute(Request2 request);
+    String execute(Request request);
 }

@@ -2,7 +2,7 @@ package com.admarvel.android.ads.internal.net;
 
 import java.util.Map;
 
-public class Request2 {
+public class Request {
 
     private String url;
     private String body;
