@@ -105,7 +105,7 @@ public class GoogleMediator extends Mediator {
             }
     }
 
-       private void showBanner2(AdSize adSize) {
+       private void showBanner(AdSize adSize) {
         final AdListener mAdListener = new AdListener() {
 
             @Override
@@ -210,11 +210,11 @@ public class GoogleMediator extends Mediator {
     protected void showBannerAd() {
         // Google AD size need to be mapped to Elmelia AD size, 320X50, 300X250 and 728X90 are what make senses for banner
         if (mLvdoAdSize.getWidth() == 300 && mLvdoAdSize.getHeight() == 250) {
-                showBanner2(AdSize.MEDIUM_RECTANGLE);
+                showBanner(AdSize.MEDIUM_RECTANGLE);
         } else if (mLvdoAdSize.getWidth() == 320 && mLvdoAdSize.getHeight() == 50) {
-                showBanner2(AdSize.BANNER);
+                showBanner(AdSize.BANNER);
         } else if (mLvdoAdSize.getWidth() == 728 && mLvdoAdSize.getHeight() == 90) {
-                showBanner2(AdSize.LEADERBOARD);
+                showBanner(AdSize.LEADERBOARD);
         }
     }
 
