@@ -354,6 +354,17 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void songInfoOfASingleTrackPlaysItsSample() throws Exception {
+        host.write("songinfo-morning-tune.json", host.read("songinfo-morning-tune.json")
+                .replace("\"album_song\": {\"items\": {\"1\": \"Morning Tune\", \"2\": \"Noon Walk\"}},", ""));
+        startMain();
+        Activity song = tapNowPlaying();
+        assertTrue(shows(song, "Sample Sunrise"));
+        assertTrue(StationHost.tap(song.findViewById(R.id.audiosample_button)));
+        assertTrue("the sample plays", shows(song, "Stop sample"));
+    }
+
+    @Test
     public void nowPlayingVideoTapOpensVideoOnItsUrl() throws Exception {
         host.write("current.json", host.read("current.json").replace("\"song_info\"", "\"video\"").replace("songinfo-morning-tune.json", "clip.mp4"));
         startMain();

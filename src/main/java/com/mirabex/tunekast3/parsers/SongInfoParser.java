@@ -74,22 +74,22 @@ public class SongInfoParser implements Parser<SongInfo>
                         {
                             songInfo.addSong(itemsObj.optString(i.toString()));
                         }
-
-                        songInfo.setLine8(jsonRoot.optString(LINE_8_ATTR));
-                        songInfo.setAlbumReview(jsonRoot.optString(ALBUM_REVIEW_ATTR, ""));
-                        songInfo.setLyricsUrl(jsonRoot.optString(LYRICS_URL_ATTR, ""));
-                        songInfo.setAudioUrl(jsonRoot.optString(AUDIO_URL_ATTR, ""));
-                        songInfo.setVideoUrl(jsonRoot.optString(VIDEO_URL_ATTR, ""));
-                        songInfo.setMerchantName(jsonRoot.optString(MERCHANT_NAME_ATTR, ""));
-                        songInfo.setMerchantSourceId(jsonRoot.optString(MERCHANT_SOURCE_ID_ATTR, ""));
-                        songInfo.setMercSongUrl(jsonRoot.optString(MERC_SONG_URL_ATTR, ""));
-                        songInfo.setMercAlbumUrl(jsonRoot.optString(MERC_ALBUM_URL_ATTR, ""));
-                        songInfo.setMercArtistUrl(jsonRoot.optString(MERC_ARTIST_URL_ATTR, ""));
-                        songInfo.setMercVideoUrl(jsonRoot.optString(MERC_VIDEO_URL_ATTR, ""));
-                        songInfo.setTimeTaken(jsonRoot.optString(TIME_TAKEN_ATTR, ""));
-                        songInfo.setUrl(jsonRoot.optString(URL_ATTR, ""));
                     }
                 }
+
+                songInfo.setLine8(jsonRoot.optString(LINE_8_ATTR));
+                songInfo.setAlbumReview(jsonRoot.optString(ALBUM_REVIEW_ATTR, ""));
+                songInfo.setLyricsUrl(jsonRoot.optString(LYRICS_URL_ATTR, ""));
+                songInfo.setAudioUrl(jsonRoot.optString(AUDIO_URL_ATTR, ""));
+                songInfo.setVideoUrl(jsonRoot.optString(VIDEO_URL_ATTR, ""));
+                songInfo.setMerchantName(jsonRoot.optString(MERCHANT_NAME_ATTR, ""));
+                songInfo.setMerchantSourceId(jsonRoot.optString(MERCHANT_SOURCE_ID_ATTR, ""));
+                songInfo.setMercSongUrl(jsonRoot.optString(MERC_SONG_URL_ATTR, ""));
+                songInfo.setMercAlbumUrl(jsonRoot.optString(MERC_ALBUM_URL_ATTR, ""));
+                songInfo.setMercArtistUrl(jsonRoot.optString(MERC_ARTIST_URL_ATTR, ""));
+                songInfo.setMercVideoUrl(jsonRoot.optString(MERC_VIDEO_URL_ATTR, ""));
+                songInfo.setTimeTaken(jsonRoot.optString(TIME_TAKEN_ATTR, ""));
+                songInfo.setUrl(jsonRoot.optString(URL_ATTR, ""));
 
                 songInfo.setLoadComplete(true);
             }
