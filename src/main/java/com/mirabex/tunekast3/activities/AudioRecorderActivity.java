@@ -166,7 +166,7 @@ public class AudioRecorderActivity extends BaseAdActivity {
                 indicatorImageLayout.setVisibility(View.VISIBLE);
                 showIndicator(indicatorImageView);
                 storageDAO.backupData(UserInfo.class, userInfo);
-                mirabexHttpUtils.uploadRecordedAudio(handlerWrapper, userInfo, "http://admin.example/ws/setAudioMessageMaster.php", new Runnable() {
+                mirabexHttpUtils.uploadRecordedAudio(handlerWrapper, userInfo, "https://admin.example/ws/setAudioMessageMaster.php", new Runnable() {
                     @Override
                     public void run() {
                         hideIndicator(indicatorImageView);
