@@ -267,9 +267,12 @@ class AmazonPrerollAd implements AdListener {
         try {
             if (mediaPlayer != null) {
                 log("stopSound ");
-                mediaPlayer.pause();
-                mediaPlayer.release();
-                mediaPlayer = null;
+                try {
+                    mediaPlayer.pause();
+                } finally {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         } catch (Throwable t) {
             log("stopSound failed: " + t);
