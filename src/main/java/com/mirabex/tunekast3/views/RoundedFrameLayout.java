@@ -54,6 +54,9 @@ public class RoundedFrameLayout extends FrameLayout {
                 corners[i * 2] = corners[i * 2 + 1] = 0;
             }
         }
+        clipPath.reset();
+        clipPath.addRoundRect(clipRect, corners, Path.Direction.CW);
+        invalidate();
     }
 
     public void setCornersEnabled(boolean topLeft, boolean topRight, boolean bottomRight, boolean bottomLeft) {

@@ -58,6 +58,9 @@ public class RoundedImageView extends AppCompatImageView
             else
                 corners[i*2] = corners[i*2+1] = 0;
         }
+        clipPath.reset();
+        clipPath.addRoundRect(clipRect, corners, Path.Direction.CW);
+        invalidate();
     }
 
     public void setCornersEnabled(boolean topLeft, boolean topRight, boolean bottomRight, boolean bottomLeft)
