@@ -34,8 +34,8 @@ public class VideoAspectRatioView extends TextureView {
         if (mVideoWidth > 0 && mVideoHeight > 0) {
             int width;
             int height;
-            float videoAspectRatio = (float) mVideoHeight / (float) getHeight();
-            float windowSpecsAspectRatio = (float) mVideoWidth / (float) getWidth();
+            float videoAspectRatio = (float) mVideoHeight / (float) MeasureSpec.getSize(heightMeasureSpec);
+            float windowSpecsAspectRatio = (float) mVideoWidth / (float) MeasureSpec.getSize(widthMeasureSpec);
             if (videoAspectRatio > windowSpecsAspectRatio) {
                 height = (int) Math.ceil((float) mVideoHeight / videoAspectRatio);
                 width = (int) Math.ceil((float) mVideoWidth / videoAspectRatio);
